@@ -1,0 +1,23 @@
+package mivivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the action event to handleAction1200 on the frame.
+ */
+final class ForwardAction1200Listener implements ActionListener
+{
+    private MiviViaJFrame frame;
+
+    ForwardAction1200Listener(MiviViaJFrame frame)
+    {
+        this.frame = frame;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e)
+    {
+        frame.handleAction1200();
+    }
+}

@@ -1,0 +1,19 @@
+package mivivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the button action to the frame's tabular trend save handler.
+ */
+final class FrameActionListener implements ActionListener {
+    private MiviViaJFrame adaptee;
+
+    FrameActionListener(MiviViaJFrame adaptee) {
+        this.adaptee = adaptee;
+    }
+    
+    public final void actionPerformed(ActionEvent e) {
+        adaptee.saveTabularTrendButton_actionPerformed();
+    }
+}

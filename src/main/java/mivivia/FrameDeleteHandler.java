@@ -1,0 +1,26 @@
+package mivivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * An event handler forwarding actions to the frame's open dispatch.
+ * 
+ */
+final class FrameDeleteHandler implements ActionListener { 
+	
+	// Constructors --------------------------------------------------------
+
+	/**
+	 * Constructs a handler forwarding to the open event.
+	 * 
+	 */
+	FrameDeleteHandler(MiviViaJFrame frame) { this.frame = frame; }
+
+	// Implementation ------------------------------------------------------
+
+    public final void actionPerformed(ActionEvent event) { frame.dispatchOpenEvent(); }
+
+    /** Calling frame */
+    private MiviViaJFrame frame;
+}

@@ -1,0 +1,31 @@
+package mivivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * An event handler forwarding actions to the frame's stop dispatch.
+ * 
+ */
+final class FrameStopHandler implements ActionListener { 
+	
+	// Constructors --------------------------------------------------------
+
+	/**
+	 * Constructs a handler of stop events.
+	 * 
+	 */
+	FrameStopHandler(MiviViaJFrame frame) { this.frame = frame; }
+
+	// Implementation ------------------------------------------------------
+
+    /**
+     * Dispatch the stop action.
+     *
+     * @param event event to handle
+     */
+    public final void actionPerformed(ActionEvent event) { frame.dispatchStopAction(); }
+
+    /** Calling frame */
+    private MiviViaJFrame frame;
+}

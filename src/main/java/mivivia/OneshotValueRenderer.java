@@ -1,0 +1,80 @@
+package mivivia;
+
+import java.awt.Component;
+import java.awt.Font;
+
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.SwingConstants;
+import javax.swing.table.TableCellRenderer;
+
+/**
+ * Table cell renderer for probe values that adds the averaging time, with per-row settings in
+ * oneshot mode.
+ */
+public final class OneshotValueRenderer extends JLabel implements TableCellRenderer {
+	/**
+	 * Never changed by the shown code, so only the oneshot branch runs.
+	 */
+	private boolean oneshotMode=true;
+	
+    public OneshotValueRenderer(){
+        setHorizontalAlignment(SwingConstants.RIGHT);
+        // Opaque so the selection and table background colours set per cell are actually painted.
+        setOpaque(true);
+        setFont(new Font("Tahoma", Font.PLAIN, 12));
+    }
+
+    public final Component getTableCellRendererComponent(
+        JTable table, Object obj,
+        boolean isSelected, boolean hasFocus,
+        int row, int column
+    ) {
+        // The one label is reused for every cell, so colours must be reset on each call.
+        if( isSelected )
+        {
+            setForeground(table.getSelectionForeground());
+            setBackground(table.getSelectionBackground());
+        }
+        else
+        {
+            setForeground(table.getForeground());
+            setBackground(table.getBackground());
+        }
+        // cell values may arrive as Float or Double
+        final float v=((Number)obj).floatValue(); 
+        // A negative value marks a missing reading and skips all unit conversion.
+        if(v<0)
+        	setText("n/a ");
+        else
+        	if(!oneshotMode)
+        		setText(
+        				MeterReportUtil.formatValueByRange(
+        						v, MiviViaJFrame.meterData.pNProbe[
+        							((Integer)MiviViaJFrame.probeIndexSpinner.getValue())-1]
+        						)
+        				+ " @Tavg="
+        				+ MiviViaJFrame.meterData.tAvg[
+        					((Integer)MiviViaJFrame.probeIndexSpinner.getValue())-1]
+        				+"s "
+        		);
+        else
+    		setText(MeterReportUtil.convertToUnit(
+    				MeterReportUtil.convertValueToUnit(
+    						((obj.getClass()==Double.class)?(float)(double)(Double)obj:(float)(float)(Float)obj), 
+    						MiviViaJFrame.meterData.oneshot[row].pNProbe, 
+    						MiviViaJFrame.meterData.oneshot[row].currentUnit
+    				),
+    				MiviViaJFrame.meterData.oneshot[row].currentUnit
+    		        				
+    			)
+    			+" "
+    			+ MeterReportUtil.unitLabelByCode(
+    					MiviViaJFrame.meterData.oneshot[row].currentUnit
+    			)
+    			+ " @Tavg="+MiviViaJFrame.meterData.oneshot[row].tavg+"s "
+    		);
+        
+        return this;
+    }
+}

@@ -1,0 +1,103 @@
+package mivivia;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+
+import javax.swing.ImageIcon;
+
+/**
+ * UDP responder on the port shown in the spinner. Each 4-byte request that matches the header is
+ * answered with 16 bytes: X, Y, Z and battery voltage as little-endian IEEE floats.
+ */
+public final class UdpDataServer implements Runnable {
+    private static byte[] header = {0x55, 0, 0, 0};
+    private ImageIcon playIcon = new ImageIcon(getClass().getResource("/mivivia/img/play_24.png"));
+    private ImageIcon stopIcon = new ImageIcon(getClass().getResource("/mivivia/img/stop_24.png"));
+    private static float accelX;
+    private static float accelY;
+    private static float accelZ;
+    private static float batteryVoltage;
+    public static boolean running = false;
+
+    public static void sendPing() {
+	byte[] buffer = {0, 0, 0, 0};
+	try {
+	    // The ping is sent from port minus 1 to the local host on the listening port, which wakes
+	    // a blocked receive so the loop can see running turn false.
+	    DatagramSocket socket = new DatagramSocket(((Integer) MiviViaJFrame.portSpinner.getValue()).intValue() - 1);
+	    InetAddress senderAddress = InetAddress.getLocalHost();
+	    int senderPort = (Integer) MiviViaJFrame.portSpinner.getValue();
+	    DatagramPacket packet = new DatagramPacket(buffer, buffer.length, senderAddress, senderPort);
+	    socket.send(packet);
+	    socket.close();
+	} catch (IOException e) {
+	}
+    }
+
+    public final void run() {
+	byte[] receiveData = new byte[4];
+	byte[] sendData = new byte[16];
+	MiviViaJFrame.portSpinner.setEnabled(false);
+	MiviViaJFrame.secondaryButton.setEnabled(false);
+	MiviViaJFrame.toggleButton.setIcon(stopIcon);
+	try {
+	    DatagramSocket socket = new DatagramSocket(((Integer) MiviViaJFrame.portSpinner.getValue()).intValue());
+	    running = true;
+	    while (running == true) {
+		DatagramPacket rcvData = new DatagramPacket(receiveData, receiveData.length);
+		socket.receive(rcvData);
+		// running is checked again after receive, so the wake-up ping sent during shutdown gets no
+		// reply.
+		if (running == true) {
+		    // getData returns the whole 4-byte buffer, so a shorter packet is compared together
+		    // with leftover bytes from earlier packets.
+		    if (Arrays.equals(header, rcvData.getData())) {
+			InetAddress senderAddress = rcvData.getAddress();
+			int senderPort = rcvData.getPort();
+			accelX = Monitor.deviceData.ex;
+			accelY = Monitor.deviceData.ey;
+			accelZ = Monitor.deviceData.ez;
+			batteryVoltage = Monitor.deviceData.vbatt;
+			// Bytes go in from the lowest index upward, so each float is sent least significant
+			// byte first.
+			sendData[15] = (byte) (Float.floatToIntBits(batteryVoltage) >> 24);
+			sendData[14] = (byte) (Float.floatToIntBits(batteryVoltage) >> 16);
+			sendData[13] = (byte) (Float.floatToIntBits(batteryVoltage) >> 8);
+			sendData[12] = (byte) (Float.floatToIntBits(batteryVoltage));
+			sendData[11] = (byte) (Float.floatToIntBits(accelZ) >> 24);
+			sendData[10] = (byte) (Float.floatToIntBits(accelZ) >> 16);
+			sendData[9] = (byte) (Float.floatToIntBits(accelZ) >> 8);
+			sendData[8] = (byte) (Float.floatToIntBits(accelZ));
+			sendData[7] = (byte) (Float.floatToIntBits(accelY) >> 24);
+			sendData[6] = (byte) (Float.floatToIntBits(accelY) >> 16);
+			sendData[5] = (byte) (Float.floatToIntBits(accelY) >> 8);
+			sendData[4] = (byte) (Float.floatToIntBits(accelY));
+			sendData[3] = (byte) (Float.floatToIntBits(accelX) >> 24);
+			sendData[2] = (byte) (Float.floatToIntBits(accelX) >> 16);
+			sendData[1] = (byte) (Float.floatToIntBits(accelX) >> 8);
+			sendData[0] = (byte) (Float.floatToIntBits(accelX));
+			DatagramPacket sndData = new DatagramPacket(sendData, sendData.length, senderAddress, senderPort);
+			socket.send(sndData);
+		    }
+		}
+	    }
+	    socket.close();
+	    running = false;
+	    MiviViaJFrame.portSpinner.setEnabled(true);
+	    MiviViaJFrame.secondaryButton.setEnabled(true);
+	    MiviViaJFrame.toggleButton.setIcon(playIcon);
+	} catch (IOException e) {
+	    running = false;
+	    MiviViaJFrame.portSpinner.setEnabled(true);
+	    MiviViaJFrame.secondaryButton.setEnabled(true);
+	    MiviViaJFrame.toggleButton.setIcon(playIcon);
+	}
+	running = false;
+	MiviViaJFrame.portSpinner.setEnabled(true);
+	MiviViaJFrame.secondaryButton.setEnabled(true);
+	MiviViaJFrame.toggleButton.setIcon(playIcon);
+    }
+}

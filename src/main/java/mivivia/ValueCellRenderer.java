@@ -1,0 +1,56 @@
+package mivivia;
+
+import java.awt.Component;
+import java.awt.Font;
+
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.SwingConstants;
+import javax.swing.table.TableCellRenderer;
+
+/**
+ * Formats numbers either with the row's own unit or with the range of the probe chosen in the
+ * spinner.
+ */
+public final class ValueCellRenderer extends JLabel implements TableCellRenderer
+{
+    private boolean unitMode;
+
+    public ValueCellRenderer(boolean unitMode)
+    {
+        setHorizontalAlignment(SwingConstants.RIGHT);
+        setOpaque(true);
+        setFont(new Font("Tahoma", 0, 12));
+        this.unitMode = unitMode;
+    }
+
+    // In unit mode the value is either a Float or a Double
+    @Override
+    public final Component getTableCellRendererComponent( JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column )
+    {
+        if(isSelected)
+        {
+            setForeground(table.getSelectionForeground());
+            setBackground(table.getSelectionBackground());
+        }
+        else
+        {
+            setForeground(table.getForeground());
+            setBackground(table.getBackground());
+        }
+
+        if(unitMode)
+        {
+            // Each row uses its own probe and unit from the one-shot measurements, so the row
+            // index must be valid for that array.
+            setText(UnitConverter.convertToUnit(UnitConverter.convertValueToUnit(value.getClass() == Double.class ? (float)((Double)value).doubleValue() : ((Float)value).floatValue(), MiviViaJFrame.measurements.oneshot[row].pNProbe, MiviViaJFrame.measurements.oneshot[row].currentUnit), MiviViaJFrame.measurements.oneshot[row].currentUnit) + " " + UnitConverter.unitLabelByCode(MiviViaJFrame.measurements.oneshot[row].currentUnit) + " ");
+        }
+        else
+        {
+            // The spinner is 1-based, so 1 is subtracted to index pNProbe.
+            setText(UnitConverter.formatValueByRange(((Float)value).floatValue(), MiviViaJFrame.measurements.pNProbe[((Integer)MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]) + " ");
+        }
+
+        return this;
+    }
+}
