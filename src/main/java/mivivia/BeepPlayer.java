@@ -34,9 +34,9 @@ public final class BeepPlayer implements Runnable {
 	    playTone(millis);
 	} catch (LineUnavailableException e) {
 	    // When no audio line can be had, beep still takes the same time by pausing instead.
-	    MeterReportUtil.pause(millis);
+	    UnitConverter.pause(millis);
 	} catch (IllegalArgumentException e) {
-	    MeterReportUtil.pause(millis);
+	    UnitConverter.pause(millis);
 	}
     }
 

@@ -406,8 +406,8 @@ final class DeviceReader implements Runnable {
             if (!success && showErrors) {
                 if (mode == 2) {
                     MiviViaJFrame.progressDialog.dispose(); // terminate the progress bar
-                    MiviViaJFrame.parentFrame.dispose(); // close it
-                    JOptionPane.showMessageDialog(MiviViaJFrame.parentFrame, // message to user
+                    MiviViaJFrame.progressDialog.dispose(); // close it
+                    JOptionPane.showMessageDialog(MiviViaJFrame.progressDialog, // message to user
                             "Communication Error!", "Error",
                             JOptionPane.ERROR_MESSAGE);
                 } else {
@@ -421,7 +421,7 @@ final class DeviceReader implements Runnable {
 
         // Cleanup runs on every path after the port was opened, so the port is always closed here.
         if (mode == 2) {
-            MiviViaJFrame.parentFrame.dispose(); // close it
+            MiviViaJFrame.progressDialog.dispose(); // close it
         }
         MiviViaJFrame.progressDialog.dispose(); // terminate the progress bar
         ConverterLink.close();              // close port
@@ -931,12 +931,12 @@ final class DeviceReader implements Runnable {
         } // for j
         // final check
         if (meterData.fixDatCorrupt) {
-            JOptionPane.showMessageDialog(MiviViaJFrame.parentFrame, // message to user
+            JOptionPane.showMessageDialog(MiviViaJFrame.progressDialog, // message to user
                     "Meter Data Corruption!", "Warning",
                     JOptionPane.WARNING_MESSAGE);
         } else {
             if (snapCorrupt) {
-                JOptionPane.showMessageDialog(MiviViaJFrame.parentFrame, // message to user
+                JOptionPane.showMessageDialog(MiviViaJFrame.progressDialog, // message to user
                         "Invalid Snapshots Data!", "Warning",
                         JOptionPane.WARNING_MESSAGE);
             }
@@ -944,7 +944,7 @@ final class DeviceReader implements Runnable {
                 if (meterData.probeDatCorrupt[i] || meterData.lutXCorrupt[i]
                         || meterData.lutYCorrupt[i] || meterData.lutZCorrupt[i]
                         || meterData.acqParCorrupt[i] || meterData.acqDatCorrupt[i]) {
-                    JOptionPane.showMessageDialog(MiviViaJFrame.parentFrame, // message to user
+                    JOptionPane.showMessageDialog(MiviViaJFrame.progressDialog, // message to user
                             "Invalid Monitoring " + (i + 1) + " Data!", "Warning",
                             JOptionPane.WARNING_MESSAGE);
                 }

@@ -86,7 +86,7 @@ public final class Monitor implements Runnable {
 			// The panel has no Graphics until it is displayable, so sizing and placing the dialog
 			// before this would work on an unrealised component.
 			while (MiviViaJFrame.graphPanel.getGraphics() == null) {
-				MeterReportUtil.pause(100);
+				UnitConverter.pause(100);
 			}
 			if (stopRequested) {
 				cleanup();
@@ -102,14 +102,14 @@ public final class Monitor implements Runnable {
 			// it.
 			SampleBuffer.reset(-1);
 			snapshotPanel = new SpectrumPanel();
-			MiviViaJFrame.modeOption1.setSelected(true);
-			MiviViaJFrame.modeOption2.setSelected(true);
-			MiviViaJFrame.modeOption3.setSelected(false);
-			MiviViaJFrame.modeOption4.setSelected(false);
-			MiviViaJFrame.modeOption5.setSelected(false);
-			MiviViaJFrame.modeOption6.setSelected(false);
-			MiviViaJFrame.modeOption7.setSelected(false);
-			MiviViaJFrame.modeOption8.setSelected(false);
+			MiviViaJFrame.showIso.setSelected(true);
+			MiviViaJFrame.showAvg.setSelected(true);
+			MiviViaJFrame.showX.setSelected(false);
+			MiviViaJFrame.showY.setSelected(false);
+			MiviViaJFrame.showZ.setSelected(false);
+			MiviViaJFrame.showTemperature.setSelected(false);
+			MiviViaJFrame.showMaxLines.setSelected(false);
+			MiviViaJFrame.showMinLines.setSelected(false);
 			MiviViaJFrame.snapshotScroll.getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE);
 			MiviViaJFrame.snapshotScroll.setViewportView(snapshotPanel);
 			MiviViaJFrame.monitorDialog.setVisible(true);
@@ -118,7 +118,7 @@ public final class Monitor implements Runnable {
 			startup: {
 				int attempts = 0;
 				while (attempts < 3) {
-					MeterReportUtil.pause(100);
+					UnitConverter.pause(100);
 					if (stopRequested) {
 						cleanup();
 						break startup;
@@ -129,7 +129,7 @@ public final class Monitor implements Runnable {
 				lcd.clear();
 				int index = 0;
 				while (index < 7) {
-					MeterReportUtil.pause(100);
+					UnitConverter.pause(100);
 					if (stopRequested) {
 						cleanup();
 						break startup;
@@ -140,9 +140,9 @@ public final class Monitor implements Runnable {
 				// instant's UTC fields. The same adjustment is used for every date shown on the
 				// LCD.
 				clockTime.setTime(
-					MeasureStats.startDate.getTime()
+					MeasureStats.lastPollTime.getTime()
 					-
-					TimeZone.getDefault().getOffset(MeasureStats.startDate.getTime())
+					TimeZone.getDefault().getOffset(MeasureStats.lastPollTime.getTime())
 				);
 				lcd.clearScreen();
 				lcd.writeText("P/N:    SM40G", 4, 10);
@@ -161,7 +161,7 @@ public final class Monitor implements Runnable {
 				lcd.clear();
 				index = 0;
 				while (index < 26) {
-					MeterReportUtil.pause(100);
+					UnitConverter.pause(100);
 					if (stopRequested) {
 						cleanup();
 						break startup;
@@ -205,7 +205,7 @@ public final class Monitor implements Runnable {
 				}
 				index = 0;
 				while (index < 10) {
-					MeterReportUtil.pause(10);
+					UnitConverter.pause(10);
 					if (stopRequested) {
 						cleanup();
 						break startup;		
@@ -219,7 +219,7 @@ public final class Monitor implements Runnable {
 				}
 				index = 0;
 				while (index < 10) {
-					MeterReportUtil.pause(10);
+					UnitConverter.pause(10);
 					if (stopRequested) {
 						cleanup();
 						break startup;		
@@ -229,7 +229,7 @@ public final class Monitor implements Runnable {
 				BeepPlayer.beep(730);
 				index = 0;
 				while (index < 10) {
-					MeterReportUtil.pause(100);
+					UnitConverter.pause(100);
 					if (stopRequested) {
 						cleanup();
 						break startup;		
@@ -248,7 +248,7 @@ public final class Monitor implements Runnable {
 		// running is cleared and a ping is sent.
 		if (!ConverterLink.open()) {
 			JOptionPane.showMessageDialog(
-				windowMode ? MiviViaJFrame.monitorWindow : MiviViaJFrame.mainWindow,
+				windowMode ? MiviViaJFrame.monitorWindow : MiviViaJFrame.instance,
 				"No Optical/USB Interface Found!",
 				"Error",
 				JOptionPane.ERROR_MESSAGE
@@ -300,7 +300,7 @@ public final class Monitor implements Runnable {
 					} else {
 						ConverterLink.close();
 						JOptionPane.showMessageDialog(
-							windowMode ? MiviViaJFrame.monitorWindow : MiviViaJFrame.mainWindow,
+							windowMode ? MiviViaJFrame.monitorWindow : MiviViaJFrame.instance,
 							"Communication Error!",
 							"Error",
 							JOptionPane.ERROR_MESSAGE
@@ -331,7 +331,7 @@ public final class Monitor implements Runnable {
 				else {
 					ConverterLink.close();
 					JOptionPane.showMessageDialog(
-						windowMode ? MiviViaJFrame.monitorWindow : MiviViaJFrame.mainWindow,
+						windowMode ? MiviViaJFrame.monitorWindow : MiviViaJFrame.instance,
 						"Communication Error!",
 						"Error",
 						JOptionPane.ERROR_MESSAGE
@@ -421,7 +421,7 @@ public final class Monitor implements Runnable {
 							// The icon shows for 4 of every 6 frames, and only while the device
 							// clock is earlier than MeasureStats.testDate.
 							if (MeasureStats.connected && ((pollCount % 6) < 4)) {
-								if (deviceData.rtc_Counter.getTime() < MeasureStats.testDate.getTime()) {
+								if (deviceData.rtc_Counter.getTime() < MeasureStats.startDate.getTime()) {
 									lcd.drawIcon(42, 1, 0);
 								}
 							}
@@ -1208,8 +1208,8 @@ public final class Monitor implements Runnable {
 			// 'H', which is passed to padTo3Digits.
 			lcd.writeText(
 				"P/N: " +
-				MeterReportUtil.probeModelName(
-					MeterReportUtil.padTo3Digits(
+				UnitConverter.probeModelName(
+					UnitConverter.padTo3Digits(
 						Integer.toHexString(deviceData.pNProbe >> 4 & 0xFF)
 						+
 						(char)('A' + (deviceData.pNProbe & 0xF)))
@@ -1229,8 +1229,8 @@ public final class Monitor implements Runnable {
 	    	lcd.writeText("Cal: " + MiviViaJFrame.dateFormat.format(clockTime).replace('.', ':'), 6, 0);
 			lcd.writeText(
 				"Typ: " +
-				MeterReportUtil.frequencyRange(
-					MeterReportUtil.padTo3Digits(
+				UnitConverter.frequencyRange(
+					UnitConverter.padTo3Digits(
 						Integer.toHexString(deviceData.pNProbe >> 4 & 0xFF)
 						+
 						(char)('A' + (deviceData.pNProbe & 0xF))
@@ -1244,7 +1244,7 @@ public final class Monitor implements Runnable {
 			BeepPlayer.beep(180);
 	    	int index = 0;
 	    	while (index < 4) {
-				MeterReportUtil.pause(100);
+				UnitConverter.pause(100);
 				if (stopRequested) {
 					cleanup();
 					break;
@@ -1253,11 +1253,11 @@ public final class Monitor implements Runnable {
 			}
 		} else {
 			BeepPlayer.beep(70);
-			MeterReportUtil.pause(30);
+			UnitConverter.pause(30);
 			BeepPlayer.beep(70);
 			int index = 0;
 			while (index < 26) {
-				MeterReportUtil.pause(100);
+				UnitConverter.pause(100);
 				if (stopRequested) {
 					cleanup();
 					break;
@@ -1293,7 +1293,7 @@ public final class Monitor implements Runnable {
 		BeepPlayer.beep(90);
     	int index = 0;
     	while (index < 10) {
-			MeterReportUtil.pause(100);
+			UnitConverter.pause(100);
 			if (stopRequested) {
 				cleanup();
 				break;

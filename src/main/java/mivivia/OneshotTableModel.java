@@ -42,47 +42,47 @@ public final class OneshotTableModel extends AbstractTableModel {
 
     OneshotTableModel() {
 	// tempUnit 1 selects Fahrenheit
-	if (MiviViaJFrame.tempUnit == 1) {
-	    MiviViaJFrame.tempUnitLabel = "°F";
+	if (MiviViaJFrame.temperatureUnit == 1) {
+	    MiviViaJFrame.temperatureUnitLabel = "°F";
 	} else {
-	    MiviViaJFrame.tempUnitLabel = "°C";
+	    MiviViaJFrame.temperatureUnitLabel = "°C";
 	}
-	columnNames[8] = columnNames[8] + " (" + MiviViaJFrame.tempUnitLabel + ")";
-	rowCount = MiviViaJFrame.deviceData.oneshot.length;	
+	columnNames[8] = columnNames[8] + " (" + MiviViaJFrame.temperatureUnitLabel + ")";
+	rowCount = MiviViaJFrame.meter.oneshot.length;	
 	cells = new Object[rowCount][12];
 
 	Date date = new Date();
 	for (int i = 0; i < rowCount; i++) {
 	    // Each record carries its own timestamp, so the date is recomputed for every row rather
 	    // than advanced.
-	    date.setTime(MiviViaJFrame.deviceData.oneshot[i].rtc_Counter.getTime() - TimeZone.getDefault().getOffset(MiviViaJFrame.deviceData.oneshot[i].rtc_Counter.getTime()));
+	    date.setTime(MiviViaJFrame.meter.oneshot[i].rtc_Counter.getTime() - TimeZone.getDefault().getOffset(MiviViaJFrame.meter.oneshot[i].rtc_Counter.getTime()));
 	    cells[i][0] = i + 1;
 	    cells[i][1] = MiviViaJFrame.dateFormat.format(date).replace('-',  '/') + ", " +  MiviViaJFrame.timeFormat.format(date).replace('.', ':');
-	    cells[i][2] = MiviViaJFrame.deviceData.oneshot[i].ex;
-	    cells[i][3] = MiviViaJFrame.deviceData.oneshot[i].ey;
-	    cells[i][4] = MiviViaJFrame.deviceData.oneshot[i].ez;
-	    cells[i][5] = MiviViaJFrame.deviceData.oneshot[i].eiso;
-	    if (MiviViaJFrame.deviceData.oneshot[i].avgGood) {
-		cells[i][6] = MiviViaJFrame.deviceData.oneshot[i].eavg;
+	    cells[i][2] = MiviViaJFrame.meter.oneshot[i].ex;
+	    cells[i][3] = MiviViaJFrame.meter.oneshot[i].ey;
+	    cells[i][4] = MiviViaJFrame.meter.oneshot[i].ez;
+	    cells[i][5] = MiviViaJFrame.meter.oneshot[i].eiso;
+	    if (MiviViaJFrame.meter.oneshot[i].avgGood) {
+		cells[i][6] = MiviViaJFrame.meter.oneshot[i].eavg;
 	    } else {
 		// An average that is not flagged as good is shown as -1, the same marker used by the
 		// sample table.
 		cells[i][6] = -1f;
 	    }
-	    cells[i][7] = MiviViaJFrame.deviceData.oneshot[i].emax;
-	    cells[i][8] = MeterReportUtil.toDisplayTemperature(MiviViaJFrame.deviceData.oneshot[i].temper);
-	    if (MiviViaJFrame.deviceData.oneshot[i].flagFilter) {
+	    cells[i][7] = MiviViaJFrame.meter.oneshot[i].emax;
+	    cells[i][8] = UnitConverter.toDisplayTemperature(MiviViaJFrame.meter.oneshot[i].temper);
+	    if (MiviViaJFrame.meter.oneshot[i].flagFilter) {
 		cells[i][9] = " On ";
 	    } else {
 		cells[i][9] = "Off ";
 	    }
 	    // The upper bits of pNProbe are formatted as hex and padded, and the low four bits add a
 	    // letter from 'A' upward. For example, a low nibble of 2 gives 'C'.
-	    cells[i][10] = MeterReportUtil.probeModelName(MeterReportUtil.padTo3Digits(Integer.toHexString((MiviViaJFrame.deviceData.oneshot[i].pNProbe >> 4) & 0xFF) + (char)(65 + (MiviViaJFrame.deviceData.oneshot[i].pNProbe & 0x0F))));
-	    if (!MiviViaJFrame.deviceData.oneshot[i].flagGps) {
+	    cells[i][10] = UnitConverter.probeModelName(UnitConverter.padTo3Digits(Integer.toHexString((MiviViaJFrame.meter.oneshot[i].pNProbe >> 4) & 0xFF) + (char)(65 + (MiviViaJFrame.meter.oneshot[i].pNProbe & 0x0F))));
+	    if (!MiviViaJFrame.meter.oneshot[i].flagGps) {
 		cells[i][11] = "Off";
 	    } else {
-		if (MiviViaJFrame.deviceData.oneshot[i].gpsLocked) {
+		if (MiviViaJFrame.meter.oneshot[i].gpsLocked) {
 		    cells[i][11] = "Lock";
 		} else {
 		    cells[i][11] = "Unlock";

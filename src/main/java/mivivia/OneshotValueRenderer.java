@@ -49,30 +49,30 @@ public final class OneshotValueRenderer extends JLabel implements TableCellRende
         else
         	if(!oneshotMode)
         		setText(
-        				MeterReportUtil.formatValueByRange(
-        						v, MiviViaJFrame.meterData.pNProbe[
-        							((Integer)MiviViaJFrame.probeIndexSpinner.getValue())-1]
+        				UnitConverter.formatValueByRange(
+        						v, MiviViaJFrame.meter.pNProbe[
+        							((Integer)MiviViaJFrame.probeSpinner.getValue())-1]
         						)
         				+ " @Tavg="
-        				+ MiviViaJFrame.meterData.tAvg[
-        					((Integer)MiviViaJFrame.probeIndexSpinner.getValue())-1]
+        				+ MiviViaJFrame.meter.tAvg[
+        					((Integer)MiviViaJFrame.probeSpinner.getValue())-1]
         				+"s "
         		);
         else
-    		setText(MeterReportUtil.convertToUnit(
-    				MeterReportUtil.convertValueToUnit(
+    		setText(UnitConverter.formatDoubleByDigits(
+    				UnitConverter.convertValueToUnit(
     						((obj.getClass()==Double.class)?(float)(double)(Double)obj:(float)(float)(Float)obj), 
-    						MiviViaJFrame.meterData.oneshot[row].pNProbe, 
-    						MiviViaJFrame.meterData.oneshot[row].currentUnit
+    						MiviViaJFrame.meter.oneshot[row].pNProbe, 
+    						MiviViaJFrame.meter.oneshot[row].currentUnit
     				),
-    				MiviViaJFrame.meterData.oneshot[row].currentUnit
+    				MiviViaJFrame.meter.oneshot[row].currentUnit
     		        				
     			)
     			+" "
-    			+ MeterReportUtil.unitLabelByCode(
-    					MiviViaJFrame.meterData.oneshot[row].currentUnit
+    			+ UnitConverter.unitLabelByCode(
+    					MiviViaJFrame.meter.oneshot[row].currentUnit
     			)
-    			+ " @Tavg="+MiviViaJFrame.meterData.oneshot[row].tavg+"s "
+    			+ " @Tavg="+MiviViaJFrame.meter.oneshot[row].tavg+"s "
     		);
         
         return this;

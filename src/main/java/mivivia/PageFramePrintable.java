@@ -23,7 +23,7 @@ final class PageFramePrintable implements Printable {
 			// Only one page exists; any other index ends the print job.
 			if (page == 0) {
 				AffineTransform xform = new AffineTransform();
-				BufferedImage im = frame.plotPanel.createImage(true);
+				BufferedImage im = frame.plotPanel.renderImage(true);
 				Graphics2D g2 = (Graphics2D)g;
 
 				// Takes the smaller scale so the image fits both dimensions without distortion; a
@@ -37,7 +37,7 @@ final class PageFramePrintable implements Printable {
 						pageFormat.getImageableX(),
 						pageFormat.getImageableY());
 				xform.scale(ratio, ratio);
-				g2.drawRenderedImage(frame.plotPanel.createImage(true), xform);
+				g2.drawRenderedImage(frame.plotPanel.renderImage(true), xform);
 				return (PAGE_EXISTS); }
 			else return(NO_SUCH_PAGE); }
 

@@ -44,9 +44,9 @@ public final class ProbeValueRenderer extends JLabel implements TableCellRendere
         if(v<0)
         	setText("n/a ");
         else        	
-        	setText(MeterReportUtil.formatValueByRange(
-        			v, MiviViaJFrame.meterData.pNProbe[
-        			   ((Integer)MiviViaJFrame.probeIndexSpinner.getValue())-1])
+        	setText(UnitConverter.formatValueByRange(
+        			v, MiviViaJFrame.meter.pNProbe[
+        			   ((Integer)MiviViaJFrame.probeSpinner.getValue())-1])
         	);
         
         return this;

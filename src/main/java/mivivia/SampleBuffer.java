@@ -119,7 +119,7 @@ public final class SampleBuffer {
 	    if (count < 86400) {
 		if (col >= 2 && col <= 6) {
 		    return convert((float) samples[row][col]);
-		} else if (col == 7 && MiviViaJFrame.tempUnit == 1) {
+		} else if (col == 7 && MiviViaJFrame.temperatureUnit == 1) {
 		    // Temperatures are stored in °C and converted here when tempUnit is 1. For example, 20
 		    // °C gives 68 °F.
 		    return 9f * (float) samples[row][col] / 5f + 32f;
@@ -129,7 +129,7 @@ public final class SampleBuffer {
 	    } else {
 		if (col >= 2 && col <= 6) {
 		    return convert((float) samples[(writeIndex + row) % 86400][col]);
-		} else if (col == 7 && MiviViaJFrame.tempUnit == 1) {
+		} else if (col == 7 && MiviViaJFrame.temperatureUnit == 1) {
 		    return 9f * (float) samples[(writeIndex + row) % 86400][col] / 5f + 32f;
 		} else {
 		    return samples[(writeIndex + row) % 86400][col];
@@ -237,7 +237,7 @@ public final class SampleBuffer {
     }
 
     public static float getTempMax() {
-	if (MiviViaJFrame.tempUnit == 1) {
+	if (MiviViaJFrame.temperatureUnit == 1) {
 	    return 9f * Float.valueOf(tempMax) / 5f + 32f;
 	} else {
 	    return tempMax;
@@ -245,7 +245,7 @@ public final class SampleBuffer {
     }
 
     public static float getTempMin() {
-	if (MiviViaJFrame.tempUnit == 1) {
+	if (MiviViaJFrame.temperatureUnit == 1) {
 	    return 9f * Float.valueOf(tempMin) / 5f + 32f;
 	} else {
 	    return tempMin;

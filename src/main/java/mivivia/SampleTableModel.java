@@ -48,12 +48,12 @@ public final class SampleTableModel extends AbstractTableModel {
     SampleTableModel() {
 	// The spinner is 1-based while the device arrays are 0-based, so every index into deviceData
 	// subtracts 1.
-	MiviViaJFrame.probeLabel = MeterReportUtil.probeUnit(MiviViaJFrame.deviceData.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
+	MiviViaJFrame.probeLabel = UnitConverter.unitLabel(MiviViaJFrame.meter.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
 	// tempUnit 1 selects Fahrenheit
-	if (MiviViaJFrame.tempUnit == 1) {
-	    MiviViaJFrame.tempUnitLabel = "°F";
+	if (MiviViaJFrame.temperatureUnit == 1) {
+	    MiviViaJFrame.temperatureUnitLabel = "°F";
 	} else {
-	    MiviViaJFrame.tempUnitLabel = "°C";
+	    MiviViaJFrame.temperatureUnitLabel = "°C";
 	}
 	// The unit suffix is appended to this instance's own array, so each new model starts from the
 	// plain names and builds a fresh header such as "X (unit)".
@@ -62,15 +62,15 @@ public final class SampleTableModel extends AbstractTableModel {
 	columnNames[4] = columnNames[4] + " (" + MiviViaJFrame.probeLabel + ")";
 	columnNames[5] = columnNames[5] + " (" + MiviViaJFrame.probeLabel + ")";
 	columnNames[6] = columnNames[6] + " (" + MiviViaJFrame.probeLabel + ")";
-	columnNames[7] = columnNames[7] + " (" + MiviViaJFrame.tempUnitLabel + ")";
-	rowCount = MiviViaJFrame.deviceData.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].nSample;
+	columnNames[7] = columnNames[7] + " (" + MiviViaJFrame.temperatureUnitLabel + ")";
+	rowCount = MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].nSample;
 	// One row per recorded sample, with eight columns matching columnNames and columnClasses.
 	cells = new Object[rowCount][8];
 
 	Date date = new Date();
 	// The acquisition start is shifted by the default time zone offset before it is formatted for
 	// display.
-	date.setTime(MiviViaJFrame.deviceData.acquDate[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].getTime() - TimeZone.getDefault().getOffset(MiviViaJFrame.deviceData.acquDate[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].getTime()));
+	date.setTime(MiviViaJFrame.meter.acquDate[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].getTime() - TimeZone.getDefault().getOffset(MiviViaJFrame.meter.acquDate[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].getTime()));
 	for (int i = 0; i < rowCount; i++) {
 	    cells[i][0] = i + 1;
 	    // The time is formatted before the date is advanced, so row 0 shows the start and row i
@@ -78,19 +78,19 @@ public final class SampleTableModel extends AbstractTableModel {
 	    cells[i][1] = MiviViaJFrame.dateFormat.format(date).replace('-',  '/') + ", " +  MiviViaJFrame.timeFormat.format(date).replace('.', ':');
 	    // tSample is in seconds. For example, with tSample 5 each row is 5000 ms after the one
 	    // before it.
-	    date.setTime(date.getTime() + 1000 * MiviViaJFrame.deviceData.tSample[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
-	    cells[i][2] = MeterReportUtil.convertToUnit(MiviViaJFrame.deviceData.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].x[i], MiviViaJFrame.deviceData.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
-	    cells[i][3] = MeterReportUtil.convertToUnit(MiviViaJFrame.deviceData.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].y[i], MiviViaJFrame.deviceData.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
-	    cells[i][4] = MeterReportUtil.convertToUnit(MiviViaJFrame.deviceData.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].z[i], MiviViaJFrame.deviceData.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
-	    cells[i][5] = MeterReportUtil.convertToUnit(MiviViaJFrame.deviceData.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].iso[i], MiviViaJFrame.deviceData.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
+	    date.setTime(date.getTime() + 1000 * MiviViaJFrame.meter.tSample[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
+	    cells[i][2] = UnitConverter.convertToUnit(MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].x[i], MiviViaJFrame.meter.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
+	    cells[i][3] = UnitConverter.convertToUnit(MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].y[i], MiviViaJFrame.meter.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
+	    cells[i][4] = UnitConverter.convertToUnit(MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].z[i], MiviViaJFrame.meter.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
+	    cells[i][5] = UnitConverter.convertToUnit(MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].iso[i], MiviViaJFrame.meter.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
 	    // A negative rms value means no average is available, and the cell then holds -1 instead
 	    // of a converted value.
-	    if (MiviViaJFrame.deviceData.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].rms[i] >= 0) {
-		cells[i][6] = MeterReportUtil.convertToUnit(MiviViaJFrame.deviceData.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].rms[i], MiviViaJFrame.deviceData.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
+	    if (MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].rms[i] >= 0) {
+		cells[i][6] = UnitConverter.convertToUnit(MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].rms[i], MiviViaJFrame.meter.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
 	    } else {
 		cells[i][6] = cells[i][6] = -1f;
 	    }
-	    cells[i][7] = MeterReportUtil.toDisplayTemperature(MiviViaJFrame.deviceData.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].t[i]);
+	    cells[i][7] = UnitConverter.toDisplayTemperature(MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].t[i]);
 	    // The first row seeds every min and max so that later rows only compare against real data.
 	    if (i == 0) {
 		xMax = (float) cells[0][2];

@@ -37,11 +37,11 @@ final class SnapshotButtonListener implements ActionListener {
 			// zone prints the stored UTC clock value; with offset +2 h, 12:00 UTC yields a Date
 			// whose local reading is 12:00.
 			editor.prodDate.setTime(
-					((MiviViaJFrame.device.oneshot[editor.row].prodDateProbe.getTime() -
-					TimeZone.getDefault().getOffset(MiviViaJFrame.device.oneshot[editor.row].prodDateProbe.getTime())))); 
+					((MiviViaJFrame.meter.oneshot[editor.row].prodDateProbe.getTime() -
+					TimeZone.getDefault().getOffset(MiviViaJFrame.meter.oneshot[editor.row].prodDateProbe.getTime())))); 
 			editor.testDate.setTime(
-					((MiviViaJFrame.device.oneshot[editor.row].testDateProbe.getTime() -
-					TimeZone.getDefault().getOffset(MiviViaJFrame.device.oneshot[editor.row].testDateProbe.getTime()))));
+					((MiviViaJFrame.meter.oneshot[editor.row].testDateProbe.getTime() -
+					TimeZone.getDefault().getOffset(MiviViaJFrame.meter.oneshot[editor.row].testDateProbe.getTime()))));
 			// The cell value is also parsed below for the probe model code, so it must not be
 			// null.
 			MiviViaJFrame.valueField.setText(
@@ -49,13 +49,13 @@ final class SnapshotButtonListener implements ActionListener {
 			// The prefix depends on whether either of the top two bits of the device serial is
 			// set; the probe part is 1 plus the low 16 bits, so sNProbe 0x00010005 gives "6"
 			// before padding.
-			if ((MiviViaJFrame.device.serialNumber & 0xC000) == 0)
+			if ((MiviViaJFrame.meter.serialNumber & 0xC000) == 0)
 				MiviViaJFrame.serialField.setText("058" +
 						UnitConverter.padTo4Digits(
-								Integer.toString(1 + (MiviViaJFrame.device.oneshot[editor.row].sNProbe & 0x0000ffff))));						
+								Integer.toString(1 + (MiviViaJFrame.meter.oneshot[editor.row].sNProbe & 0x0000ffff))));						
 			else MiviViaJFrame.serialField.setText("059" +
 						UnitConverter.padTo4Digits(
-								Integer.toString(1 + (MiviViaJFrame.device.oneshot[editor.row].sNProbe & 0x0000ffff))));						
+								Integer.toString(1 + (MiviViaJFrame.meter.oneshot[editor.row].sNProbe & 0x0000ffff))));						
 			MiviViaJFrame.prodDateField.setText(
 					MiviViaJFrame.dateFormat.format(editor.prodDate).replace('-', '/'));
 			MiviViaJFrame.testDateField.setText(
@@ -74,16 +74,16 @@ final class SnapshotButtonListener implements ActionListener {
 			// Replaces the shared prodDate object, so later presses on column 10 update this new
 			// instance.
 			editor.prodDate = 
-				UnitConverter.parseTimestamp(MiviViaJFrame.device.oneshot[editor.row].gpsDATE, MiviViaJFrame.device.oneshot[editor.row].gpsTIME, 
-											 MiviViaJFrame.device.oneshot[editor.row].rtc_Counter.getTime()
-											 - MiviViaJFrame.device.oneshot[editor.row].gpsDate.getTime());
+				UnitConverter.parseTimestamp(MiviViaJFrame.meter.oneshot[editor.row].gpsDATE, MiviViaJFrame.meter.oneshot[editor.row].gpsTIME, 
+											 MiviViaJFrame.meter.oneshot[editor.row].rtc_Counter.getTime()
+											 - MiviViaJFrame.meter.oneshot[editor.row].gpsDate.getTime());
 
 			MiviViaJFrame.latField.setText(
 					UnitConverter.formatGpsCoordinate(
-							MiviViaJFrame.device.oneshot[editor.row].gpsLAT));
+							MiviViaJFrame.meter.oneshot[editor.row].gpsLAT));
 			MiviViaJFrame.longField.setText(
 					UnitConverter.formatGpsCoordinate(
-							MiviViaJFrame.device.oneshot[editor.row].gpsLONG));
+							MiviViaJFrame.meter.oneshot[editor.row].gpsLONG));
 			MiviViaJFrame.utcDateField.setText(
 					MiviViaJFrame.dateFormat.format(editor.prodDate).replace('-', '/') + " UTC");
 			MiviViaJFrame.utcTimeField.setText(

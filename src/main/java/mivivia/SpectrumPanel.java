@@ -82,7 +82,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
     addMouseListener(this);
     addMouseMotionListener(this);
     // A separate window owned by the main frame lets the tooltip extend past the panel's bounds.
-    tooltipWindow=new JWindow(MiviViaJFrame.mainFrame);
+    tooltipWindow=new JWindow(MiviViaJFrame.instance);
     tooltipWindow.setAlwaysOnTop(true);
     tooltipLabel=new JLabel();
     tooltipLabel.setHorizontalAlignment(JLabel.CENTER);
@@ -340,7 +340,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
     if (MiviViaJFrame.logScale.isSelected())
       labelsAudioUnit="dB".toCharArray();
     else
-      labelsAudioUnit=UnitLabels.labels[SampleBuffer.conversionMode].replace('$', '2').toCharArray();
+      labelsAudioUnit=Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2').toCharArray();
     g.drawChars(labelsAudioUnit, 0, labelsAudioUnit.length, viewX+3, g.getFont().getSize());
     if (MiviViaJFrame.showTemperature.isSelected())
     {
@@ -508,7 +508,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
           if (y>=topMargin)
           {
             g.drawLine(viewX+leftMargin, y, viewX+viewWidth-rightMargin, y);
-            char[] s=UnitConverter.formatValue(refValue, SampleBuffer.conversionMode).toCharArray();
+            char[] s=UnitConverter.formatValueFixed(refValue, SampleBuffer.conversionMode).toCharArray();
             g.drawChars(s, 0, s.length, index*10*paintGraphics.getFont().getSize()+viewX+leftMargin+5, y);
           }
         }
@@ -643,12 +643,12 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
             "<HTML>"+
             "<i>Time:</i>\u00A0"+SampleBuffer.getValue(indexUnderMouse, 1).toString().substring(10, SampleBuffer.getValue(indexUnderMouse, 1).toString().length())+'\u00A0'+
             "<BR><i>Date:</i>\u00A0"+SampleBuffer.getValue(indexUnderMouse, 1).toString().substring(0, 8)+'\u00A0'+
-            (MiviViaJFrame.showIso.isSelected()?"<BR>\u00A0<i>ISO:</i>\u00A0"+UnitConverter.formatValue(((Float)SampleBuffer.getValue(indexUnderMouse, 5)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+UnitLabels.labels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
+            (MiviViaJFrame.showIso.isSelected()?"<BR>\u00A0<i>ISO:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 5)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
             (MiviViaJFrame.showAvg.isSelected()?"<BR>\u00A0<i>AVG:</i>\u00A0"+(((Float)SampleBuffer.getValue(indexUnderMouse, 6)).floatValue()>=0?
-                                           UnitConverter.formatValue(((Float)SampleBuffer.getValue(indexUnderMouse, 6)).floatValue(), SampleBuffer.sensorType)+'\u00A0'+UnitLabels.labels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"n/a\u00A0"):"")+
-            (MiviViaJFrame.showX.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0"+UnitConverter.formatValue(((Float)SampleBuffer.getValue(indexUnderMouse, 2)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+UnitLabels.labels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
-            (MiviViaJFrame.showY.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0"+UnitConverter.formatValue(((Float)SampleBuffer.getValue(indexUnderMouse, 3)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+UnitLabels.labels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
-            (MiviViaJFrame.showZ.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0"+UnitConverter.formatValue(((Float)SampleBuffer.getValue(indexUnderMouse, 4)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+UnitLabels.labels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
+                                           UnitConverter.formatValueByRange(((Float)SampleBuffer.getValue(indexUnderMouse, 6)).floatValue(), SampleBuffer.sensorType)+'\u00A0'+Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"n/a\u00A0"):"")+
+            (MiviViaJFrame.showX.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 2)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
+            (MiviViaJFrame.showY.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 3)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
+            (MiviViaJFrame.showZ.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 4)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
             (MiviViaJFrame.showTemperature.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>T:</i>\u00A0"+String.format("%.1f", SampleBuffer.getValue(indexUnderMouse, 7))+'\u00A0'+(MiviViaJFrame.temperatureUnit==0?"°C":"°F")+'\u00A0':"")+
             "</HTML>");
       // Converts to screen coordinates and places the window 16 pixels right of and below the
@@ -857,7 +857,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
     }
     else                                         // logarithmic scale
     {
-      if (UnitConverter.unitName(SampleBuffer.sensorType).endsWith("2"))
+      if (UnitConverter.unitLabel(SampleBuffer.sensorType).endsWith("2"))
         dbScale=10f;
       else
         dbScale=20f;

@@ -138,9 +138,9 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 		// Init boundary values for scaling the temperature axis.
 		// If temperature is almost one value then increase numeric scale of value
 		// axis so we see something of the trace anyway.
-		float mid = ((float) (MeasurementData.tempMax + MeasurementData.tempMin) / 2.0f);
+		float mid = ((float) (SampleTableModel.tempMax + SampleTableModel.tempMin) / 2.0f);
 		float mag;
-		if ((mag = (MeasurementData.tempMax - MeasurementData.tempMin)) < 1.0f) {
+		if ((mag = (SampleTableModel.tempMax - SampleTableModel.tempMin)) < 1.0f) {
 			// temperatureUnit + 1 doubles the half range when the unit is not 0, which allows for
 			// the larger numeric spread of the other unit. Bounds are rounded to whole degrees.
 			// Example: mid 21.3 with unit 0 gives 23 and 19.
@@ -161,7 +161,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 		addMouseListener(this);
 		addMouseMotionListener(this);
 		// Create a modeless popup window to be used as the tooltip.
-		tooltipWindow = new JWindow(MiviViaJFrame.frame);
+		tooltipWindow = new JWindow(MiviViaJFrame.instance);
 		tooltipWindow.setAlwaysOnTop(true);
 		// Create the label that shows the tooltip content (as an HTML-formatted string).
 		tooltipLabel = new JLabel();
@@ -271,8 +271,8 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			// Plot a vertical line.
 			if ((x != 0) && ((zoomLevel > 0 && x % (1024 / zoomLevel) == 0) || (zoomLevel == 0 && x % (64 * decimation) == 0))) {
 				// Draw a vertical line and write the time and the date below it.
-				char[] time = MeasurementData.cells[x][1].toString().substring(10, MeasurementData.cells[x][1].toString().length()).toCharArray();
-				char[] date = MeasurementData.cells[x][1].toString().substring(0, 8).toCharArray();
+				char[] time = SampleTableModel.cells[x][1].toString().substring(10, SampleTableModel.cells[x][1].toString().length()).toCharArray();
+				char[] date = SampleTableModel.cells[x][1].toString().substring(0, 8).toCharArray();
 				g.drawLine(leftMargin + (zoomLevel > 0 ? x * zoomLevel / 16 : x / decimation), topMargin, leftMargin + (zoomLevel > 0 ? x * zoomLevel / 16 : x / decimation), getHeight() - 1 - bottomMargin);
 				g.drawChars(time, 0, time.length, leftMargin + (zoomLevel > 0 ? x * zoomLevel / 16 : x / decimation) - (int) (0.25f * time.length * g.getFont().getSize()), (getHeight() - 1) - bottomMargin + g.getFont().getSize() + 3);
 				g.drawChars(date, 0, date.length, leftMargin + (zoomLevel > 0 ? x * zoomLevel / 16 : x / decimation) - (int) (0.25f * date.length * g.getFont().getSize()), (getHeight() - 1) - bottomMargin + g.getFont().getSize() + g.getFont().getSize() + 3);
@@ -288,10 +288,10 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			g.setStroke(longDashStroke);
 			if (MiviViaJFrame.maxMarkerCheckBox.isSelected())
 				// Draw the marker value for the maximum temperature.
-				drawLimitLine(MeasurementData.tempMax, upperBound, lowerBound, true, g);
+				drawLimitLine(SampleTableModel.tempMax, upperBound, lowerBound, true, g);
 			if (MiviViaJFrame.minMarkerCheckBox.isSelected())
 				// Draw the marker value for the minimum temperature.
-				drawLimitLine(MeasurementData.tempMin, upperBound, lowerBound, false, g);
+				drawLimitLine(SampleTableModel.tempMin, upperBound, lowerBound, false, g);
 		}
 		if (MiviViaJFrame.zAxisCheckBox.isSelected()) {
 			// Draw the Z trace.
@@ -301,10 +301,10 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			g.setStroke(longDashStroke);
 			if (MiviViaJFrame.maxMarkerCheckBox.isSelected())
 				// Draw the marker value for the maximum.
-				drawMarker(MeasurementData.zMax, rangeMax, true, 4, g);
+				drawMarker(SampleTableModel.zMax, rangeMax, true, 4, g);
 			if (MiviViaJFrame.minMarkerCheckBox.isSelected())
 				// Draw the marker value for the minimum.
-				drawMarker(MeasurementData.zMin, rangeMax, false, 4, g);
+				drawMarker(SampleTableModel.zMin, rangeMax, false, 4, g);
 		}
 		if (MiviViaJFrame.yAxisCheckBox.isSelected()) {
 			// Draw the Y trace.
@@ -314,10 +314,10 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			g.setStroke(longDashStroke);
 			if (MiviViaJFrame.maxMarkerCheckBox.isSelected())
 				// Draw the marker value for the maximum.
-				drawMarker(MeasurementData.yMax, rangeMax, true, 3, g);
+				drawMarker(SampleTableModel.yMax, rangeMax, true, 3, g);
 			if (MiviViaJFrame.minMarkerCheckBox.isSelected())
 				// Draw the marker value for the minimum.
-				drawMarker(MeasurementData.yMin, rangeMax, false, 3, g);
+				drawMarker(SampleTableModel.yMin, rangeMax, false, 3, g);
 		}
 		if (MiviViaJFrame.xAxisCheckBox.isSelected()) {
 			// Draw the X trace.
@@ -327,10 +327,10 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			g.setStroke(longDashStroke);
 			if (MiviViaJFrame.maxMarkerCheckBox.isSelected())
 				// Draw the marker value for the maximum.
-				drawMarker(MeasurementData.xMax, rangeMax, true, 2, g);
+				drawMarker(SampleTableModel.xMax, rangeMax, true, 2, g);
 			if (MiviViaJFrame.minMarkerCheckBox.isSelected())
 				// Draw the marker value for the minimum.
-				drawMarker(MeasurementData.xMin, rangeMax, false, 2, g);
+				drawMarker(SampleTableModel.xMin, rangeMax, false, 2, g);
 		}
 		if (MiviViaJFrame.isoCheckBox.isSelected()) {
 			// Draw the ISO trace.
@@ -340,10 +340,10 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			g.setStroke(longDashStroke);
 			if (MiviViaJFrame.maxMarkerCheckBox.isSelected())
 				// Draw the global maximum value (for the ISO trace).
-				drawMarker(MeasurementData.isoMax, rangeMax, true, 1, g);
+				drawMarker(SampleTableModel.isoMax, rangeMax, true, 1, g);
 			if (MiviViaJFrame.minMarkerCheckBox.isSelected())
 				// Draw the global minimum value (for the ISO trace).
-				drawMarker(MeasurementData.isoMin, rangeMax, false, 1, g);
+				drawMarker(SampleTableModel.isoMin, rangeMax, false, 1, g);
 		}
 		if (MiviViaJFrame.averageCheckBox.isSelected()) {
 			// Draw the trace of the average.
@@ -353,10 +353,10 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			g.setStroke(longDashStroke);
 			if (MiviViaJFrame.maxMarkerCheckBox.isSelected())
 				// Draw the global maximum value (for the average).
-				drawMarker(MeasurementData.avgMax, rangeMax, true, 0, g);
+				drawMarker(SampleTableModel.avgMax, rangeMax, true, 0, g);
 			if (MiviViaJFrame.minMarkerCheckBox.isSelected())
 				// Draw the global minimum value (for the average).
-				drawMarker(MeasurementData.avgMin, rangeMax, false, 0, g);
+				drawMarker(SampleTableModel.avgMin, rangeMax, false, 0, g);
 		}
 		// Draw the vertical axes (on the left for the magnitude & on the right for temperature).
 		// First clear the margin areas in order to avoid lines through or touching the axis labels.
@@ -386,7 +386,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 		if (MiviViaJFrame.dbCheckBox.isSelected()) {
 			label = "dB".toCharArray();
 		} else {
-			label = UnitConverter.unitName(MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]).toCharArray();
+			label = UnitConverter.unitLabel(MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]).toCharArray();
 		}
 		g.drawChars(label, 0, label.length, viewX + 3, g.getFont().getSize());
 		// Draw the temperature legend.
@@ -422,8 +422,8 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			// edge is drawn. It stops at sampleCount - 1 because each step also reads sample x +
 			// 1.
 			for (int x = firstVisible > 0 ? firstVisible - 1 : firstVisible; x < (lastVisible < sampleCount ? lastVisible : sampleCount - 1); x++) {
-				float y1 = (float) ((Float) MeasurementData.cells[x][7]);
-				float y2 = (float) ((Float) MeasurementData.cells[x + 1][7]);
+				float y1 = (float) ((Float) SampleTableModel.cells[x][7]);
+				float y2 = (float) ((Float) SampleTableModel.cells[x + 1][7]);
 				// X position is x * zoomLevel / 16 when zoomed, or x / decimation when decimated.
 				// The value is mapped linearly from [min, max] to the plot height, with the y axis
 				// inverted.
@@ -457,8 +457,8 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			// Plot the specified trace.
 			for (int x = firstVisible > 0 ? firstVisible - 1 : firstVisible; x < (lastVisible < sampleCount ? lastVisible : sampleCount - 1); x++) {
 				// Cast variable so it can be evaluated.
-				float y1 = (float) ((Float) MeasurementData.cells[x][column]);
-				float y2 = (float) ((Float) MeasurementData.cells[x + 1][column]);
+				float y1 = (float) ((Float) SampleTableModel.cells[x][column]);
+				float y2 = (float) ((Float) SampleTableModel.cells[x + 1][column]);
 				// Plot the single trace line.
 				if (MiviViaJFrame.dbCheckBox.isSelected()) {
 					// Negative samples are skipped, which leaves gaps in the trace. A zero sample
@@ -542,7 +542,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 				// Plot the marker for non-negative values.
 				if (value >= 0.0f) {
 					g.drawLine(0 + viewX + leftMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (value / max))) + 0.5d), 0 + viewX + viewWidth - rightMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (value / max))) + 0.5d));
-					char[] label = UnitConverter.formatValue(value, MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]).toCharArray();
+					char[] label = UnitConverter.formatValueByRange(value, MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]).toCharArray();
 					g.drawChars(label, 0, label.length, (viewX + leftMargin + 5) + slot * 10 * currentGraphics.getFont().getSize(), topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (value / max))) + 0.5d) + (above ? -3 : currentGraphics.getFont().getSize() + 1));
 				}
 			}
@@ -657,25 +657,25 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 		// Create the HTML-formatted string output.
 		if (MiviViaJFrame.dbCheckBox.isSelected()) {
 			tooltipLabel.setText("<HTML>" +
-				"<i>Time:</i>\u00A0" + MeasurementData.cells[sample][1].toString().substring(10, MeasurementData.cells[sample][1].toString().length()) + '\u00A0' +
-				"<BR><i>Date:</i>\u00A0" + MeasurementData.cells[sample][1].toString().substring(0, 8) + '\u00A0' +
-				(MiviViaJFrame.isoCheckBox.isSelected() ? "<BR>\u00A0<i>ISO:</i>\u00A0" + String.format("%.1f", (float) (dbScale * Math.log10((Float) MeasurementData.cells[sample][5] / MeasurementData.isoMax))).replace(',', '.') + '\u00A0' + "dB\u00A0" : "") +
-				(MiviViaJFrame.averageCheckBox.isSelected() ? "<BR>\u00A0<i>AVG:</i>\u00A0" + ((Float) MeasurementData.cells[sample][6] >= 0f ? (String.format("%.1f", (float) (dbScale * Math.log10((Float) MeasurementData.cells[sample][6] / MeasurementData.isoMax))).replace(',', '.') + '\u00A0' + "dB\u00A0") : "n/a\u00A0") : "") +
-				(MiviViaJFrame.xAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0" + String.format("%.1f", (float) (dbScale * Math.log10((Float) MeasurementData.cells[sample][2] / MeasurementData.isoMax))).replace(',', '.') + '\u00A0' + "dB\u00A0" : "") +
-				(MiviViaJFrame.yAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0" + String.format("%.1f", (float) (dbScale * Math.log10((Float) MeasurementData.cells[sample][3] / MeasurementData.isoMax))).replace(',', '.') + '\u00A0' + "dB\u00A0" : "") +
-				(MiviViaJFrame.zAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0" + String.format("%.1f", (float) (dbScale * Math.log10((Float) MeasurementData.cells[sample][4] / MeasurementData.isoMax))).replace(',', '.') + '\u00A0' + "dB\u00A0" : "") +
-				(MiviViaJFrame.temperatureCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>T:</i>\u00A0" + String.format("%.1f", MeasurementData.cells[sample][7]) + '\u00A0' + (MiviViaJFrame.temperatureUnit == 0 ? "\u00B0" + "C" : "\u00B0" + "F") + '\u00A0' : "") +
+				"<i>Time:</i>\u00A0" + SampleTableModel.cells[sample][1].toString().substring(10, SampleTableModel.cells[sample][1].toString().length()) + '\u00A0' +
+				"<BR><i>Date:</i>\u00A0" + SampleTableModel.cells[sample][1].toString().substring(0, 8) + '\u00A0' +
+				(MiviViaJFrame.isoCheckBox.isSelected() ? "<BR>\u00A0<i>ISO:</i>\u00A0" + String.format("%.1f", (float) (dbScale * Math.log10((Float) SampleTableModel.cells[sample][5] / SampleTableModel.isoMax))).replace(',', '.') + '\u00A0' + "dB\u00A0" : "") +
+				(MiviViaJFrame.averageCheckBox.isSelected() ? "<BR>\u00A0<i>AVG:</i>\u00A0" + ((Float) SampleTableModel.cells[sample][6] >= 0f ? (String.format("%.1f", (float) (dbScale * Math.log10((Float) SampleTableModel.cells[sample][6] / SampleTableModel.isoMax))).replace(',', '.') + '\u00A0' + "dB\u00A0") : "n/a\u00A0") : "") +
+				(MiviViaJFrame.xAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0" + String.format("%.1f", (float) (dbScale * Math.log10((Float) SampleTableModel.cells[sample][2] / SampleTableModel.isoMax))).replace(',', '.') + '\u00A0' + "dB\u00A0" : "") +
+				(MiviViaJFrame.yAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0" + String.format("%.1f", (float) (dbScale * Math.log10((Float) SampleTableModel.cells[sample][3] / SampleTableModel.isoMax))).replace(',', '.') + '\u00A0' + "dB\u00A0" : "") +
+				(MiviViaJFrame.zAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0" + String.format("%.1f", (float) (dbScale * Math.log10((Float) SampleTableModel.cells[sample][4] / SampleTableModel.isoMax))).replace(',', '.') + '\u00A0' + "dB\u00A0" : "") +
+				(MiviViaJFrame.temperatureCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>T:</i>\u00A0" + String.format("%.1f", SampleTableModel.cells[sample][7]) + '\u00A0' + (MiviViaJFrame.temperatureUnit == 0 ? "\u00B0" + "C" : "\u00B0" + "F") + '\u00A0' : "") +
 				"</HTML>");
 		} else {
 			tooltipLabel.setText("<HTML>" +
-				"<i>Time:</i>\u00A0" + MeasurementData.cells[sample][1].toString().substring(10, MeasurementData.cells[sample][1].toString().length()) + '\u00A0' +
-				"<BR><i>Date:</i>\u00A0" + MeasurementData.cells[sample][1].toString().substring(0, 8) + '\u00A0' +
-				(MiviViaJFrame.isoCheckBox.isSelected() ? "<BR>\u00A0<i>ISO:</i>\u00A0" + UnitConverter.formatValue((Float) MeasurementData.cells[sample][5], MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' + UnitConverter.unitName(MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' : "") +
-				(MiviViaJFrame.averageCheckBox.isSelected() ? "<BR>\u00A0<i>AVG:</i>\u00A0" + ((Float) MeasurementData.cells[sample][6] >= 0f ? (UnitConverter.formatValue((Float) MeasurementData.cells[sample][6], MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' + UnitConverter.unitName(MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0') : "n/a\u00A0") : "") +
-				(MiviViaJFrame.xAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0" + UnitConverter.formatValue((Float) MeasurementData.cells[sample][2], MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' + UnitConverter.unitName(MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' : "") +
-				(MiviViaJFrame.yAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0" + UnitConverter.formatValue((Float) MeasurementData.cells[sample][3], MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' + UnitConverter.unitName(MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' : "") +
-				(MiviViaJFrame.zAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0" + UnitConverter.formatValue((Float) MeasurementData.cells[sample][4], MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' + UnitConverter.unitName(MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' : "") +
-				(MiviViaJFrame.temperatureCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>T:</i>\u00A0" + String.format("%.1f", MeasurementData.cells[sample][7]) + '\u00A0' + (MiviViaJFrame.temperatureUnit == 0 ? "\u00B0" + "C" : "\u00B0" + "F") + '\u00A0' : "") +
+				"<i>Time:</i>\u00A0" + SampleTableModel.cells[sample][1].toString().substring(10, SampleTableModel.cells[sample][1].toString().length()) + '\u00A0' +
+				"<BR><i>Date:</i>\u00A0" + SampleTableModel.cells[sample][1].toString().substring(0, 8) + '\u00A0' +
+				(MiviViaJFrame.isoCheckBox.isSelected() ? "<BR>\u00A0<i>ISO:</i>\u00A0" + UnitConverter.formatValueByRange((Float) SampleTableModel.cells[sample][5], MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' + UnitConverter.unitLabel(MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' : "") +
+				(MiviViaJFrame.averageCheckBox.isSelected() ? "<BR>\u00A0<i>AVG:</i>\u00A0" + ((Float) SampleTableModel.cells[sample][6] >= 0f ? (UnitConverter.formatValueByRange((Float) SampleTableModel.cells[sample][6], MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' + UnitConverter.unitLabel(MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0') : "n/a\u00A0") : "") +
+				(MiviViaJFrame.xAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0" + UnitConverter.formatValueByRange((Float) SampleTableModel.cells[sample][2], MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' + UnitConverter.unitLabel(MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' : "") +
+				(MiviViaJFrame.yAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0" + UnitConverter.formatValueByRange((Float) SampleTableModel.cells[sample][3], MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' + UnitConverter.unitLabel(MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' : "") +
+				(MiviViaJFrame.zAxisCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0" + UnitConverter.formatValueByRange((Float) SampleTableModel.cells[sample][4], MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' + UnitConverter.unitLabel(MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]) + '\u00A0' : "") +
+				(MiviViaJFrame.temperatureCheckBox.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>T:</i>\u00A0" + String.format("%.1f", SampleTableModel.cells[sample][7]) + '\u00A0' + (MiviViaJFrame.temperatureUnit == 0 ? "\u00B0" + "C" : "\u00B0" + "F") + '\u00A0' : "") +
 				"</HTML>");
 		}
 		// Set the location of the tooltip window to the current mouse point.
@@ -775,7 +775,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 		if (!MiviViaJFrame.dbCheckBox.isSelected()) {
 			// Init start and end value for scaling the magnitude axis.
 			rangeMin = 0f;
-			rangeMax = (float) MeasurementData.isoMax;
+			rangeMax = (float) SampleTableModel.isoMax;
 			// Avoid a zero range value (would lead to dividing by zero).
 			// Round the max. value up to 1 exponent higher.
 			if (rangeMax == 0f)
@@ -785,7 +785,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 				// rounded up to the next step of that decade. Example: isoMax 0.034 gives exp -2
 				// and rangeMax 0.04.
 				exp = (((int) ((Math.log10(rangeMax)) - 1.0)));
-				rangeMax = (float) ((int) (((float) MeasurementData.isoMax / (float) Math.pow(10.0, exp)) + 1.0f)) * (float) Math.pow(10.0, exp);
+				rangeMax = (float) ((int) (((float) SampleTableModel.isoMax / (float) Math.pow(10.0, exp)) + 1.0f)) * (float) Math.pow(10.0, exp);
 				// The left margin widens by 6 pixels for each extra decimal that the label format
 				// needs.
 				leftMargin = 6 * (4 - exp);
@@ -794,7 +794,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 				exp = (((int) (Math.log10(rangeMax))));
 				// Rounds up to the next multiple of the leading decade. Example: isoMax 340 gives
 				// exp 2 and rangeMax 400, with the label format "%.0f" and a margin of 24.
-				rangeMax = (float) ((int) (((float) MeasurementData.isoMax / (float) Math.pow(10.0, exp)) + 1.0f)) * (float) Math.pow(10.0, exp);
+				rangeMax = (float) ((int) (((float) SampleTableModel.isoMax / (float) Math.pow(10.0, exp)) + 1.0f)) * (float) Math.pow(10.0, exp);
 				if (exp == 0) {
 					leftMargin = 24;
 					valueFormat = "%.1f";
@@ -806,20 +806,20 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			return;
 		}
 		// Choose the dB factor depending on the unit of the probe.
-		if (UnitConverter.unitName(MiviViaJFrame.settings.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]).endsWith("2")) {
+		if (UnitConverter.unitLabel(MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]).endsWith("2")) {
 			dbScale = 10.0f;
 		} else {
 			dbScale = 20.0f;
 		}
 		// Init start and end value for scaling the magnitude axis.
-		this.rangeMax = (float) MeasurementData.isoMax;
-		this.rangeMin = (float) MeasurementData.isoMin;
+		this.rangeMax = (float) SampleTableModel.isoMax;
+		this.rangeMin = (float) SampleTableModel.isoMin;
 		// Avoid negative or zero range values (leading to lower infinity).
 		if ((rangeMax <= 0) || (rangeMin <= 0)) {
 			rangeMin = -100.0f;
 		} else {
 			// Compute the min. range value in dB and round it down to a multiple of 10 dB.
-			rangeMin = (float) (dbScale * (Math.log10(MeasurementData.isoMin / MeasurementData.isoMax)));
+			rangeMin = (float) (dbScale * (Math.log10(SampleTableModel.isoMin / SampleTableModel.isoMax)));
 			// Rounds the dB minimum down to the next lower multiple of 10. Example: -34.5 dB gives
 			// -40, and an exact -30 also gives -40.
 			rangeMin = ((int) -rangeMin / 10 + 1) * -10.0f;

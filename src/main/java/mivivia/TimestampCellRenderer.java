@@ -42,10 +42,10 @@ public final class TimestampCellRenderer extends JLabel implements TableCellRend
         }
 
         // Subtracts the local zone offset at that instant from the stored time before formatting.
-        timestamp.setTime(MiviViaJFrame.measurements.oneshot[row].dateMax.getTime() - TimeZone.getDefault().getOffset(MiviViaJFrame.measurements.oneshot[row].dateMax.getTime()));
+        timestamp.setTime(MiviViaJFrame.meter.oneshot[row].dateMax.getTime() - TimeZone.getDefault().getOffset(MiviViaJFrame.meter.oneshot[row].dateMax.getTime()));
 
         // Time separators become ':' and date separators become '/'.
-        setText(UnitConverter.convertToUnit(UnitConverter.convertValueToUnit(value.getClass() == Double.class ? (float)((Double)value).doubleValue() : ((Float)value).floatValue(), MiviViaJFrame.measurements.oneshot[row].pNProbe, MiviViaJFrame.measurements.oneshot[row].currentUnit), MiviViaJFrame.measurements.oneshot[row].currentUnit) + " " + UnitConverter.unitLabelByCode(MiviViaJFrame.measurements.oneshot[row].currentUnit) + " @" + MiviViaJFrame.timeFormat.format(timestamp).replace('.', ':') + ", " + MiviViaJFrame.dateFormat.format(timestamp).replace('-', '/') + " ");
+        setText(UnitConverter.formatDoubleByDigits(UnitConverter.convertValueToUnit(value.getClass() == Double.class ? (float)((Double)value).doubleValue() : ((Float)value).floatValue(), MiviViaJFrame.meter.oneshot[row].pNProbe, MiviViaJFrame.meter.oneshot[row].currentUnit), MiviViaJFrame.meter.oneshot[row].currentUnit) + " " + UnitConverter.unitLabelByCode(MiviViaJFrame.meter.oneshot[row].currentUnit) + " @" + MiviViaJFrame.timeFormat.format(timestamp).replace('.', ':') + ", " + MiviViaJFrame.dateFormat.format(timestamp).replace('-', '/') + " ");
         return this;
     }
 }

@@ -491,11 +491,11 @@ public final class UnitConverter implements Runnable {
 
                 sheet.addCell(new Label(0, 5, "Time", writableHeaderSection));
                 sheet.addCell(new Label(1, 5, "Date", writableHeaderSection));
-                sheet.addCell(new Label(2, 5, "X (" + MiviViaJFrame.monitorUnitLabel + ")", writableHeaderSection));
-                sheet.addCell(new Label(3, 5, "Y (" + MiviViaJFrame.monitorUnitLabel + ")", writableHeaderSection));
-                sheet.addCell(new Label(4, 5, "Z (" + MiviViaJFrame.monitorUnitLabel + ")", writableHeaderSection));
-                sheet.addCell(new Label(5, 5, "Iso (" + MiviViaJFrame.monitorUnitLabel + ")", writableHeaderSection));
-                sheet.addCell(new Label(6, 5, "Avg (" + MiviViaJFrame.monitorUnitLabel + ")", writableHeaderSection));
+                sheet.addCell(new Label(2, 5, "X (" + MiviViaJFrame.probeLabel + ")", writableHeaderSection));
+                sheet.addCell(new Label(3, 5, "Y (" + MiviViaJFrame.probeLabel + ")", writableHeaderSection));
+                sheet.addCell(new Label(4, 5, "Z (" + MiviViaJFrame.probeLabel + ")", writableHeaderSection));
+                sheet.addCell(new Label(5, 5, "Iso (" + MiviViaJFrame.probeLabel + ")", writableHeaderSection));
+                sheet.addCell(new Label(6, 5, "Avg (" + MiviViaJFrame.probeLabel + ")", writableHeaderSection));
                 sheet.addCell(new Label(7, 5, "T (" + MiviViaJFrame.temperatureUnitLabel + ")", writableHeaderSection));
 
                 localDate.setTime(MiviViaJFrame.meter.acquDate[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].getTime()
@@ -627,7 +627,7 @@ public final class UnitConverter implements Runnable {
             workbook.write();
             workbook.close();
         } catch (FileNotFoundException fnfe) {
-            JOptionPane.showMessageDialog(MiviViaJFrame.exportParent, "File in use. Please close it and then retry.", "Warning", JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(MiviViaJFrame.instance, "File in use. Please close it and then retry.", "Warning", JOptionPane.WARNING_MESSAGE);
         } catch (WriteException ex) {
         } catch (IOException ex) {
         }

@@ -43,12 +43,12 @@ public final class ValueCellRenderer extends JLabel implements TableCellRenderer
         {
             // Each row uses its own probe and unit from the one-shot measurements, so the row
             // index must be valid for that array.
-            setText(UnitConverter.convertToUnit(UnitConverter.convertValueToUnit(value.getClass() == Double.class ? (float)((Double)value).doubleValue() : ((Float)value).floatValue(), MiviViaJFrame.measurements.oneshot[row].pNProbe, MiviViaJFrame.measurements.oneshot[row].currentUnit), MiviViaJFrame.measurements.oneshot[row].currentUnit) + " " + UnitConverter.unitLabelByCode(MiviViaJFrame.measurements.oneshot[row].currentUnit) + " ");
+            setText(UnitConverter.formatDoubleByDigits(UnitConverter.convertValueToUnit(value.getClass() == Double.class ? (float)((Double)value).doubleValue() : ((Float)value).floatValue(), MiviViaJFrame.meter.oneshot[row].pNProbe, MiviViaJFrame.meter.oneshot[row].currentUnit), MiviViaJFrame.meter.oneshot[row].currentUnit) + " " + UnitConverter.unitLabelByCode(MiviViaJFrame.meter.oneshot[row].currentUnit) + " ");
         }
         else
         {
             // The spinner is 1-based, so 1 is subtracted to index pNProbe.
-            setText(UnitConverter.formatValueByRange(((Float)value).floatValue(), MiviViaJFrame.measurements.pNProbe[((Integer)MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]) + " ");
+            setText(UnitConverter.formatValueByRange(((Float)value).floatValue(), MiviViaJFrame.meter.pNProbe[((Integer)MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]) + " ");
         }
 
         return this;
