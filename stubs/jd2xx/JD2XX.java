@@ -20,7 +20,7 @@ public class JD2XX
 {
     /**
      * The meter outlives each connection: its memory (with the parameters block the host
-     * writes), clock and firmware words stay until the image file named changes.
+     * writes) stays until the image file named changes, its clock and firmware words for the run.
      */
     private static byte memory[];
     private static String memoryKey;

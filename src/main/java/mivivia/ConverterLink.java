@@ -528,7 +528,7 @@ public final class ConverterLink
         }
         catch(IOException e)
         {
-
+            return 0;
         }
 
         long seconds =  ((responseBuffer[7] & 0xffL) << 56)

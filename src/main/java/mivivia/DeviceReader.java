@@ -709,7 +709,7 @@ final class DeviceReader implements Runnable {
                     t0 = (((int) dataBuffer[ind + 127] & 0xFF) * 0x100 // little endian format
                             + ((int) dataBuffer[ind + 126] & 0xFF)) // tref MEMS Controller
                             / 100.0F; // centesimals of s
-                    if ((i / 14) < ((meterData.acquDat[j].nSample / 14) - 1)) {
+                    if ((i / 14) < ((meterData.acquDat[j].nSample - 1) / 14)) {
                         t1 = (((int) dataBuffer[ind + 127 + 128] & 0xFF) * 0x100 // little endian format
                                 + ((int) dataBuffer[ind + 126 + 128] & 0xFF)) // tref MEMS Controller
                                 / 100.0F; // centesimals of s

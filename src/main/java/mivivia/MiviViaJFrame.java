@@ -144,31 +144,31 @@ public final class MiviViaJFrame extends JFrame {
 	Monitor monitor;
 
 	private JScrollPane plotScroll = new JScrollPane();
-	private JTable snapshotTable = new JTable();
-	private JDialog parametersDialog;
-	private JDialog unitsDialog;
-	private JTextField serialText = readOnly();
-	private JTextField firmwareText = readOnly();
-	private JTextField productionText = readOnly();
-	private JTextField snapshotsText = readOnly();
-	private JTextField monitoringsText = readOnly();
-	private JTextField sampleTimeField = new JTextField(12);
-	private JTextField averageTimeField = new JTextField(12);
-	private JTextField startField = new JTextField(12);
-	private JTextField endField = new JTextField(12);
-	private JTextField timeoutField = new JTextField(12);
-	private JCheckBox scheduledBox = new JCheckBox("Scheduled");
-	private JTextField temperatureField = new JTextField(12);
-	private JTextField averageField = new JTextField(12);
-	private JTextField isoField = new JTextField(12);
+	JTable snapshotTable = new JTable();
+	JDialog parametersDialog;
+	JDialog unitsDialog;
+	JTextField serialText = readOnly();
+	JTextField firmwareText = readOnly();
+	JTextField productionText = readOnly();
+	JTextField snapshotsText = readOnly();
+	JTextField monitoringsText = readOnly();
+	JTextField sampleTimeField = new JTextField(12);
+	JTextField averageTimeField = new JTextField(12);
+	JTextField startField = new JTextField(12);
+	JTextField endField = new JTextField(12);
+	JTextField timeoutField = new JTextField(12);
+	JCheckBox scheduledBox = new JCheckBox("Scheduled");
+	JTextField temperatureField = new JTextField(12);
+	JTextField averageField = new JTextField(12);
+	JTextField isoField = new JTextField(12);
 	/** Reads and writes the parameter dates as the meter keeps them: local time in UTC fields. */
-	private SimpleDateFormat parameterFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
-	private JComboBox<String> eFieldBox = new JComboBox<String>(new String[] {"V/m", "A/m", "W/m²", "mW/cm²"});
-	private JComboBox<String> lfMagneticBox = new JComboBox<String>(new String[] {"µT", "A/m"});
-	private JComboBox<String> hfMagneticBox = new JComboBox<String>(new String[] {"V/m", "W/m²"});
-	private JComboBox<String> temperatureBox = new JComboBox<String>(new String[] {"°C", "°F"});
-	private JComboBox<String> rateBox = new JComboBox<String>(new String[] {"0", "1", "2", "3"});
-	private JComboBox<String> averagingBox = new JComboBox<String>(new String[] {"0", "1", "2", "3"});
+	SimpleDateFormat parameterFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
+	JComboBox<String> eFieldBox = new JComboBox<String>(new String[] {"V/m", "A/m", "W/m²", "mW/cm²"});
+	JComboBox<String> lfMagneticBox = new JComboBox<String>(new String[] {"µT", "A/m"});
+	JComboBox<String> hfMagneticBox = new JComboBox<String>(new String[] {"V/m", "W/m²"});
+	JComboBox<String> temperatureBox = new JComboBox<String>(new String[] {"°C", "°F"});
+	JComboBox<String> rateBox = new JComboBox<String>(new String[] {"0", "1", "2", "3"});
+	JComboBox<String> averagingBox = new JComboBox<String>(new String[] {"0", "1", "2", "3"});
 
 	// Start -------------------------------------------------------------------
 

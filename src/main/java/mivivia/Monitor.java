@@ -419,7 +419,7 @@ public final class Monitor implements Runnable {
 						}
 						if (! acqActive) {
 							// The icon shows for 4 of every 6 frames, and only while the device
-							// clock is earlier than MeasureStats.testDate.
+							// clock is earlier than MeasureStats.startDate.
 							if (MeasureStats.connected && ((pollCount % 6) < 4)) {
 								if (deviceData.rtc_Counter.getTime() < MeasureStats.startDate.getTime()) {
 									lcd.drawIcon(42, 1, 0);
