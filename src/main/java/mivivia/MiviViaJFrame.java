@@ -238,7 +238,7 @@ public final class MiviViaJFrame extends JFrame {
 			}
 		});
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, plotScroll, new JScrollPane(dataTable));
-		split.setResizeWeight(0.6);
+		plotScroll.setPreferredSize(new Dimension(560, 400));
 		JPanel monitoring = new JPanel(new BorderLayout());
 		monitoring.add(options, BorderLayout.NORTH);
 		monitoring.add(split, BorderLayout.CENTER);
@@ -263,6 +263,7 @@ public final class MiviViaJFrame extends JFrame {
 		JPanel status = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		status.add(deviceLabel);
 		status.add(new JLabel("   UDP Port"));
+		portSpinner.setEditor(new JSpinner.NumberEditor(portSpinner, "#"));
 		status.add(portSpinner);
 		toggleButton.setIcon(new ImageIcon(getClass().getResource("/mivivia/img/play_24.png")));
 		toggleButton.setToolTipText("UDP Server");
