@@ -239,6 +239,7 @@ public final class MiviViaJFrame extends JFrame {
 		});
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, plotScroll, new JScrollPane(dataTable));
 		plotScroll.setPreferredSize(new Dimension(560, 400));
+		dataTable.setPreferredScrollableViewportSize(new Dimension(380, 400));
 		JPanel monitoring = new JPanel(new BorderLayout());
 		monitoring.add(options, BorderLayout.NORTH);
 		monitoring.add(split, BorderLayout.CENTER);
@@ -360,15 +361,15 @@ public final class MiviViaJFrame extends JFrame {
 
 	/**
 	 * Runs one DeviceReader mode on a worker behind the modal progress dialog, then done on the
-	 * event thread if it succeeded. The worker starts from inside the dialog's event loop, so it
-	 * cannot dispose the dialog before it shows.
+	 * event thread if it succeeded (done may be null). The worker starts from inside the dialog's
+	 * event loop, so it cannot dispose the dialog before it shows.
 	 */
 	private void runReader(byte mode, Runnable done) {
 		DeviceReader reader = new DeviceReader(this, true, mode);
 		progressBar.setValue(0);
 		SwingUtilities.invokeLater(() -> new Thread(() -> {
 			reader.run();
-			if (reader.getSuccess()) {
+			if (reader.getSuccess() && done != null) {
 				SwingUtilities.invokeLater(done);
 			}
 		}).start());
