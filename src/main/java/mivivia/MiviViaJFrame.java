@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -452,7 +453,9 @@ public final class MiviViaJFrame extends JFrame {
 
 	/** File > Export Graph...: the plot as a PNG file. */
 	void dispatchExportRequest() {
-		savePicture(plotPanel);
+		if (plotPanel != null) {
+			savePicture(plotPanel.renderImage(true));
+		}
 	}
 
 	/** File > Print Graph... */
@@ -607,7 +610,9 @@ public final class MiviViaJFrame extends JFrame {
 
 	/** Live plot Save Picture. */
 	void dispatchSnapshotEvent() {
-		savePicture(Monitor.snapshotPanel);
+		if (Monitor.snapshotPanel != null) {
+			savePicture(Monitor.snapshotPanel.renderImage(true));
+		}
 	}
 
 	/**
@@ -748,26 +753,15 @@ public final class MiviViaJFrame extends JFrame {
 		return file.getName().toLowerCase().endsWith("." + extension) ? file : new File(file.getPath() + "." + extension);
 	}
 
-	/** Writes a plot as a PNG file, with the white background drawn for export. */
-	private void savePicture(SpectrumPlotPanel panel) {
-		File file = panel == null ? null : chooseFile(new ExtensionFileFilter("PNG Image (*.png)", "png", false), "png");
+	/** Writes a plot, rendered with the white background drawn for export, as a PNG file. */
+	private void savePicture(BufferedImage image) {
+		File file = chooseFile(new ExtensionFileFilter("PNG Image (*.png)", "png", false), "png");
 		if (file != null) {
-			writePicture(panel.renderImage(true), file);
-		}
-	}
-
-	private void savePicture(SpectrumPanel panel) {
-		File file = panel == null ? null : chooseFile(new ExtensionFileFilter("PNG Image (*.png)", "png", false), "png");
-		if (file != null) {
-			writePicture(panel.renderImage(true), file);
-		}
-	}
-
-	private void writePicture(java.awt.image.BufferedImage image, File file) {
-		try {
-			ImageIO.write(image, "png", file);
-		} catch (IOException e) {
-			JOptionPane.showMessageDialog(this, "I/O Error!", "Error", JOptionPane.ERROR_MESSAGE);
+			try {
+				ImageIO.write(image, "png", file);
+			} catch (IOException e) {
+				JOptionPane.showMessageDialog(this, "I/O Error!", "Error", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 

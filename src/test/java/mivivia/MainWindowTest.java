@@ -2,7 +2,7 @@ package mivivia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,8 +146,9 @@ public class MainWindowTest {
 		System.clearProperty("jd2xx.image");
 		Dialogs.click(frame::dispatchOpenEvent);
 		assertEquals(Collections.singletonList("No Optical/USB Interface Found!"), Dialogs.take(1));
+		Dialogs.waitFor(() -> !MiviViaJFrame.progressDialog.isShowing());
 		assertSame(shown, MiviViaJFrame.meter);
 		assertEquals(5, MiviViaJFrame.dataTable.getRowCount());
-		assertTrue(!MiviViaJFrame.progressDialog.isShowing());
+		assertFalse(MiviViaJFrame.progressDialog.isShowing());
 	}
 }
