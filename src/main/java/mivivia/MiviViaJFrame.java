@@ -43,6 +43,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumnModel;
 
@@ -392,8 +393,11 @@ public final class MiviViaJFrame extends JFrame {
 			ValueCellRenderer value = new ValueCellRenderer(false);
 			setRenderers(dataTable, text, text, value, value, value, value, new ProbeValueRenderer(), text);
 			plotPanel = new SpectrumPlotPanel(dataTable.getRowCount());
-			plotScroll.setViewportView(plotPanel);
+		} else {
+			dataTable.setModel(new DefaultTableModel());
+			plotPanel = null;
 		}
+		plotScroll.setViewportView(plotPanel);
 		snapshotTable.setModel(new OneshotTableModel());
 		TextCellRenderer text = new TextCellRenderer();
 		ValueCellRenderer value = new ValueCellRenderer(true);

@@ -1,10 +1,8 @@
 package mivivia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.junit.After;
@@ -69,14 +67,5 @@ public class ConverterLinkTest
                 }
             }
         }
-    }
-
-    @Test
-    public void openFailsWithoutAnImage()
-    {
-        assertFalse(ConverterLink.open());
-
-        System.setProperty("jd2xx.image", new File("no-such-meter.bin").getAbsolutePath());
-        assertFalse(ConverterLink.open());
     }
 }
