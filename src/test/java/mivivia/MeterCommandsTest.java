@@ -99,6 +99,7 @@ public class MeterCommandsTest {
 		assertEquals("45", frame.timeoutField.getText());
 		assertTrue(frame.scheduledBox.isSelected());
 		assertEquals(Arrays.asList(), Dialogs.take(0));
+		SwingUtilities.invokeAndWait(() -> frame.parametersDialog.setVisible(false));
 	}
 
 	/** Stop Monitoring (mode 6) leaves no monitoring scheduled on the meter. */
