@@ -722,7 +722,7 @@ final class DeviceReader implements Runnable {
                 meterData.acquDat[j].t[i] = t0
                         + (t1 - t0) * (i % 14) / 14.0F;
                 // only tenths
-                meterData.acquDat[j].t[i] = (int) (meterData.acquDat[j].t[i] * 10.0F + 0.5F) / 10.0F;
+                meterData.acquDat[j].t[i] = Math.round(meterData.acquDat[j].t[i] * 10.0F) / 10.0F;
                 // mobile sum of square
                 mser += meterData.acquDat[j].iso[i] * meterData.acquDat[j].iso[i]; // mobile square
                 if (i >= hAvgCnt) {
@@ -806,7 +806,7 @@ final class DeviceReader implements Runnable {
                     + ((int) dataBuffer[10240 + (j << 7) + 21] & 0xFF) * 0x100
                     + ((int) dataBuffer[10240 + (j << 7) + 20] & 0xFF));
             // Rounded to tenths. For example, 23.46 becomes 23.5.
-            meterData.oneshot[j].temper = (int) (meterData.oneshot[j].temper * 10.0F + 0.5F) / 10.0F;
+            meterData.oneshot[j].temper = Math.round(meterData.oneshot[j].temper * 10.0F) / 10.0F;
             // vbatt
             meterData.oneshot[j].vbatt = Float.intBitsToFloat(((int) dataBuffer[10240 + (j << 7) + 27] & 0xFF) * 0x1000000
                     + ((int) dataBuffer[10240 + (j << 7) + 26] & 0xFF) * 0x10000

@@ -146,6 +146,8 @@ public final class MiviViaJFrame extends JFrame {
 	Monitor monitor;
 
 	private JScrollPane plotScroll = new JScrollPane();
+	/** Monitoring and Snapshots; switching them keeps both views as they are. */
+	private JTabbedPane tabs = new JTabbedPane();
 	JTable snapshotTable = new JTable();
 	JDialog parametersDialog;
 	JDialog unitsDialog;
@@ -256,10 +258,8 @@ public final class MiviViaJFrame extends JFrame {
 		snapshots.add(new JScrollPane(snapshotTable), BorderLayout.CENTER);
 		snapshots.add(spatialAvgLabel, BorderLayout.SOUTH);
 
-		JTabbedPane tabs = new JTabbedPane();
 		tabs.addTab("Monitoring", monitoring);
 		tabs.addTab("Snapshots", snapshots);
-		tabs.addChangeListener(new FrameTabChangeHandler(this));
 
 		JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		top.add(button("Read", new ForwardAction2000Listener(this)));
@@ -380,7 +380,10 @@ public final class MiviViaJFrame extends JFrame {
 		progressDialog.setVisible(true);
 	}
 
-	/** Rebuilds both tabs from meter for the probe chosen in probeSpinner. */
+	/**
+	 * Rebuilds both tabs from meter for the probe chosen in probeSpinner: after a read, on a
+	 * change of probeSpinner and on Units OK, not on a plain tab switch.
+	 */
 	void dispatchTabChange() {
 		if (meter == null) {
 			return;
@@ -393,6 +396,8 @@ public final class MiviViaJFrame extends JFrame {
 			ValueCellRenderer value = new ValueCellRenderer(false);
 			setRenderers(dataTable, text, text, value, value, value, value, new ProbeValueRenderer(), text);
 			plotPanel = new SpectrumPlotPanel(dataTable.getRowCount());
+			// Export and Print render the plot as last painted, so show it.
+			tabs.setSelectedIndex(0);
 		} else {
 			dataTable.setModel(new DefaultTableModel());
 			plotPanel = null;

@@ -630,9 +630,8 @@ public final class Monitor implements Runnable {
 			((ConverterLink.responseBuffer[23] & 0xFF) << 8) |
 			(ConverterLink.responseBuffer[22] & 0xFF)
 		);
-		// Rounds to one decimal place. 23.46 becomes 23.5. The int cast truncates toward zero, so
-		// -1.26 becomes -1.2.
-		deviceData.temper = (int)(10 * deviceData.temper + 0.5f) / 10.f;
+		// Rounds to one decimal place. 23.46 becomes 23.5 and -1.26 becomes -1.3.
+		deviceData.temper = Math.round(10 * deviceData.temper) / 10.f;
 		deviceData.vbatt = Float.intBitsToFloat(
 			((ConverterLink.responseBuffer[29] & 0xFF) << 24) |
 			((ConverterLink.responseBuffer[28] & 0xFF) << 16) |

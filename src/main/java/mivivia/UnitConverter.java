@@ -334,7 +334,7 @@ public final class UnitConverter implements Runnable {
         if (MiviViaJFrame.temperatureUnit == 0x01) {
             result = 9.0f * temperInC / 5 + 32;
         }
-        return ((int) (10 * result + 0.50f)) / 10.0f;
+        return Math.round(10 * result) / 10.0f;
     }
 
     static String formatGpsCoordinate(String gpsString) {

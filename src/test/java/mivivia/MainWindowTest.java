@@ -23,7 +23,7 @@ public class MainWindowTest {
 
 	private MiviViaJFrame frame;
 
-	/** An E-field monitoring on a curved table, an H-field one, and three snapshots. */
+	/** An E-field monitoring on a curved table, an H-field one, and four snapshots, one at -3.5 °C. */
 	@Before
 	public void readImage() throws Exception {
 		MeterImageBuilder image = new MeterImageBuilder();
@@ -37,7 +37,7 @@ public class MainWindowTest {
 		MeterImageBuilder.Monitoring h = image.addMonitoring(0x6207, 12, "H", MeterImageBuilder.time("2015-06-02 10:00:00"));
 		h.sample(0.25f, 0.5f, 1f, 25f).sample(0.5f, 0.5f, 0.5f, 25f).sample(1f, 1f, 1f, 25f);
 		image.addSnapshot(0x8207, 11, MeterImageBuilder.time("2015-06-01 09:00:00"), 3f, 4f, 0f);
-		image.addSnapshot(0x8207, 11, MeterImageBuilder.time("2015-06-01 09:10:00"), 0f, 0f, 1f);
+		image.addSnapshot(0x8207, 11, MeterImageBuilder.time("2015-06-01 09:10:00"), 0f, 0f, 1f).temper = -3.5f;
 		image.addSnapshot(0x6207, 12, MeterImageBuilder.time("2015-06-01 09:20:00"), 1f, 1f, 1f);
 		image.addSnapshot(0x8207, 11, MeterImageBuilder.time("2015-06-01 09:30:00"), 2f, 2f, 2f).avgGood = false;
 		image.install();
@@ -115,6 +115,17 @@ public class MainWindowTest {
 		assertEquals("Temp (°F)", MiviViaJFrame.dataTable.getColumnName(7));
 		assertEquals(68f, (Float) MiviViaJFrame.dataTable.getValueAt(0, 7), 1e-4);
 		assertEquals("T (°F)", frame.snapshotTable.getColumnName(8));
+	}
+
+	/** A negative temperature rounds to the nearest tenth, as a positive one does, in °C and in °F. */
+	@Test
+	public void negativeTemperatureIsShownToTheNearestTenth() throws Exception {
+		assertEquals(-3.5f, (Float) frame.snapshotTable.getValueAt(1, 8), 0);
+		SwingUtilities.invokeAndWait(() -> {
+			frame.temperatureBox.setSelectedIndex(1);
+			frame.handleAction1300();
+		});
+		assertEquals(25.7f, (Float) frame.snapshotTable.getValueAt(1, 8), 1e-4);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class WorkbookTest {
 	 * An E-field monitoring in V/m (the default table maps raw to whole numbers) whose samples
 	 * have ISO 7, 17, 7, 23, so the moving RMS over tAvg / tSample = 2 samples is n/a, n/a, 13,
 	 * 17; three snapshots, the last without a good average; temperatures shown in °F. It is read
-	 * on the Monitoring tab and the plot painted, as the user sees it before exporting.
+	 * on the Snapshots tab, and the read shows the Monitoring tab with its plot painted.
 	 */
 	@BeforeClass
 	public static void readImage() throws Exception {
@@ -76,7 +76,7 @@ public class WorkbookTest {
 			MiviViaJFrame.eFieldUnit = 0;
 			MiviViaJFrame.temperatureUnit = 1;
 			frame.dailyAvgCheckBox.setSelected(false);
-			((JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, MiviViaJFrame.dataTable)).setSelectedIndex(0);
+			((JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, MiviViaJFrame.dataTable)).setSelectedIndex(1);
 		});
 		Dialogs.take(0);
 		MiviViaJFrame.meter = null;
@@ -123,6 +123,34 @@ public class WorkbookTest {
 		cells(snapshots, 4, 0, SNAP2, SNAP2, 2, 3, 6, 7, "n/a", 6, 7, SNAP2, SNAP2, 73.4, "Off");
 		assertEquals(5, snapshots.getRows());
 		book.close();
+	}
+
+	/**
+	 * Switching tabs between the two selections keeps both and the plot: the workbook holds both
+	 * sheets, and Export Graph works from the Snapshots tab.
+	 */
+	@Test
+	public void tabSwitchKeepsSelectionsAndPlot() throws Exception {
+		JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, MiviViaJFrame.dataTable);
+		SwingUtilities.invokeAndWait(() -> {
+			tabs.setSelectedIndex(0);
+			MiviViaJFrame.dataTable.setRowSelectionInterval(1, 3);
+			tabs.setSelectedIndex(1);
+			frame.snapshotTable.setRowSelectionInterval(0, 0);
+			frame.snapshotTable.addRowSelectionInterval(2, 2);
+		});
+		Workbook book = save(tmp.newFile("tabs.xls"));
+		assertEquals(2, book.getNumberOfSheets());
+		cells(book.getSheet(0), 6, 0, at(START + 2));
+		assertEquals(9, book.getSheet(0).getRows());
+		cells(book.getSheet(1), 3, 0, SNAP0);
+		cells(book.getSheet(1), 4, 0, SNAP2);
+		book.close();
+		File file = new File(tmp.getRoot(), "tabs.png");
+		Dialogs.chooseFile = file;
+		Dialogs.click(frame::dispatchExportRequest);
+		Dialogs.waitFor(file::exists);
+		assertTrue(file.length() > 0);
 	}
 
 	/** A name typed without extension gets ".xls"; with only snapshots selected that is the one sheet. */
