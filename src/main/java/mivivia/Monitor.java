@@ -21,7 +21,7 @@ public final class Monitor implements Runnable {
 	
 	public boolean windowMode = false;
 	
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	
 	private boolean acqActive = false;
 	private int toneCountdown;
@@ -1223,9 +1223,9 @@ public final class Monitor implements Runnable {
 				lcd.writeText(String.format("S/N:  059%04d", (deviceData.sNProbe & 0xFFFF) + 1), 4, 0);
 			}
 			clockTime.setTime(deviceData.prodDateProbe.getTime() - TimeZone.getDefault().getOffset(deviceData.prodDateProbe.getTime()));
-	    	lcd.writeText("Prd: " + MiviViaJFrame.dateFormat.format(clockTime).replace('.', ':'), 5, 0);
+	    	lcd.writeText("Prd: " + MiviViaJFrame.dateFormat.format(clockTime).replace('-', '/'), 5, 0);
 			clockTime.setTime(deviceData.testDateProbe.getTime() - TimeZone.getDefault().getOffset(deviceData.testDateProbe.getTime()));
-	    	lcd.writeText("Cal: " + MiviViaJFrame.dateFormat.format(clockTime).replace('.', ':'), 6, 0);
+	    	lcd.writeText("Cal: " + MiviViaJFrame.dateFormat.format(clockTime).replace('-', '/'), 6, 0);
 			lcd.writeText(
 				"Typ: " +
 				UnitConverter.frequencyRange(

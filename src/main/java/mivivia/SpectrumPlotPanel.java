@@ -557,7 +557,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			if (max <= min) {
 				max = min + 1.0f;
 			}
-			if (value >= 0.0f) {
+			if (value >= min) {
 				g.drawLine(0 + viewX + leftMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (max - min)))) + 0.5d), 0 + viewX + viewWidth - rightMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (max - min)))) + 0.5d));
 				// The temperature label is offset by 50 font sizes, which keeps it clear of the
 				// magnitude marker slots 0 to 4.

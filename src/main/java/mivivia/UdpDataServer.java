@@ -25,10 +25,10 @@ public final class UdpDataServer implements Runnable {
     public static void sendPing() {
 	byte[] buffer = {0, 0, 0, 0};
 	try {
-	    // The ping is sent from port minus 1 to the local host on the listening port, which wakes
-	    // a blocked receive so the loop can see running turn false.
-	    DatagramSocket socket = new DatagramSocket(((Integer) MiviViaJFrame.portSpinner.getValue()).intValue() - 1);
-	    InetAddress senderAddress = InetAddress.getLocalHost();
+	    // The ping is sent from any free port to the loopback address on the listening port, which
+	    // wakes a blocked receive so the loop can see running turn false.
+	    DatagramSocket socket = new DatagramSocket();
+	    InetAddress senderAddress = InetAddress.getLoopbackAddress();
 	    int senderPort = (Integer) MiviViaJFrame.portSpinner.getValue();
 	    DatagramPacket packet = new DatagramPacket(buffer, buffer.length, senderAddress, senderPort);
 	    socket.send(packet);
@@ -52,9 +52,9 @@ public final class UdpDataServer implements Runnable {
 		// running is checked again after receive, so the wake-up ping sent during shutdown gets no
 		// reply.
 		if (running == true) {
-		    // getData returns the whole 4-byte buffer, so a shorter packet is compared together
-		    // with leftover bytes from earlier packets.
-		    if (Arrays.equals(header, rcvData.getData())) {
+		    // getData returns the whole 4-byte buffer, leftover bytes of earlier packets included,
+		    // so only a packet of the header's length is compared.
+		    if (rcvData.getLength() == header.length && Arrays.equals(header, rcvData.getData())) {
 			InetAddress senderAddress = rcvData.getAddress();
 			int senderPort = rcvData.getPort();
 			accelX = Monitor.deviceData.ex;

@@ -4,6 +4,7 @@ import java.awt.Desktop;
 import java.awt.Point;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -405,8 +406,10 @@ public final class UnitConverter implements Runnable {
         WritableFont writableFontHeadSection = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD, false);
         WritableSheet sheet;
 
-        try {
-            WritableWorkbook workbook = Workbook.createWorkbook(file);
+        // The workbook writes to a stream of ours, closed on every path, also when a cell or the
+        // write fails.
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            WritableWorkbook workbook = Workbook.createWorkbook(out);
             DateFormat customDateFormatTime = new DateFormat("hh.mm.ss");
             DateFormat customDateFormatDate = new DateFormat("dd/MM/yy");
             WritableCellFormat writableCellFormatTime = new WritableCellFormat(customDateFormatTime);
@@ -628,8 +631,8 @@ public final class UnitConverter implements Runnable {
             workbook.close();
         } catch (FileNotFoundException fnfe) {
             JOptionPane.showMessageDialog(MiviViaJFrame.instance, "File in use. Please close it and then retry.", "Warning", JOptionPane.WARNING_MESSAGE);
-        } catch (WriteException ex) {
-        } catch (IOException ex) {
+        } catch (WriteException | IOException ex) {
+            JOptionPane.showMessageDialog(MiviViaJFrame.instance, "I/O Error!", "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -720,6 +723,7 @@ public final class UnitConverter implements Runnable {
             URI uri = new URI(url);
             Desktop.getDesktop().browse(uri);
         } catch (Exception e) {
+            JOptionPane.showMessageDialog(MiviViaJFrame.instance, "Map not available!", "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -760,10 +764,14 @@ public final class UnitConverter implements Runnable {
             fis = new FileInputStream(file);
             cis = new CipherInputStream(fis, cipher);
 
-            while ((i = cis.read(_8configuration)) != -1) {
-                for (int k = 0; k < i; k++) {
-                    hexLine.add(_8configuration[k]);
+            try {
+                while ((i = cis.read(_8configuration)) != -1) {
+                    for (int k = 0; k < i; k++) {
+                        hexLine.add(_8configuration[k]);
+                    }
                 }
+            } finally {
+                cis.close();
             }
             for (i = 0; i < hexLine.size(); i++) {
                 if ((char) hexLine.get(i).byteValue() == '\n') {
@@ -916,6 +924,7 @@ public final class UnitConverter implements Runnable {
             return;
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(MiviViaJFrame.instance, "I/O Error!", "Error", JOptionPane.ERROR_MESSAGE);
+            ConverterLink.close();
             return;
         }
     }

@@ -37,6 +37,20 @@ public class ConverterLinkTest
         assertEquals(0x0205, ConverterLink.getAuxWord());
     }
 
+    /**
+     * A clock read whose transfer fails gives 0, not the bytes an earlier reply left behind.
+     */
+    @Test
+    public void clockReadThatFailsGivesZero() throws IOException
+    {
+        new MeterImageBuilder().install();
+
+        assertTrue(ConverterLink.open());
+        assertTrue(ConverterLink.synchronize(false));
+        ConverterLink.close();
+        assertEquals(0, ConverterLink.readClock());
+    }
+
     @Test
     public void segmentReadReturnsTheImageBlocks() throws IOException
     {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.TimeZone;
 
 import javax.swing.ImageIcon;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -93,6 +95,19 @@ public class LiveMonitorTest {
 				}
 			}
 			assertTrue("SampleBuffer holds both frames", kept[0] && kept[1]);
+
+			// Hovering over a sample shows its average with the digits of the unit shown, as ISO.
+			SpectrumPanel panel = Monitor.snapshotPanel;
+			Object[] hover = new Object[2];
+			SwingUtilities.invokeAndWait(() -> {
+				hover[0] = field(panel, "viewX");
+				int x = (Integer) hover[0] + (Integer) field(panel, "leftMargin");
+				panel.mouseMoved(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, x, 100, 0, false));
+				hover[1] = ((JLabel) field(panel, "tooltipLabel")).getText();
+				panel.mouseExited(null);
+			});
+			String avg = UnitConverter.formatValueFixed((Float) SampleBuffer.getValue((Integer) hover[0], 6), SampleBuffer.conversionMode);
+			assertTrue((String) hover[1], ((String) hover[1]).contains("<i>AVG:</i>\u00A0" + avg + "\u00A0A/m"));
 		} finally {
 			Dialogs.click(frame::closeWindow);
 			Dialogs.waitFor(() -> !running(Monitor.class));
@@ -211,10 +226,15 @@ public class LiveMonitorTest {
 	}
 
 	private static LcdDisplay lcdOf(Monitor monitor) {
+		return monitor == null ? null : (LcdDisplay) field(monitor, "lcd");
+	}
+
+	/** A private field of the program's object, as the test reads what it shows. */
+	private static Object field(Object owner, String name) {
 		try {
-			Field field = Monitor.class.getDeclaredField("lcd");
+			Field field = owner.getClass().getDeclaredField(name);
 			field.setAccessible(true);
-			return monitor == null ? null : (LcdDisplay) field.get(monitor);
+			return field.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -232,20 +252,14 @@ public class LiveMonitorTest {
 		return false;
 	}
 
-	/** Sets the spinner to a free port whose port - 1, where the stop ping comes from, is free too. */
+	/** Sets the spinner to a free port. */
 	private static int freePort() throws Exception {
-		for (;;) {
-			int port;
-			try (DatagramSocket probe = new DatagramSocket(0)) {
-				port = probe.getLocalPort();
-			}
-			try (DatagramSocket low = new DatagramSocket(port - 1); DatagramSocket high = new DatagramSocket(port)) {
-				SwingUtilities.invokeAndWait(() -> MiviViaJFrame.portSpinner.setValue(port));
-				return port;
-			} catch (java.net.SocketException busy) {
-				continue;
-			}
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0)) {
+			port = probe.getLocalPort();
 		}
+		SwingUtilities.invokeAndWait(() -> MiviViaJFrame.portSpinner.setValue(port));
+		return port;
 	}
 
 	private static String icon() throws Exception {

@@ -23,7 +23,10 @@ public class MainWindowTest {
 
 	private MiviViaJFrame frame;
 
-	/** An E-field monitoring on a curved table, an H-field one, and four snapshots, one at -3.5 °C. */
+	/**
+	 * An E-field monitoring on a curved table, an H-field one of 30 samples (two whole blocks and
+	 * a partial one, the block temperatures 25, 26.4 and 27 °C), and four snapshots, one at -3.5 °C.
+	 */
 	@Before
 	public void readImage() throws Exception {
 		MeterImageBuilder image = new MeterImageBuilder();
@@ -36,6 +39,9 @@ public class MainWindowTest {
 				.sample(7f, 1f, 2f, 20f).sample(4f, 4f, 4f, 20f);
 		MeterImageBuilder.Monitoring h = image.addMonitoring(0x6207, 12, "H", MeterImageBuilder.time("2015-06-02 10:00:00"));
 		h.sample(0.25f, 0.5f, 1f, 25f).sample(0.5f, 0.5f, 0.5f, 25f).sample(1f, 1f, 1f, 25f);
+		for (int i = 3; i < 30; i++) {
+			h.sample(1f, 1f, 1f, i < 14 ? 25f : i < 28 ? 26.4f : 27f);
+		}
 		image.addSnapshot(0x8207, 11, MeterImageBuilder.time("2015-06-01 09:00:00"), 3f, 4f, 0f);
 		image.addSnapshot(0x8207, 11, MeterImageBuilder.time("2015-06-01 09:10:00"), 0f, 0f, 1f).temper = -3.5f;
 		image.addSnapshot(0x6207, 12, MeterImageBuilder.time("2015-06-01 09:20:00"), 1f, 1f, 1f);
@@ -59,8 +65,9 @@ public class MainWindowTest {
 
 	/**
 	 * The read calibrates each raw reading through the probe's table and derives ISO, the moving
-	 * RMS over tAvg / tSample samples, min, max and median; the spinner runs over the monitorings
-	 * and both tables show the data in the probe's unit.
+	 * RMS over tAvg / tSample samples, min, max and median, and interpolates each block's
+	 * temperatures up to the next block's, also before a partial last block; the spinner runs
+	 * over the monitorings and both tables show the data in the probe's unit.
 	 */
 	@Test
 	public void readFillsMeterSpinnerAndTables() {
@@ -82,6 +89,7 @@ public class MainWindowTest {
 		assertEquals(sorted[0], set.min, 1e-3);
 		assertEquals(sorted[4], set.max, 1e-3);
 		assertEquals(sorted[2], set.median, 1e-3);
+		assertEquals(26.7f, MiviViaJFrame.meter.acquDat[1].t[21], 1e-4);
 
 		assertEquals(2, ((javax.swing.SpinnerNumberModel) MiviViaJFrame.probeSpinner.getModel()).getMaximum());
 		assertEquals(5, MiviViaJFrame.dataTable.getRowCount());
@@ -100,7 +108,7 @@ public class MainWindowTest {
 	@Test
 	public void probeAndUnitsRebuildTheViews() throws Exception {
 		SwingUtilities.invokeAndWait(() -> MiviViaJFrame.probeSpinner.setValue(2));
-		assertEquals(3, MiviViaJFrame.dataTable.getRowCount());
+		assertEquals(30, MiviViaJFrame.dataTable.getRowCount());
 		assertEquals("X (uT)", MiviViaJFrame.dataTable.getColumnName(2));
 		assertEquals(25f, (Float) MiviViaJFrame.dataTable.getValueAt(0, 7), 1e-4);
 

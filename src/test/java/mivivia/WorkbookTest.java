@@ -11,6 +11,8 @@ import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -172,6 +174,18 @@ public class WorkbookTest {
 		Dialogs.chooseFile = tmp.newFolder("locked.xls");
 		Dialogs.click(frame::dispatchSaveEvent);
 		assertEquals(Collections.singletonList("File in use. Please close it and then retry."), Dialogs.take(1));
+	}
+
+	/** Save Workbook says so when the write fails, here on a full device. */
+	@Test
+	public void workbookWriteThatFailsSaysSo() throws Exception {
+		select(new int[] {1}, new int[] {0});
+		Dialogs.take(0);
+		File full = new File(tmp.getRoot(), "full.xls");
+		Files.createSymbolicLink(full.toPath(), Paths.get("/dev/full"));
+		Dialogs.chooseFile = full;
+		Dialogs.click(frame::dispatchSaveEvent);
+		assertEquals(Collections.singletonList("I/O Error!"), Dialogs.take(1));
 	}
 
 	/** Export Graph writes the visible part of the plot as a PNG of the view's size, drawn on white. */
