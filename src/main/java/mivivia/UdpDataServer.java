@@ -24,15 +24,14 @@ public final class UdpDataServer implements Runnable {
 
     public static void sendPing() {
 	byte[] buffer = {0, 0, 0, 0};
-	try {
-	    // The ping is sent from any free port to the loopback address on the listening port, which
-	    // wakes a blocked receive so the loop can see running turn false.
-	    DatagramSocket socket = new DatagramSocket();
+	// The ping is sent from any free port to the loopback address on the listening port, which
+	// wakes a blocked receive so the loop can see running turn false; the socket is closed also
+	// when the send fails.
+	try (DatagramSocket socket = new DatagramSocket()) {
 	    InetAddress senderAddress = InetAddress.getLoopbackAddress();
 	    int senderPort = (Integer) MiviViaJFrame.portSpinner.getValue();
 	    DatagramPacket packet = new DatagramPacket(buffer, buffer.length, senderAddress, senderPort);
 	    socket.send(packet);
-	    socket.close();
 	} catch (IOException e) {
 	}
     }
