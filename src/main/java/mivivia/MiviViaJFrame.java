@@ -209,11 +209,11 @@ public final class MiviViaJFrame extends JFrame {
 		item(menu, "Print Graph...", new FramePrintHandler(this));
 		item(menu, "Exit", new FrameMenuItemHandler(this));
 		menu = menuBar.add(new JMenu("Meter"));
-		item(menu, "Status...", new ForwardAction1200Listener(this));
-		item(menu, "Set Clock", new ForwardAction000Listener(this));
+		item(menu, "Status...", new ForwardStatusListener(this));
+		item(menu, "Set Clock", new ForwardSetClockListener(this));
 		item(menu, "Stop Monitoring", new FrameStopHandler(this));
 		item(menu, "Live Monitor", new FrameProbeHandler(this));
-		item(menu, "Firmware Update...", new ForwardAction800Listener(this));
+		item(menu, "Firmware Update...", new ForwardFirmwareUpdateListener(this));
 		menu = menuBar.add(new JMenu("Options"));
 		item(menu, "Units...", new FrameSettingsHandler(this));
 		menu = menuBar.add(new JMenu("Help"));
@@ -231,8 +231,8 @@ public final class MiviViaJFrame extends JFrame {
 			box.addActionListener(new FrameRefreshHandler(this));
 		}
 		options.add(dailyAvgCheckBox);
-		options.add(button("Zoom In", new ForwardAction900Listener(this)));
-		options.add(button("Zoom Out", new ForwardAction1000Listener(this)));
+		options.add(button("Zoom In", new ForwardZoomInListener(this)));
+		options.add(button("Zoom Out", new ForwardZoomOutListener(this)));
 		options.add(button("Clear", new FrameClearHandler(this)));
 		dataTable.getSelectionModel().addListSelectionListener(e -> {
 			selectedSamples = dataTable.getSelectedRows();
@@ -262,7 +262,7 @@ public final class MiviViaJFrame extends JFrame {
 		tabs.addTab("Snapshots", snapshots);
 
 		JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		top.add(button("Read", new ForwardAction2000Listener(this)));
+		top.add(button("Read", new ForwardReadMeterListener(this)));
 		JPanel status = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		status.add(deviceLabel);
 		status.add(new JLabel("   UDP Port"));
@@ -270,7 +270,7 @@ public final class MiviViaJFrame extends JFrame {
 		status.add(portSpinner);
 		toggleButton.setIcon(new ImageIcon(getClass().getResource("/mivivia/img/play_24.png")));
 		toggleButton.setToolTipText("UDP Server");
-		toggleButton.addActionListener(new ForwardAction1100Listener(this));
+		toggleButton.addActionListener(new ForwardServerToggleListener(this));
 		status.add(toggleButton);
 		secondaryButton.addActionListener(new FrameProbeHandler(this));
 		status.add(secondaryButton);
@@ -297,16 +297,16 @@ public final class MiviViaJFrame extends JFrame {
 		unitsDialog = dialog("Units", new JComponent[] {
 				new JLabel("E Field"), eFieldBox, new JLabel("LF Magnetic"), lfMagneticBox,
 				new JLabel("HF Magnetic"), hfMagneticBox, new JLabel("Temperature"), temperatureBox},
-				button("OK", new ForwardAction1300Listener(this)));
+				button("OK", new ForwardUnitsOkListener(this)));
 		snapshotDialog = dialog("Snapshot", new JComponent[] {
 				new JLabel("Probe"), valueField, new JLabel("S/N"), serialField,
 				new JLabel("Production"), prodDateField, new JLabel("Calibration"), testDateField,
 				new JLabel("Type"), typeField, new JLabel("Frequency"), frequencyField},
-				button("Close", new ForwardAction1400Listener(this)));
+				button("Close", new ForwardSnapshotCloseListener(this)));
 		probeDialog = dialog("Probe", new JComponent[] {
 				new JLabel("Latitude"), latField, new JLabel("Longitude"), longField,
 				new JLabel("UTC Date"), utcDateField, new JLabel("UTC Time"), utcTimeField},
-				button("Map", new ForwardAction1500Listener(this)));
+				button("Map", new ForwardMapListener(this)));
 		for (JTextField field : new JTextField[] {valueField, serialField, prodDateField, testDateField, typeField,
 				frequencyField, latField, longField, utcDateField, utcTimeField}) {
 			field.setEditable(false);
@@ -325,11 +325,11 @@ public final class MiviViaJFrame extends JFrame {
 		for (JCheckBox box : new JCheckBox[] {showIso, showAvg, showX, showY, showZ, showTemperature, showMaxLines,
 				showMinLines, logScale}) {
 			liveOptions.add(box);
-			box.addActionListener(new ForwardAction1600Listener(this));
+			box.addActionListener(new ForwardLivePlotOptionListener(this));
 		}
 		JPanel liveButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		liveButtons.add(button("Zoom In", new ForwardAction1700Listener(this)));
-		liveButtons.add(button("Zoom Out", new ForwardAction1800Listener(this)));
+		liveButtons.add(button("Zoom In", new ForwardLiveZoomInListener(this)));
+		liveButtons.add(button("Zoom Out", new ForwardLiveZoomOutListener(this)));
 		liveButtons.add(button("Reset", new FrameResetHandler(this)));
 		liveButtons.add(button("Save Picture", new FrameSnapshotHandler(this)));
 		liveButtons.add(new JLabel("  Rate"));
@@ -337,7 +337,7 @@ public final class MiviViaJFrame extends JFrame {
 		liveButtons.add(new JLabel("Averaging"));
 		liveButtons.add(averagingBox);
 		JButton set = new JButton("Set");
-		set.addMouseListener(new ForwardPress100Listener(this));
+		set.addMouseListener(new ForwardModeSetPressListener(this));
 		liveButtons.add(set);
 		snapshotScroll.setPreferredSize(new Dimension(640, 300));
 		monitorDialog.add(liveOptions, BorderLayout.NORTH);
@@ -426,14 +426,14 @@ public final class MiviViaJFrame extends JFrame {
 	}
 
 	/** Zoom In. */
-	void handleAction900() {
+	void handleZoomIn() {
 		if (plotPanel != null) {
 			plotPanel.zoomIn();
 		}
 	}
 
 	/** Zoom Out. */
-	void handleAction1000() {
+	void handleZoomOut() {
 		if (plotPanel != null) {
 			plotPanel.zoomOut();
 		}
@@ -503,7 +503,7 @@ public final class MiviViaJFrame extends JFrame {
 	// Meter commands ----------------------------------------------------------
 
 	/** Meter > Status...: mode 7, then the parameters it read. */
-	void handleAction1200() {
+	void handleStatus() {
 		runReader((byte) 7, () -> {
 			String prefix = (MeasureStats.pollCount & 0xC000) == 0 ? "058" : "059";
 			serialText.setText(prefix + String.format("%04d", MeasureStats.pollCount & 0x3FFF));
@@ -552,14 +552,14 @@ public final class MiviViaJFrame extends JFrame {
 	}
 
 	/** Meter > Set Clock: now, as the local time the meter keeps, with mode 5. */
-	void handleAction000() {
+	void handleSetClock() {
 		long now = System.currentTimeMillis();
 		clock = new Date(now + TimeZone.getDefault().getOffset(now));
 		runReader((byte) 5, null);
 	}
 
 	/** Meter > Firmware Update... */
-	void handleAction800() {
+	void handleFirmwareUpdate() {
 		JFileChooser chooser = new JFileChooser();
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 			UnitConverter.loadFirmware(chooser.getSelectedFile());
@@ -588,7 +588,7 @@ public final class MiviViaJFrame extends JFrame {
 	}
 
 	/** Live plot option boxes. */
-	void handleAction1600() {
+	void handleLivePlotOption() {
 		if (Monitor.snapshotPanel != null) {
 			Monitor.snapshotPanel.updateScale();
 			Monitor.snapshotPanel.repaint();
@@ -596,14 +596,14 @@ public final class MiviViaJFrame extends JFrame {
 	}
 
 	/** Live plot Zoom In. */
-	void handleAction1700() {
+	void handleLiveZoomIn() {
 		if (Monitor.snapshotPanel != null) {
 			Monitor.snapshotPanel.zoomIn();
 		}
 	}
 
 	/** Live plot Zoom Out. */
-	void handleAction1800() {
+	void handleLiveZoomOut() {
 		if (Monitor.snapshotPanel != null) {
 			Monitor.snapshotPanel.zoomOut();
 		}
@@ -628,7 +628,7 @@ public final class MiviViaJFrame extends JFrame {
 	 * Live mode Set: queues rate and averaging for the monitor, which disposes the progress
 	 * dialog once it has sent them. Bit 8 keeps the command non-zero for rate and averaging 0.
 	 */
-	void handlePress100() {
+	void handleModeSetPress() {
 		if (monitor == null || !monitor.windowMode) {
 			return;
 		}
@@ -641,7 +641,7 @@ public final class MiviViaJFrame extends JFrame {
 	}
 
 	/** toggleButton: starts or stops the UDP server. */
-	void handleAction1100() {
+	void handleServerToggle() {
 		if (UdpDataServer.running) {
 			dispatchDisconnectEvent();
 		} else {
@@ -679,7 +679,7 @@ public final class MiviViaJFrame extends JFrame {
 	}
 
 	/** Units OK: the chosen units, then both tabs again. */
-	void handleAction1300() {
+	void handleUnitsOk() {
 		eFieldUnit = eFieldBox.getSelectedIndex();
 		lfMagneticUnit = lfMagneticBox.getSelectedIndex();
 		hfMagneticUnit = hfMagneticBox.getSelectedIndex();
@@ -689,12 +689,12 @@ public final class MiviViaJFrame extends JFrame {
 	}
 
 	/** Snapshot dialog Close. */
-	void handleAction1400() {
+	void handleSnapshotClose() {
 		snapshotDialog.setVisible(false);
 	}
 
 	/** Probe dialog Map: the GPS fix of the snapshot whose button was pressed. */
-	void handleAction1500() {
+	void handleMap() {
 		UnitConverter.openMapLocation(
 				UnitConverter.gpsToDecimal(meter.oneshot[ButtonCellEditor.selectedRow].gpsLAT),
 				UnitConverter.gpsToDecimal(meter.oneshot[ButtonCellEditor.selectedRow].gpsLONG), "SM40G");

@@ -89,7 +89,7 @@ public class FirmwareTest {
 		Files.write(file.toPath(), cipher.doFinal(text));
 
 		Dialogs.chooseFile = file;
-		Dialogs.click(Dialogs.frame()::handleAction800);
+		Dialogs.click(Dialogs.frame()::handleFirmwareUpdate);
 	}
 
 	/**

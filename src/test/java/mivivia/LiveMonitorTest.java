@@ -132,7 +132,7 @@ public class LiveMonitorTest {
 		MiviViaJFrame frame = Dialogs.frame();
 		int port = freePort();
 		Monitor.deviceData.rtc_Counter.setTime(0);
-		Dialogs.click(frame::handleAction1100);
+		Dialogs.click(frame::handleServerToggle);
 		try {
 			// A device clock in deviceData means the monitor has taken a frame.
 			Dialogs.waitFor(() -> UdpDataServer.running && Monitor.deviceData.rtc_Counter.getTime() != 0);
@@ -153,7 +153,7 @@ public class LiveMonitorTest {
 			assertEquals(Arrays.asList(1.1f, -2.3f, 0.7f, 3.7f),
 					Arrays.asList(floats.getFloat(), floats.getFloat(), floats.getFloat(), floats.getFloat()));
 		} finally {
-			Dialogs.click(frame::handleAction1100);
+			Dialogs.click(frame::handleServerToggle);
 			Dialogs.waitFor(() -> !running(Monitor.class) && !running(UdpDataServer.class));
 		}
 		assertFalse("monitor or server still running", running(Monitor.class) || running(UdpDataServer.class));
@@ -173,7 +173,7 @@ public class LiveMonitorTest {
 		System.clearProperty("jd2xx.image");
 		freePort();
 		Dialogs.take(0);
-		Dialogs.click(frame::handleAction1100);
+		Dialogs.click(frame::handleServerToggle);
 		assertEquals(Arrays.asList("No Optical/USB Interface Found!"), Dialogs.take(1));
 		Dialogs.waitFor(() -> !running(Monitor.class) && !running(UdpDataServer.class));
 		assertFalse("monitor or server still running", running(Monitor.class) || running(UdpDataServer.class));

@@ -59,7 +59,7 @@ public class MainWindowTest {
 		SwingUtilities.invokeAndWait(() -> {
 			frame.eFieldBox.setSelectedIndex(0);
 			frame.temperatureBox.setSelectedIndex(0);
-			frame.handleAction1300();
+			frame.handleUnitsOk();
 		});
 	}
 
@@ -116,7 +116,7 @@ public class MainWindowTest {
 			MiviViaJFrame.probeSpinner.setValue(1);
 			frame.eFieldBox.setSelectedIndex(1);
 			frame.temperatureBox.setSelectedIndex(1);
-			frame.handleAction1300();
+			frame.handleUnitsOk();
 		});
 		assertEquals("X (A/m)", MiviViaJFrame.dataTable.getColumnName(2));
 		assertEquals(7f / 377f, (Float) MiviViaJFrame.dataTable.getValueAt(3, 2), 1e-6);
@@ -131,7 +131,7 @@ public class MainWindowTest {
 		assertEquals(-3.5f, (Float) frame.snapshotTable.getValueAt(1, 8), 0);
 		SwingUtilities.invokeAndWait(() -> {
 			frame.temperatureBox.setSelectedIndex(1);
-			frame.handleAction1300();
+			frame.handleUnitsOk();
 		});
 		assertEquals(25.7f, (Float) frame.snapshotTable.getValueAt(1, 8), 1e-4);
 	}

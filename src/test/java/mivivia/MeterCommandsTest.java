@@ -62,7 +62,7 @@ public class MeterCommandsTest {
 	public void statusShowsTheParametersAndStartWritesTheEditedOnes() throws Exception {
 		MiviViaJFrame frame = Dialogs.frame();
 		meter().install();
-		Dialogs.click(frame::handleAction1200);
+		Dialogs.click(frame::handleStatus);
 		Dialogs.waitFor(frame.parametersDialog::isVisible);
 		// S/N and firmware as the live monitor's start screen prints them
 		assertEquals("0590018", frame.serialText.getText());
@@ -90,7 +90,7 @@ public class MeterCommandsTest {
 		MeasureStats.retryCount = MeasureStats.timeoutSeconds = 0;
 		MeasureStats.isoValue = 0;
 		MeasureStats.endDate.setTime(0);
-		Dialogs.click(frame::handleAction1200);
+		Dialogs.click(frame::handleStatus);
 		Dialogs.waitFor(frame.parametersDialog::isVisible);
 		assertEquals("5", frame.sampleTimeField.getText());
 		assertEquals("01/07/15 08:00:00", frame.startField.getText());
@@ -137,7 +137,7 @@ public class MeterCommandsTest {
 
 		long now = System.currentTimeMillis();
 		long local = (now + TimeZone.getDefault().getOffset(now)) / 1000;
-		Dialogs.click(frame::handleAction000);
+		Dialogs.click(frame::handleSetClock);
 		Dialogs.waitFor(() -> Math.abs(JD2XX.deviceClock() - local) <= 2);
 		Dialogs.waitFor(() -> !MiviViaJFrame.progressDialog.isVisible());
 		assertEquals(local, JD2XX.deviceClock(), 2);
@@ -162,7 +162,7 @@ public class MeterCommandsTest {
 		byte m[] = b.toBytes();
 		m[MeterImageBuilder.PARAMETERS + 26]++; // the timeout changed, its checksum not
 		Files.write(image.toPath(), m);
-		Dialogs.click(frame::handleAction1200);
+		Dialogs.click(frame::handleStatus);
 		assertEquals(Arrays.asList("Communication Error!"), Dialogs.take(1));
 		Dialogs.waitFor(() -> !MiviViaJFrame.progressDialog.isVisible());
 		Thread.sleep(200); // time for a wrongly opened dialog to show

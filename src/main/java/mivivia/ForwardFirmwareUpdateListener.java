@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction1100 on the frame.
+ * Forwards the action event to handleFirmwareUpdate on the frame.
  */
-final class ForwardAction1100Listener implements ActionListener
+final class ForwardFirmwareUpdateListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction1100Listener(MiviViaJFrame frame)
+    ForwardFirmwareUpdateListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction1100Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction1100();
+        frame.handleFirmwareUpdate();
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction1200 on the frame.
+ * Forwards the action event to handleLiveZoomIn on the frame.
  */
-final class ForwardAction1200Listener implements ActionListener
+final class ForwardLiveZoomInListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction1200Listener(MiviViaJFrame frame)
+    ForwardLiveZoomInListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction1200Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction1200();
+        frame.handleLiveZoomIn();
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction1300 on the frame.
+ * Forwards the action event to handleSetClock on the frame.
  */
-final class ForwardAction1300Listener implements ActionListener
+final class ForwardSetClockListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction1300Listener(MiviViaJFrame frame)
+    ForwardSetClockListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction1300Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction1300();
+        frame.handleSetClock();
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Forwards a mouse press, not a click, to handlePress100 on the frame.
+ * Forwards a mouse press, not a click, to handleModeSetPress on the frame.
  */
-final class ForwardPress100Listener extends MouseAdapter
+final class ForwardModeSetPressListener extends MouseAdapter
 {
     private MiviViaJFrame frame;
 
-    ForwardPress100Listener(MiviViaJFrame frame)
+    ForwardModeSetPressListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardPress100Listener extends MouseAdapter
     @Override
     public final void mousePressed(MouseEvent e)
     {
-        frame.handlePress100();
+        frame.handleModeSetPress();
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction1700 on the frame.
+ * Forwards the action event to handleUnitsOk on the frame.
  */
-final class ForwardAction1700Listener implements ActionListener
+final class ForwardUnitsOkListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction1700Listener(MiviViaJFrame frame)
+    ForwardUnitsOkListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction1700Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction1700();
+        frame.handleUnitsOk();
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction1500 on the frame.
+ * Forwards the action event to handleLivePlotOption on the frame.
  */
-final class ForwardAction1500Listener implements ActionListener
+final class ForwardLivePlotOptionListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction1500Listener(MiviViaJFrame frame)
+    ForwardLivePlotOptionListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction1500Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction1500();
+        frame.handleLivePlotOption();
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction000 on the frame.
+ * Forwards the action event to handleStatus on the frame.
  */
-final class ForwardAction000Listener implements ActionListener
+final class ForwardStatusListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction000Listener(MiviViaJFrame frame)
+    ForwardStatusListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction000Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction000();
+        frame.handleStatus();
     }
 }

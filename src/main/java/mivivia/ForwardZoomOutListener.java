@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction1600 on the frame.
+ * Forwards the action event to handleZoomOut on the frame.
  */
-final class ForwardAction1600Listener implements ActionListener
+final class ForwardZoomOutListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction1600Listener(MiviViaJFrame frame)
+    ForwardZoomOutListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction1600Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction1600();
+        frame.handleZoomOut();
     }
 }

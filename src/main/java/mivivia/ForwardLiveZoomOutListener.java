@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction1400 on the frame.
+ * Forwards the action event to handleLiveZoomOut on the frame.
  */
-final class ForwardAction1400Listener implements ActionListener
+final class ForwardLiveZoomOutListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction1400Listener(MiviViaJFrame frame)
+    ForwardLiveZoomOutListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction1400Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction1400();
+        frame.handleLiveZoomOut();
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction800 on the frame.
+ * Forwards the action event to handleMap on the frame.
  */
-final class ForwardAction800Listener implements ActionListener
+final class ForwardMapListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction800Listener(MiviViaJFrame frame)
+    ForwardMapListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction800Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction800();
+        frame.handleMap();
     }
 }

@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Forwards the button action to the frame's meter image read handler.
  */
-final class ForwardAction2000Listener implements ActionListener {
+final class ForwardReadMeterListener implements ActionListener {
     private MiviViaJFrame adaptee;
-    ForwardAction2000Listener(MiviViaJFrame adaptee) {
+    ForwardReadMeterListener(MiviViaJFrame adaptee) {
         this.adaptee = adaptee;
     }
 

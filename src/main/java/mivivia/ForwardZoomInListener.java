@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction1800 on the frame.
+ * Forwards the action event to handleZoomIn on the frame.
  */
-final class ForwardAction1800Listener implements ActionListener
+final class ForwardZoomInListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction1800Listener(MiviViaJFrame frame)
+    ForwardZoomInListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction1800Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction1800();
+        frame.handleZoomIn();
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction1000 on the frame.
+ * Forwards the action event to handleSnapshotClose on the frame.
  */
-final class ForwardAction1000Listener implements ActionListener
+final class ForwardSnapshotCloseListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction1000Listener(MiviViaJFrame frame)
+    ForwardSnapshotCloseListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction1000Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction1000();
+        frame.handleSnapshotClose();
     }
 }

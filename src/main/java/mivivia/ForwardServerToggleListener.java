@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to handleAction900 on the frame.
+ * Forwards the action event to handleServerToggle on the frame.
  */
-final class ForwardAction900Listener implements ActionListener
+final class ForwardServerToggleListener implements ActionListener
 {
     private MiviViaJFrame frame;
 
-    ForwardAction900Listener(MiviViaJFrame frame)
+    ForwardServerToggleListener(MiviViaJFrame frame)
     {
         this.frame = frame;
     }
@@ -18,6 +18,6 @@ final class ForwardAction900Listener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        frame.handleAction900();
+        frame.handleServerToggle();
     }
 }
