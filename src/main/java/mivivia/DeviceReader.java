@@ -260,8 +260,8 @@ final class DeviceReader implements Runnable {
                     if (ConverterLink.sendSetting((byte) 0, 0)) // read status
                     {               // decode it
                         // poller info
-                        MeasureStats.pollIndex = ConverterLink.readStatus();
-                        MeasureStats.pollLimit = ConverterLink.getAuxWord();
+                        MeasureStats.statusWord = ConverterLink.readStatus();
+                        MeasureStats.firmwareVersion = ConverterLink.getAuxWord();
                         // Checksum rule used throughout: the plain sum of the bytes, with its low
                         // 16 bits stored little-endian right after the data. Here 26 bytes from
                         // index 3 are checked against bytes 29 and 30.
@@ -271,9 +271,9 @@ final class DeviceReader implements Runnable {
                         } // for k
                         // checksum from poller
                         if (ConverterLink.responseBuffer[29] == (byte) chSum && ConverterLink.responseBuffer[30] == (byte) (chSum >> 8)) {
-                            MeasureStats.pollCount = (((int) ConverterLink.responseBuffer[3 + 5] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[3 + 4] & 0xFF));
+                            MeasureStats.serialNumber = (((int) ConverterLink.responseBuffer[3 + 5] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[3 + 4] & 0xFF));
                             // The time is 32-bit little-endian seconds, converted to milliseconds.
-                            MeasureStats.lastPollTime.setTime(1000L * (((int) ConverterLink.responseBuffer[3 + 9] & 0xFF) * 0x1000000 // last polling time
+                            MeasureStats.productionDate.setTime(1000L * (((int) ConverterLink.responseBuffer[3 + 9] & 0xFF) * 0x1000000 // production date
                                     + ((int) ConverterLink.responseBuffer[3 + 8] & 0xFF) * 0x10000 + ((int) ConverterLink.responseBuffer[3 + 7] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[3 + 6] & 0xFF)));
                         } else {
                             success = false;    // no data
@@ -288,11 +288,11 @@ final class DeviceReader implements Runnable {
                             } // for k
                             // checksum from poller
                             if (ConverterLink.responseBuffer[1893] == ((byte) chSum) && ConverterLink.responseBuffer[1894] == ((byte) (chSum >> 8))) {
-                                MeasureStats.errorCount = (((int) ConverterLink.responseBuffer[1866] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[1865] & 0xFF));
-                                MeasureStats.retryCount = (((int) ConverterLink.responseBuffer[1868] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[1867] & 0xFF));
+                                MeasureStats.averageTime = (((int) ConverterLink.responseBuffer[1866] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[1865] & 0xFF));
+                                MeasureStats.sampleTime = (((int) ConverterLink.responseBuffer[1868] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[1867] & 0xFF));
                                 MeasureStats.timeoutSeconds = ((int) ConverterLink.responseBuffer[1892] & 0xFF) * 0x100
                                         + (((int) ConverterLink.responseBuffer[1891] & 0xFF)); // connection timeout
-                                MeasureStats.connected = (((int) ConverterLink.responseBuffer[1878] & 0xFF) * 0x100
+                                MeasureStats.monitoringScheduled = (((int) ConverterLink.responseBuffer[1878] & 0xFF) * 0x100
                                         + ((int) ConverterLink.responseBuffer[1877] & 0xFF)) != 0;
                                 MeasureStats.startDate.setTime(1000L * (((int) ConverterLink.responseBuffer[1872] & 0xFF) * 0x1000000 // start date
                                         + ((int) ConverterLink.responseBuffer[1871] & 0xFF) * 0x10000 + ((int) ConverterLink.responseBuffer[1870] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[1869] & 0xFF)));
@@ -316,11 +316,11 @@ final class DeviceReader implements Runnable {
                             int index2 = ((int) ConverterLink.responseBuffer[272] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[271] & 0xFF);
                             int index3 = ((int) ConverterLink.responseBuffer[274] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[273] & 0xFF);
                             if (index1 == index2) {
-                                MeasureStats.maxIndex = (index1);
+                                MeasureStats.monitoringCount = (index1);
                             } else if (index2 == index3) {
-                                MeasureStats.maxIndex = (index2);
+                                MeasureStats.monitoringCount = (index2);
                             } else if (index3 == index1) {
-                                MeasureStats.maxIndex = (index3);
+                                MeasureStats.monitoringCount = (index3);
                             } else {
                                 success = false; // no data
                             }
@@ -328,19 +328,19 @@ final class DeviceReader implements Runnable {
                             index2 = ((int) ConverterLink.responseBuffer[139] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[138] & 0xFF);
                             index3 = ((int) ConverterLink.responseBuffer[141] & 0xFF) * 0x100 + ((int) ConverterLink.responseBuffer[140] & 0xFF);
                             if (index1 == index2) {
-                                MeasureStats.minIndex = (index1);
+                                MeasureStats.snapshotCount = (index1);
                             } else if (index2 == index3) {
-                                MeasureStats.minIndex = (index2);
+                                MeasureStats.snapshotCount = (index2);
                             } else if (index3 == index1) {
-                                MeasureStats.minIndex = (index3);
+                                MeasureStats.snapshotCount = (index3);
                             } else {
                                 success = false; // no data
                             }
                         }
                         // number of samples buffered when iso max is reached
-                        if (MeasureStats.maxIndex > 0 && success) {
-                            MeasureStats.sampleLimit = ((int) ConverterLink.responseBuffer[8 + (5 + MeasureStats.maxIndex) * 133] & 0xFF) * 0x100
-                                    + (((int) ConverterLink.responseBuffer[7 + (5 + MeasureStats.maxIndex) * 133] & 0xFF)); // sample limit
+                        if (MeasureStats.monitoringCount > 0 && success) {
+                            MeasureStats.sampleLimit = ((int) ConverterLink.responseBuffer[8 + (5 + MeasureStats.monitoringCount) * 133] & 0xFF) * 0x100
+                                    + (((int) ConverterLink.responseBuffer[7 + (5 + MeasureStats.monitoringCount) * 133] & 0xFF)); // sample limit
                         } else {
                             MeasureStats.sampleLimit = 0; // not required
                         }
@@ -351,16 +351,16 @@ final class DeviceReader implements Runnable {
                     // Same layout as the data read in mode 7: 28 data bytes plus a little-endian
                     // 16-bit sum at 28 and 29. The rest of the 128 bytes stay zero.
                     byte[] block = new byte[128]; // acquisition parameters
-                    block[0] = (byte) MeasureStats.errorCount;
-                    block[1] = (byte) (MeasureStats.errorCount >> 8);
-                    block[2] = (byte) MeasureStats.retryCount;
-                    block[3] = (byte) (MeasureStats.retryCount >> 8);
+                    block[0] = (byte) MeasureStats.averageTime;
+                    block[1] = (byte) (MeasureStats.averageTime >> 8);
+                    block[2] = (byte) MeasureStats.sampleTime;
+                    block[3] = (byte) (MeasureStats.sampleTime >> 8);
                     block[26] = (byte) MeasureStats.timeoutSeconds; // timeout
                     block[27] = (byte) (MeasureStats.timeoutSeconds >> 8);
                     // The flag is written as the word 0xFFFF or 0. The reader treats any nonzero
                     // value as true.
-                    block[12] = (byte) (MeasureStats.connected ? 0xFF : 0x00); // measurement state
-                    block[13] = (byte) (MeasureStats.connected ? 0xFF : 0x00);
+                    block[12] = (byte) (MeasureStats.monitoringScheduled ? 0xFF : 0x00); // measurement state
+                    block[13] = (byte) (MeasureStats.monitoringScheduled ? 0xFF : 0x00);
                     // Dates are truncated to 32-bit seconds, least significant byte first.
                     long sec = MeasureStats.startDate.getTime() / 1000; // start date
                     block[4] = (byte) (sec & 0xFF);

@@ -8,20 +8,20 @@ import java.util.Date;
 public final class MeasureStats {
     // Placeholder key bytes.
     static byte[] keyBytes = {0, 0, 0, 0, 0, 0, 0, 0};
-    public static int pollIndex;
-    public static int pollCount;
-    public static int pollLimit;
-    public static Date lastPollTime = new Date();
-    public static int errorCount;
-    public static int retryCount;
+    public static int statusWord;
+    public static int serialNumber;
+    public static int firmwareVersion;
+    public static Date productionDate = new Date();
+    public static int averageTime;
+    public static int sampleTime;
     public static int timeoutSeconds;
-    public static boolean connected;
+    public static boolean monitoringScheduled;
     public static Date startDate = new Date();
     public static Date endDate = new Date();
     public static float isoValue;
     public static float avgValue;
     public static float tempValue;
-    public static int minIndex;
-    public static int maxIndex;
+    public static int snapshotCount;
+    public static int monitoringCount;
     public static int sampleLimit;
 }

@@ -505,18 +505,18 @@ public final class MiviViaJFrame extends JFrame {
 	/** Meter > Status...: mode 7, then the parameters it read. */
 	void handleStatus() {
 		runReader((byte) 7, () -> {
-			String prefix = (MeasureStats.pollCount & 0xC000) == 0 ? "058" : "059";
-			serialText.setText(prefix + String.format("%04d", MeasureStats.pollCount & 0x3FFF));
-			firmwareText.setText("v" + (MeasureStats.pollLimit >> 8 & 0xFF) + "." + (MeasureStats.pollLimit & 0xFF));
-			productionText.setText(parameterFormat.format(MeasureStats.lastPollTime).substring(0, 8));
-			snapshotsText.setText(MeasureStats.minIndex + "/432");
-			monitoringsText.setText(Integer.toString(MeasureStats.maxIndex));
-			sampleTimeField.setText(Integer.toString(MeasureStats.retryCount));
-			averageTimeField.setText(Integer.toString(MeasureStats.errorCount));
+			String prefix = (MeasureStats.serialNumber & 0xC000) == 0 ? "058" : "059";
+			serialText.setText(prefix + String.format("%04d", MeasureStats.serialNumber & 0x3FFF));
+			firmwareText.setText("v" + (MeasureStats.firmwareVersion >> 8 & 0xFF) + "." + (MeasureStats.firmwareVersion & 0xFF));
+			productionText.setText(parameterFormat.format(MeasureStats.productionDate).substring(0, 8));
+			snapshotsText.setText(MeasureStats.snapshotCount + "/432");
+			monitoringsText.setText(Integer.toString(MeasureStats.monitoringCount));
+			sampleTimeField.setText(Integer.toString(MeasureStats.sampleTime));
+			averageTimeField.setText(Integer.toString(MeasureStats.averageTime));
 			startField.setText(parameterFormat.format(MeasureStats.startDate));
 			endField.setText(parameterFormat.format(MeasureStats.endDate));
 			timeoutField.setText(Integer.toString(MeasureStats.timeoutSeconds));
-			scheduledBox.setSelected(MeasureStats.connected);
+			scheduledBox.setSelected(MeasureStats.monitoringScheduled);
 			temperatureField.setText(Float.toString(MeasureStats.tempValue));
 			averageField.setText(Float.toString(MeasureStats.avgValue));
 			isoField.setText(Float.toString(MeasureStats.isoValue));
@@ -529,12 +529,12 @@ public final class MiviViaJFrame extends JFrame {
 	/** Parameters dialog Start: its fields to MeasureStats, then mode 8 writes them. */
 	void dispatchStartAction() {
 		try {
-			MeasureStats.retryCount = Integer.parseInt(sampleTimeField.getText().trim());
-			MeasureStats.errorCount = Integer.parseInt(averageTimeField.getText().trim());
+			MeasureStats.sampleTime = Integer.parseInt(sampleTimeField.getText().trim());
+			MeasureStats.averageTime = Integer.parseInt(averageTimeField.getText().trim());
 			MeasureStats.startDate.setTime(parameterFormat.parse(startField.getText()).getTime());
 			MeasureStats.endDate.setTime(parameterFormat.parse(endField.getText()).getTime());
 			MeasureStats.timeoutSeconds = Integer.parseInt(timeoutField.getText().trim());
-			MeasureStats.connected = scheduledBox.isSelected();
+			MeasureStats.monitoringScheduled = scheduledBox.isSelected();
 			MeasureStats.tempValue = Float.parseFloat(temperatureField.getText().trim());
 			MeasureStats.avgValue = Float.parseFloat(averageField.getText().trim());
 			MeasureStats.isoValue = Float.parseFloat(isoField.getText().trim());

@@ -140,24 +140,24 @@ public final class Monitor implements Runnable {
 				// instant's UTC fields. The same adjustment is used for every date shown on the
 				// LCD.
 				clockTime.setTime(
-					MeasureStats.lastPollTime.getTime()
+					MeasureStats.productionDate.getTime()
 					-
-					TimeZone.getDefault().getOffset(MeasureStats.lastPollTime.getTime())
+					TimeZone.getDefault().getOffset(MeasureStats.productionDate.getTime())
 				);
 				lcd.clearScreen();
 				lcd.writeText("P/N:    SM40G", 4, 10);
-				// The top two bits of MeasureStats.pollCount choose the 058 or 059 prefix, and the
+				// The top two bits of MeasureStats.serialNumber choose the 058 or 059 prefix, and the
 				// low 14 bits give the number. For example, 0x4012 prints "S/N:    0590018".
-				if ((MeasureStats.pollCount & 0xC000) == 0) {
-					lcd.writeText(String.format("S/N:    058%04d", MeasureStats.pollCount & 0x3FFF), 5, 10);
+				if ((MeasureStats.serialNumber & 0xC000) == 0) {
+					lcd.writeText(String.format("S/N:    058%04d", MeasureStats.serialNumber & 0x3FFF), 5, 10);
 				} else {
-					lcd.writeText(String.format("S/N:    059%04d", MeasureStats.pollCount & 0x3FFF), 5, 10);
+					lcd.writeText(String.format("S/N:    059%04d", MeasureStats.serialNumber & 0x3FFF), 5, 10);
 				}
 		    	lcd.writeText(
 		    		"Prd:    " + MiviViaJFrame.dateFormat.format(clockTime).replace('-', '/'), 6, 10
 		    	);
-		    	// pollLimit packs major.minor into two bytes, so 0x0103 prints "FW:     v1.3".
-		    	lcd.writeText("FW:     v" + (MeasureStats.pollLimit >> 8 & 0xFF) + "." + (MeasureStats.pollLimit & 0xFF), 7, 10);
+		    	// firmwareVersion packs major.minor into two bytes, so 0x0103 prints "FW:     v1.3".
+		    	lcd.writeText("FW:     v" + (MeasureStats.firmwareVersion >> 8 & 0xFF) + "." + (MeasureStats.firmwareVersion & 0xFF), 7, 10);
 				lcd.clear();
 				index = 0;
 				while (index < 26) {
@@ -171,15 +171,15 @@ public final class Monitor implements Runnable {
 				lcd.setBacklight(true);
 				lcd.clear();
 				lcd.clearScreen();
-				lcd.writeText("Snaps:  " + MeasureStats.minIndex + "/432", 4, 10);
+				lcd.writeText("Snaps:  " + MeasureStats.snapshotCount + "/432", 4, 10);
 				int totalSeconds;
-				// With maxIndex 0 and retryCount 1, totalSeconds is 21504 and prints as 05:58:24.
-				// With maxIndex 8 or more it prints 00:00:00.
-				if (MeasureStats.maxIndex == 0) {
-					totalSeconds = (21504 * MeasureStats.retryCount);
-				} else if (MeasureStats.maxIndex < 8) {
+				// With monitoringCount 0 and sampleTime 1, totalSeconds is 21504 and prints as 05:58:24.
+				// With monitoringCount 8 or more it prints 00:00:00.
+				if (MeasureStats.monitoringCount == 0) {
+					totalSeconds = (21504 * MeasureStats.sampleTime);
+				} else if (MeasureStats.monitoringCount < 8) {
 					totalSeconds = (
-						14 * (1535 - MeasureStats.sampleLimit) * MeasureStats.retryCount
+						14 * (1535 - MeasureStats.sampleLimit) * MeasureStats.sampleTime
 					);
 				} else {
 					totalSeconds = 0;
@@ -193,8 +193,8 @@ public final class Monitor implements Runnable {
 					String.format("%02d", totalSeconds % 60),
 					5, 10
 				);
-				lcd.writeText("Tsamp:  " + MeasureStats.retryCount + "s", 6, 10);
-				lcd.writeText("Tavg:   " + MeasureStats.errorCount + "s", 7, 10);
+				lcd.writeText("Tsamp:  " + MeasureStats.sampleTime + "s", 6, 10);
+				lcd.writeText("Tavg:   " + MeasureStats.averageTime + "s", 7, 10);
 				lcd.clear();
 				// Two short beeps about 100 ms apart, then a long one, with a stop check between
 				// each.
@@ -420,7 +420,7 @@ public final class Monitor implements Runnable {
 						if (! acqActive) {
 							// The icon shows for 4 of every 6 frames, and only while the device
 							// clock is earlier than MeasureStats.startDate.
-							if (MeasureStats.connected && ((pollCount % 6) < 4)) {
+							if (MeasureStats.monitoringScheduled && ((pollCount % 6) < 4)) {
 								if (deviceData.rtc_Counter.getTime() < MeasureStats.startDate.getTime()) {
 									lcd.drawIcon(42, 1, 0);
 								}
@@ -1215,7 +1215,7 @@ public final class Monitor implements Runnable {
 				),
 				3, 0
 			);
-			if ((MeasureStats.pollCount & 0xC000) == 0) {
+			if ((MeasureStats.serialNumber & 0xC000) == 0) {
 				// The prefix comes from the meter's bits, as on the startup screen. The number is
 				// the probe's serial plus one.
 				lcd.writeText(String.format("S/N:  058%04d", (deviceData.sNProbe & 0xFFFF) + 1), 4, 0);

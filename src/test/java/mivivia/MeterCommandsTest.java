@@ -37,11 +37,11 @@ public class MeterCommandsTest {
 		MeterImageBuilder b = new MeterImageBuilder();
 		b.serialNumber = 0x4012;
 		b.firmware = 0x0205;
-		b.connected = true;
+		b.monitoringScheduled = true;
 		b.startDate = START;
 		b.endDate = START + 12 * 3600;
-		b.retryCount = 2;
-		b.errorCount = 6;
+		b.sampleTime = 2;
+		b.averageTime = 6;
 		b.timeoutSeconds = 30;
 		b.isoValue = 20.0f;
 		return b;
@@ -87,7 +87,7 @@ public class MeterCommandsTest {
 		Dialogs.waitFor(() -> !MiviViaJFrame.progressDialog.isVisible());
 
 		// Forget what Start put here, so only the meter can fill the dialog again.
-		MeasureStats.retryCount = MeasureStats.timeoutSeconds = 0;
+		MeasureStats.sampleTime = MeasureStats.timeoutSeconds = 0;
 		MeasureStats.isoValue = 0;
 		MeasureStats.endDate.setTime(0);
 		Dialogs.click(frame::handleStatus);
@@ -107,10 +107,10 @@ public class MeterCommandsTest {
 	public void stopMonitoringUnschedulesTheMonitoring() throws Exception {
 		meter().install();
 		assertTrue(read(7));
-		assertTrue(MeasureStats.connected);
+		assertTrue(MeasureStats.monitoringScheduled);
 		assertTrue(read(6));
 		assertTrue(read(7));
-		assertFalse(MeasureStats.connected);
+		assertFalse(MeasureStats.monitoringScheduled);
 	}
 
 	/**

@@ -35,11 +35,11 @@ public final class MeterImageBuilder
     public int xRmsOffset, yRmsOffset, zRmsOffset;
 
     // Parameters block, named as the MeasureStats fields mode 7 fills
-    public int errorCount = 6;                         // shown as Tavg (s)
-    public int retryCount = 1;                         // shown as Tsamp (s)
+    public int averageTime = 6;                         // shown as Tavg (s)
+    public int sampleTime = 1;                          // shown as Tsamp (s)
     public int timeoutSeconds;
     public long startDate, endDate;
-    public boolean connected;                          // measurement state: a monitoring is set
+    public boolean monitoringScheduled;                 // measurement state: a monitoring is set
     public float tempValue, avgValue, isoValue;
 
     // Synchronize reply words, set as properties by install()
@@ -301,11 +301,11 @@ public final class MeterImageBuilder
             put(at + 126, sum(at, 126), 2);
         }
 
-        put(PARAMETERS, errorCount, 2);
-        put(PARAMETERS + 2, retryCount, 2);
+        put(PARAMETERS, averageTime, 2);
+        put(PARAMETERS + 2, sampleTime, 2);
         put(PARAMETERS + 4, startDate, 4);
         put(PARAMETERS + 8, endDate, 4);
-        put(PARAMETERS + 12, connected ? 0xffff : 0, 2);
+        put(PARAMETERS + 12, monitoringScheduled ? 0xffff : 0, 2);
         put(PARAMETERS + 14, Float.floatToIntBits(tempValue), 4);
         put(PARAMETERS + 18, Float.floatToIntBits(avgValue), 4);
         put(PARAMETERS + 22, Float.floatToIntBits(isoValue), 4);
@@ -433,11 +433,11 @@ public final class MeterImageBuilder
         s.avgGood = false;
         s.filter = true;
 
-        b.connected = true;
+        b.monitoringScheduled = true;
         b.startDate = time("2015-07-01 08:00:00");
         b.endDate = time("2015-07-01 20:00:00");
-        b.errorCount = 6;
-        b.retryCount = 2;
+        b.averageTime = 6;
+        b.sampleTime = 2;
         b.timeoutSeconds = 30;
         b.tempValue = 40.0f;
         b.avgValue = 6.0f;
