@@ -41,7 +41,7 @@ public final class OneshotTableModel extends AbstractTableModel {
     };
 
     OneshotTableModel() {
-	// tempUnit 1 selects Fahrenheit
+	// temperatureUnit 1 selects Fahrenheit
 	if (MiviViaJFrame.temperatureUnit == 1) {
 	    MiviViaJFrame.temperatureUnitLabel = "°F";
 	} else {
@@ -78,7 +78,7 @@ public final class OneshotTableModel extends AbstractTableModel {
 	    }
 	    // The upper bits of pNProbe are formatted as hex and padded, and the low four bits add a
 	    // letter from 'A' upward. For example, a low nibble of 2 gives 'C'.
-	    cells[i][10] = UnitConverter.probeModelName(UnitConverter.padTo3Digits(Integer.toHexString((MiviViaJFrame.meter.oneshot[i].pNProbe >> 4) & 0xFF) + (char)(65 + (MiviViaJFrame.meter.oneshot[i].pNProbe & 0x0F))));
+	    cells[i][10] = UnitConverter.probeModelName(UnitConverter.padTo3Digits(Integer.toHexString((MiviViaJFrame.meter.oneshot[i].pNProbe >> 4) & 0xFF) + (char)('A' + (MiviViaJFrame.meter.oneshot[i].pNProbe & 0x0F))));
 	    if (!MiviViaJFrame.meter.oneshot[i].flagGps) {
 		cells[i][11] = "Off";
 	    } else {

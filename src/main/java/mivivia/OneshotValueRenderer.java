@@ -14,7 +14,7 @@ import javax.swing.table.TableCellRenderer;
  */
 public final class OneshotValueRenderer extends JLabel implements TableCellRenderer {
 	/**
-	 * Never changed by the shown code, so only the oneshot branch runs.
+	 * Never changed, so only the oneshot branch runs.
 	 */
 	private boolean oneshotMode=true;
 	
@@ -61,7 +61,7 @@ public final class OneshotValueRenderer extends JLabel implements TableCellRende
         else
     		setText(UnitConverter.formatDoubleByDigits(
     				UnitConverter.convertValueToUnit(
-    						((obj.getClass()==Double.class)?(float)(double)(Double)obj:(float)(float)(Float)obj), 
+    						((obj.getClass()==Double.class)?(float)(double)(Double)obj:(float)(Float)obj), 
     						MiviViaJFrame.meter.oneshot[row].pNProbe, 
     						MiviViaJFrame.meter.oneshot[row].currentUnit
     				),

@@ -120,7 +120,7 @@ public final class SampleBuffer {
 		if (col >= 2 && col <= 6) {
 		    return convert((float) samples[row][col]);
 		} else if (col == 7 && MiviViaJFrame.temperatureUnit == 1) {
-		    // Temperatures are stored in °C and converted here when tempUnit is 1. For example, 20
+		    // Temperatures are stored in °C and converted here when temperatureUnit is 1. For example, 20
 		    // °C gives 68 °F.
 		    return 9f * (float) samples[row][col] / 5f + 32f;
 		} else {

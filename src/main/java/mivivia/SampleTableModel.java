@@ -46,10 +46,10 @@ public final class SampleTableModel extends AbstractTableModel {
     };
 
     SampleTableModel() {
-	// The spinner is 1-based while the device arrays are 0-based, so every index into deviceData
+	// The spinner is 1-based while the device arrays are 0-based, so every index into meter
 	// subtracts 1.
 	MiviViaJFrame.probeLabel = UnitConverter.unitLabel(MiviViaJFrame.meter.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
-	// tempUnit 1 selects Fahrenheit
+	// temperatureUnit 1 selects Fahrenheit
 	if (MiviViaJFrame.temperatureUnit == 1) {
 	    MiviViaJFrame.temperatureUnitLabel = "°F";
 	} else {
@@ -88,7 +88,7 @@ public final class SampleTableModel extends AbstractTableModel {
 	    if (MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].rms[i] >= 0) {
 		cells[i][6] = UnitConverter.convertToUnit(MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].rms[i], MiviViaJFrame.meter.pNProbe[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1]);
 	    } else {
-		cells[i][6] = cells[i][6] = -1f;
+		cells[i][6] = -1f;
 	    }
 	    cells[i][7] = UnitConverter.toDisplayTemperature(MiviViaJFrame.meter.acquDat[((Integer) MiviViaJFrame.probeSpinner.getValue()).intValue() - 1].t[i]);
 	    // The first row seeds every min and max so that later rows only compare against real data.

@@ -17,7 +17,7 @@ public final class TextCellRenderer extends JLabel implements TableCellRenderer
     {
         setHorizontalAlignment(SwingConstants.RIGHT);
         setOpaque(true);
-        setFont(new Font("Tahoma", 0, 12));
+        setFont(new Font("Tahoma", Font.PLAIN, 12));
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class TimestampCellRenderer extends JLabel implements TableCellRend
         timestamp = new Date();
         setHorizontalAlignment(SwingConstants.RIGHT);
         setOpaque(true);
-        setFont(new Font("Tahoma", 0, 12));
+        setFont(new Font("Tahoma", Font.PLAIN, 12));
     }
 
     // The value is either a Float or a Double

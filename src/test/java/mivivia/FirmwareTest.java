@@ -22,7 +22,7 @@ import org.junit.Test;
 import jd2xx.JD2XX;
 
 /**
- * Meter > Firmware Update... (issue 11): the encrypted hex file is checked line by line against
+ * Meter > Firmware Update...: the encrypted hex file is checked line by line against
  * the meter's device id, then uploaded table by table behind the progress dialog.
  */
 public class FirmwareTest {

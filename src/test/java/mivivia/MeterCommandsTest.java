@@ -18,7 +18,7 @@ import org.junit.Test;
 import jd2xx.JD2XX;
 
 /**
- * Meter > Status..., its Start, Stop Monitoring and Set Clock (issue 9) against the converter
+ * Meter > Status..., its Start, Stop Monitoring and Set Clock against the converter
  * stand-in serving a builder image.
  */
 public class MeterCommandsTest {
