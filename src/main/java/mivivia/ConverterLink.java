@@ -63,9 +63,9 @@ public final class ConverterLink
 
     /**
      * Writes single 0x55 bytes until an 8-byte reply starting with 0x55 and carrying a valid
-     * checksum arrives; tries 555 times in fourplet mode, otherwise 111.
+     * checksum arrives; tries 555 times with moreTries, otherwise 111.
      */
-    public static boolean synchronize(boolean fourplet)
+    public static boolean synchronize(boolean moreTries)
     {
         statusWord = 0;
         auxWord = 0;
@@ -83,7 +83,7 @@ public final class ConverterLink
             int i = 0;
             do
             {
-                if(i >= (fourplet ? 555 : 111))
+                if(i >= (moreTries ? 555 : 111))
                 {
                     break;
                 }
@@ -194,7 +194,7 @@ public final class ConverterLink
         return true;
     }
 
-    public static boolean sendSetting(byte channel, int level)
+    public static boolean readSegment(byte segment, int block)
     {
         if(device == null)
         {
@@ -202,10 +202,10 @@ public final class ConverterLink
         }
 
         commandBuffer[0] = (byte) 0x55;
-        // The low nibble holds the channel in bits 1-3 (channel 0-7) and bit 0 of level; the rest
-        // of level goes into byte 2, so level 0-511 is carried whole.
-        commandBuffer[1] = (byte) (0xf0 | (channel * 2 & 0xe) | (level & 0x01));
-        commandBuffer[2] = (byte) (level >> 1);
+        // The low nibble holds the segment in bits 1-3 (segment 0-7) and bit 0 of block; the rest
+        // of block goes into byte 2, so block 0-511 is carried whole.
+        commandBuffer[1] = (byte) (0xf0 | (segment * 2 & 0xe) | (block & 0x01));
+        commandBuffer[2] = (byte) (block >> 1);
 
         if(!transfer(5))
         {
@@ -286,7 +286,7 @@ public final class ConverterLink
         return true;
     }
 
-    public static boolean sendRequest()
+    public static boolean sendStopRequest()
     {
         if(device == null)
         {
@@ -509,7 +509,7 @@ public final class ConverterLink
      * Returns 0 if the write or read is short; the 8 reply bytes form a little-endian 64-bit
      * value.
      */
-    static long readClock()
+    static long readDeviceId()
     {
         commandBuffer[0] = 0x07;
         commandBuffer[1] = (byte) 0xf8;
@@ -531,22 +531,22 @@ public final class ConverterLink
             return 0;
         }
 
-        long seconds =  ((responseBuffer[7] & 0xffL) << 56)
-                      + ((responseBuffer[6] & 0xffL) << 48)
-                      + ((responseBuffer[5] & 0xffL) << 40)
-                      + ((responseBuffer[4] & 0xffL) << 32)
-                      + ((responseBuffer[3] & 0xffL) << 24)
-                      + ((responseBuffer[2] & 0xffL) << 16)
-                      + ((responseBuffer[1] & 0xffL) << 8)
-                      + ((responseBuffer[0] & 0xffL));
-        return(seconds);
+        long id =  ((responseBuffer[7] & 0xffL) << 56)
+                 + ((responseBuffer[6] & 0xffL) << 48)
+                 + ((responseBuffer[5] & 0xffL) << 40)
+                 + ((responseBuffer[4] & 0xffL) << 32)
+                 + ((responseBuffer[3] & 0xffL) << 24)
+                 + ((responseBuffer[2] & 0xffL) << 16)
+                 + ((responseBuffer[1] & 0xffL) << 8)
+                 + ((responseBuffer[0] & 0xffL));
+        return(id);
     }
 
     /**
      * Writes 32 24-bit entries at a 24-bit address, then reads them back and returns true only if
      * every entry matches.
      */
-    static boolean uploadTable(int address, int[] curve)
+    static boolean uploadFirmware(int address, int[] words)
     {
         commandBuffer[0] = 0x05;
         commandBuffer[1] = (byte) 0xfa;
@@ -555,12 +555,12 @@ public final class ConverterLink
         commandBuffer[3] = rotateXor((byte) (address >> 8),(byte) 79, (byte) 1);
         commandBuffer[4] = rotateXor((byte) (address >> 16),(byte) 79, (byte) 1);
 
-        // Each entry is sent low byte first; curve must hold at least 32 values.
+        // Each entry is sent low byte first; words must hold at least 32 values.
         for(int i = 0; i < 32; i++)
         {
-            commandBuffer[5 + 3 * i] = rotateXor((byte) curve[i],       (byte) 202, (byte) 2);
-            commandBuffer[6 + 3 * i] = rotateXor((byte) (curve[i] >> 8), (byte) 202, (byte) 2);
-            commandBuffer[7 + 3 * i] = rotateXor((byte) (curve[i] >> 16), (byte) 202, (byte) 2);
+            commandBuffer[5 + 3 * i] = rotateXor((byte) words[i],       (byte) 202, (byte) 2);
+            commandBuffer[6 + 3 * i] = rotateXor((byte) (words[i] >> 8), (byte) 202, (byte) 2);
+            commandBuffer[7 + 3 * i] = rotateXor((byte) (words[i] >> 16), (byte) 202, (byte) 2);
         }
 
         try
@@ -619,7 +619,7 @@ public final class ConverterLink
         for(int i = 0; i < 32; i++)
         {
             // The read-back entries are high byte first, unlike the upload.
-            if((curve[i] & 0xffffff) != (((responseBuffer[3 * i]     & 0xff) << 16) +
+            if((words[i] & 0xffffff) != (((responseBuffer[3 * i]     & 0xff) << 16) +
                                          ((responseBuffer[1 + 3 * i] & 0xff) << 8) +
                                          ((responseBuffer[2 + 3 * i] & 0xff))))
             {

@@ -116,7 +116,7 @@ final class DeviceReader implements Runnable {
                     // The loop counter i is a block index stepping by 64. Each transfer is 64
                     // blocks of 128 bytes (8 KB), so 8 transfers cover one 64 KB segment.
                     for (int i = 0; i < 512 && success; i += 64) { // read first 64k
-                        if (ConverterLink.sendSetting((byte) 0, i)) { // read next 8k
+                        if (ConverterLink.readSegment((byte) 0, i)) { // read next 8k
                             for (int k = 0; k < 64; k++) { // store it into buffer
                                 for (int j = 0; j < 128; j++) {
                                     // Each block in the response takes 133 bytes: the 128 data
@@ -230,7 +230,7 @@ final class DeviceReader implements Runnable {
                     // using the same 133-byte block layout.
                     for (int j = 1; j < segCount && success; j++) { // for all segments
                         for (int i = 0; i < 512 && success; i += 64) { // read 64 block * 128 byte
-                            if (ConverterLink.sendSetting((byte) j, i)) { // read 8k block
+                            if (ConverterLink.readSegment((byte) j, i)) { // read 8k block
                                 // update the progress bar
                                 MiviViaJFrame.progressBar.setValue((100 * (i + (j << 9)) / (512 * segCount))); // 512 trx
                                 for (int k = 0; k < 64; k++) { // store it into buffer
@@ -253,11 +253,11 @@ final class DeviceReader implements Runnable {
                         success = false;                // no data
                     }
                 } else if (mode == 6) {     // stop poller
-                    if (!ConverterLink.sendRequest()) { // send stop request failed
+                    if (!ConverterLink.sendStopRequest()) { // send stop request failed
                         success = false;            // no data
                     }
                 } else if (mode == 7) {     // read status
-                    if (ConverterLink.sendSetting((byte) 0, 0)) // read status
+                    if (ConverterLink.readSegment((byte) 0, 0)) // read status
                     {               // decode it
                         // poller info
                         MeasureStats.statusWord = ConverterLink.readStatus();

@@ -807,7 +807,7 @@ public final class UnitConverter implements Runnable {
                 ConverterLink.close();
                 return;
             } else {
-                id = (int) (0x0000ffff & ConverterLink.readClock());
+                id = (int) (0x0000ffff & ConverterLink.readDeviceId());
                 if (id == 0) {
                     JOptionPane.showMessageDialog(MiviViaJFrame.instance, "Communication Error!", "Error", JOptionPane.ERROR_MESSAGE);
                     ConverterLink.close();
@@ -1161,7 +1161,7 @@ public final class UnitConverter implements Runnable {
                     for (i = 0; i < 128 * 256 / 1024; i++) {
                         firmwareImageSector[i] = firmwareImage[loMiddle + i];
                     }
-                    if (!ConverterLink.uploadTable(loMiddle * 2, firmwareImageSector)) {
+                    if (!ConverterLink.uploadFirmware(loMiddle * 2, firmwareImageSector)) {
                         MiviViaJFrame.progressDialog.dispose();
                         return;
                     }

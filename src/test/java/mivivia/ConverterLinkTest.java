@@ -38,17 +38,17 @@ public class ConverterLinkTest
     }
 
     /**
-     * A clock read whose transfer fails gives 0, not the bytes an earlier reply left behind.
+     * A device id read whose transfer fails gives 0, not the bytes an earlier reply left behind.
      */
     @Test
-    public void clockReadThatFailsGivesZero() throws IOException
+    public void deviceIdReadThatFailsGivesZero() throws IOException
     {
         new MeterImageBuilder().install();
 
         assertTrue(ConverterLink.open());
         assertTrue(ConverterLink.synchronize(false));
         ConverterLink.close();
-        assertEquals(0, ConverterLink.readClock());
+        assertEquals(0, ConverterLink.readDeviceId());
     }
 
     @Test
@@ -71,7 +71,7 @@ public class ConverterLinkTest
         int reads[][] = { { 0, 1 }, { 1, 0 } };
         for(int r[] : reads)
         {
-            assertTrue(ConverterLink.sendSetting((byte) r[0], r[1]));
+            assertTrue(ConverterLink.readSegment((byte) r[0], r[1]));
 
             for(int k = 0; k < 64; k++)
             {
