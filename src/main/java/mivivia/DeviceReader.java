@@ -372,21 +372,21 @@ final class DeviceReader implements Runnable {
                     block[9] = (byte) ((sec >> 8) & 0xFF);
                     block[10] = (byte) ((sec >> 16) & 0xFF);
                     block[11] = (byte) ((sec >> 24) & 0xFF);
-                    int tval = Float.floatToIntBits(MeasureStats.tempValue); // temperature
-                    block[14] = (byte) (tval);
-                    block[15] = (byte) ((tval >> 8));
-                    block[16] = (byte) ((tval >> 16));
-                    block[17] = (byte) ((tval >> 24));
-                    tval = Float.floatToIntBits(MeasureStats.avgValue); // average
-                    block[18] = (byte) (tval);
-                    block[19] = (byte) ((tval >> 8));
-                    block[20] = (byte) ((tval >> 16));
-                    block[21] = (byte) ((tval >> 24));
-                    tval = Float.floatToIntBits(MeasureStats.isoValue); // iso
-                    block[22] = (byte) (tval);
-                    block[23] = (byte) ((tval >> 8));
-                    block[24] = (byte) ((tval >> 16));
-                    block[25] = (byte) ((tval >> 24));
+                    int bits = Float.floatToIntBits(MeasureStats.tempValue); // temperature
+                    block[14] = (byte) (bits);
+                    block[15] = (byte) ((bits >> 8));
+                    block[16] = (byte) ((bits >> 16));
+                    block[17] = (byte) ((bits >> 24));
+                    bits = Float.floatToIntBits(MeasureStats.avgValue); // average
+                    block[18] = (byte) (bits);
+                    block[19] = (byte) ((bits >> 8));
+                    block[20] = (byte) ((bits >> 16));
+                    block[21] = (byte) ((bits >> 24));
+                    bits = Float.floatToIntBits(MeasureStats.isoValue); // iso
+                    block[22] = (byte) (bits);
+                    block[23] = (byte) ((bits >> 8));
+                    block[24] = (byte) ((bits >> 16));
+                    block[25] = (byte) ((bits >> 24));
                     int chSum = 0;
                     for (int i = 0; i < 28; i++) {
                         chSum = chSum + ((int) block[i] & 0xFF);
@@ -666,12 +666,12 @@ final class DeviceReader implements Runnable {
             }
             float t0 = 0.0f;            // tref01
             float t1 = 0.0f;            // tref01
-            double mser = 0.0;          // sum of square
-            int hAvgCnt;                // samples in the averaging window
+            double windowSumSquares = 0.0; // sum of square
+            int windowSize;               // samples in the averaging window
             // Window length in samples. For example, tAvg 60 with tSample 2 gives 30. If tAvg is
             // smaller than tSample the window is 1.
-            if ((hAvgCnt = (meterData.tAvg[j] / meterData.tSample[j])) == 0) {
-                hAvgCnt = 1;
+            if ((windowSize = (meterData.tAvg[j] / meterData.tSample[j])) == 0) {
+                windowSize = 1;
             }
             for (int i = 0; i < meterData.acquDat[j].nSample; i++) {
                 // 14 samples of 9 bytes in each 128 byte block
@@ -724,11 +724,11 @@ final class DeviceReader implements Runnable {
                 // only tenths
                 meterData.acquDat[j].t[i] = Math.round(meterData.acquDat[j].t[i] * 10.0F) / 10.0F;
                 // mobile sum of square
-                mser += meterData.acquDat[j].iso[i] * meterData.acquDat[j].iso[i]; // mobile square
-                if (i >= hAvgCnt) {
-                    mser -= meterData.acquDat[j].iso[i - hAvgCnt] * meterData.acquDat[j].iso[i - hAvgCnt]; // mobile square
+                windowSumSquares += meterData.acquDat[j].iso[i] * meterData.acquDat[j].iso[i]; // mobile square
+                if (i >= windowSize) {
+                    windowSumSquares -= meterData.acquDat[j].iso[i - windowSize] * meterData.acquDat[j].iso[i - windowSize]; // mobile square
                     // compute rms
-                    meterData.acquDat[j].rms[i] = (float) Math.sqrt(mser / (float) hAvgCnt);
+                    meterData.acquDat[j].rms[i] = (float) Math.sqrt(windowSumSquares / windowSize);
                 } else {
                     // Until the window is full, rms is -1. These entries also go into the sort
                     // below, so rmsmax is -1 when no window completes.
@@ -736,23 +736,23 @@ final class DeviceReader implements Runnable {
                 }
             } // for i
             // get max rms
-            float[] isoSorted = Arrays.copyOf(meterData.acquDat[j].rms, meterData.acquDat[j].nSample);
-            Arrays.sort(isoSorted);
-            meterData.acquDat[j].rmsmax = isoSorted[meterData.acquDat[j].nSample - 1];
+            float[] sorted = Arrays.copyOf(meterData.acquDat[j].rms, meterData.acquDat[j].nSample);
+            Arrays.sort(sorted);
+            meterData.acquDat[j].rmsmax = sorted[meterData.acquDat[j].nSample - 1];
             // get statistics of iso peaks
-            isoSorted = Arrays.copyOf(meterData.acquDat[j].iso, meterData.acquDat[j].nSample);
-            Arrays.sort(isoSorted);
-            meterData.acquDat[j].min = isoSorted[0];
-            meterData.acquDat[j].max = isoSorted[meterData.acquDat[j].nSample - 1];
+            sorted = Arrays.copyOf(meterData.acquDat[j].iso, meterData.acquDat[j].nSample);
+            Arrays.sort(sorted);
+            meterData.acquDat[j].min = sorted[0];
+            meterData.acquDat[j].max = sorted[meterData.acquDat[j].nSample - 1];
             // The median is the middle sorted value. For an even count it is the mean of the two
             // middle values: with 4 samples, the mean of indices 1 and 2.
             if ((meterData.acquDat[j].nSample % 2) == 1) {
                 meterData.acquDat[j].median
-                        = isoSorted[meterData.acquDat[j].nSample / 2];
+                        = sorted[meterData.acquDat[j].nSample / 2];
             } else {
                 meterData.acquDat[j].median
-                        = 0.5f * (isoSorted[meterData.acquDat[j].nSample / 2 - 1]
-                        + isoSorted[meterData.acquDat[j].nSample / 2]);
+                        = 0.5f * (sorted[meterData.acquDat[j].nSample / 2 - 1]
+                        + sorted[meterData.acquDat[j].nSample / 2]);
             }
         } // for j
 

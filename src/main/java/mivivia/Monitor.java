@@ -656,7 +656,7 @@ public final class Monitor implements Runnable {
 			((ConverterLink.responseBuffer[43] & 0xFF) << 8) |
 			(ConverterLink.responseBuffer[42] & 0xFF)
 		);
-		deviceData.alarmFlag = ((int)ConverterLink.responseBuffer[46] & 0xFF) != 0;
+		deviceData.alarmFlag = (ConverterLink.responseBuffer[46] & 0xFF) != 0;
 		xExponent = (ConverterLink.responseBuffer[47] & 0x20) != 0;
 		yExponent = (ConverterLink.responseBuffer[47] & 0x40) != 0;
 		zExponent = (ConverterLink.responseBuffer[47] & 0x80) != 0;

@@ -16,9 +16,9 @@ public final class UdpDataServer implements Runnable {
     private static byte[] header = {0x55, 0, 0, 0};
     private ImageIcon playIcon = new ImageIcon(getClass().getResource("/mivivia/img/play_24.png"));
     private ImageIcon stopIcon = new ImageIcon(getClass().getResource("/mivivia/img/stop_24.png"));
-    private static float accelX;
-    private static float accelY;
-    private static float accelZ;
+    private static float fieldX;
+    private static float fieldY;
+    private static float fieldZ;
     private static float batteryVoltage;
     public static boolean running = false;
 
@@ -28,9 +28,9 @@ public final class UdpDataServer implements Runnable {
 	// wakes a blocked receive so the loop can see running turn false; the socket is closed also
 	// when the send fails.
 	try (DatagramSocket socket = new DatagramSocket()) {
-	    InetAddress senderAddress = InetAddress.getLoopbackAddress();
-	    int senderPort = (Integer) MiviViaJFrame.portSpinner.getValue();
-	    DatagramPacket packet = new DatagramPacket(buffer, buffer.length, senderAddress, senderPort);
+	    InetAddress targetAddress = InetAddress.getLoopbackAddress();
+	    int targetPort = (Integer) MiviViaJFrame.portSpinner.getValue();
+	    DatagramPacket packet = new DatagramPacket(buffer, buffer.length, targetAddress, targetPort);
 	    socket.send(packet);
 	} catch (IOException e) {
 	}
@@ -56,9 +56,9 @@ public final class UdpDataServer implements Runnable {
 		    if (rcvData.getLength() == header.length && Arrays.equals(header, rcvData.getData())) {
 			InetAddress senderAddress = rcvData.getAddress();
 			int senderPort = rcvData.getPort();
-			accelX = Monitor.deviceData.ex;
-			accelY = Monitor.deviceData.ey;
-			accelZ = Monitor.deviceData.ez;
+			fieldX = Monitor.deviceData.ex;
+			fieldY = Monitor.deviceData.ey;
+			fieldZ = Monitor.deviceData.ez;
 			batteryVoltage = Monitor.deviceData.vbatt;
 			// Bytes go in from the lowest index upward, so each float is sent least significant
 			// byte first.
@@ -66,18 +66,18 @@ public final class UdpDataServer implements Runnable {
 			sendData[14] = (byte) (Float.floatToIntBits(batteryVoltage) >> 16);
 			sendData[13] = (byte) (Float.floatToIntBits(batteryVoltage) >> 8);
 			sendData[12] = (byte) (Float.floatToIntBits(batteryVoltage));
-			sendData[11] = (byte) (Float.floatToIntBits(accelZ) >> 24);
-			sendData[10] = (byte) (Float.floatToIntBits(accelZ) >> 16);
-			sendData[9] = (byte) (Float.floatToIntBits(accelZ) >> 8);
-			sendData[8] = (byte) (Float.floatToIntBits(accelZ));
-			sendData[7] = (byte) (Float.floatToIntBits(accelY) >> 24);
-			sendData[6] = (byte) (Float.floatToIntBits(accelY) >> 16);
-			sendData[5] = (byte) (Float.floatToIntBits(accelY) >> 8);
-			sendData[4] = (byte) (Float.floatToIntBits(accelY));
-			sendData[3] = (byte) (Float.floatToIntBits(accelX) >> 24);
-			sendData[2] = (byte) (Float.floatToIntBits(accelX) >> 16);
-			sendData[1] = (byte) (Float.floatToIntBits(accelX) >> 8);
-			sendData[0] = (byte) (Float.floatToIntBits(accelX));
+			sendData[11] = (byte) (Float.floatToIntBits(fieldZ) >> 24);
+			sendData[10] = (byte) (Float.floatToIntBits(fieldZ) >> 16);
+			sendData[9] = (byte) (Float.floatToIntBits(fieldZ) >> 8);
+			sendData[8] = (byte) (Float.floatToIntBits(fieldZ));
+			sendData[7] = (byte) (Float.floatToIntBits(fieldY) >> 24);
+			sendData[6] = (byte) (Float.floatToIntBits(fieldY) >> 16);
+			sendData[5] = (byte) (Float.floatToIntBits(fieldY) >> 8);
+			sendData[4] = (byte) (Float.floatToIntBits(fieldY));
+			sendData[3] = (byte) (Float.floatToIntBits(fieldX) >> 24);
+			sendData[2] = (byte) (Float.floatToIntBits(fieldX) >> 16);
+			sendData[1] = (byte) (Float.floatToIntBits(fieldX) >> 8);
+			sendData[0] = (byte) (Float.floatToIntBits(fieldX));
 			DatagramPacket sndData = new DatagramPacket(sendData, sendData.length, senderAddress, senderPort);
 			socket.send(sndData);
 		    }
