@@ -36,7 +36,7 @@ public class JD2XX
 
     private boolean opened = false;
     private int status;
-    private int aux;
+    private int firmwareVersion;
     private int baudRate = 9600;
     private int readTimeout = 0;
     private long lineFree = 0;
@@ -84,7 +84,7 @@ public class JD2XX
         }
 
         status = Integer.decode(System.getProperty("jd2xx.status", "0x0110"));
-        aux = Integer.decode(System.getProperty("jd2xx.firmware", "0x0103"));
+        firmwareVersion = Integer.decode(System.getProperty("jd2xx.firmware", "0x0103"));
 
         String key = file.getCanonicalPath() + " " + file.lastModified() + " " + file.length();
 
@@ -155,7 +155,7 @@ public class JD2XX
 
         if((b & 0xff) == 0x55)
         {
-            byte r[] = { 0x55, 0x00, (byte) status, (byte) (status >> 8), (byte) aux, (byte) (aux >> 8), 0, 0 };
+            byte r[] = { 0x55, 0x00, (byte) status, (byte) (status >> 8), (byte) firmwareVersion, (byte) (firmwareVersion >> 8), 0, 0 };
             putSum(r, 0, 6);
             answer(r);
         }

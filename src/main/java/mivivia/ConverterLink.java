@@ -7,11 +7,11 @@ import jd2xx.JD2XX;
 public final class ConverterLink
 {
     /**
-     * Last status and auxiliary words read by synchronize; both are reset to 0 on open and at the
-     * start of every synchronize.
+     * Last status and firmware version words read by synchronize; both are reset to 0 on open and
+     * at the start of every synchronize.
      */
     private static int statusWord = 0;
-    private static int auxWord = 0;
+    private static int firmwareVersion = 0;
     static boolean flagSet = false;
     /**
      * Sized for the largest command, a block write: 2 header bytes, 128 data bytes and a 2-byte
@@ -31,7 +31,7 @@ public final class ConverterLink
     public static boolean open()
     {
         statusWord = 0;
-        auxWord = 0;
+        firmwareVersion = 0;
 
         try
         {
@@ -68,7 +68,7 @@ public final class ConverterLink
     public static boolean synchronize(boolean moreTries)
     {
         statusWord = 0;
-        auxWord = 0;
+        firmwareVersion = 0;
 
         if(device == null)
         {
@@ -101,7 +101,7 @@ public final class ConverterLink
                 // Both words are little-endian: byte 2 low, byte 3 high; for example bytes 0x34,
                 // 0x12 give 0x1234.
                 statusWord = ((responseBuffer[3] & 0xff) << 8) + (responseBuffer[2] & 0xff);
-                auxWord = ((responseBuffer[5] & 0xff) << 8) + (responseBuffer[4] & 0xff);
+                firmwareVersion = ((responseBuffer[5] & 0xff) << 8) + (responseBuffer[4] & 0xff);
 
                 // Reads after a successful sync use a 200 ms timeout.
                 device.setTimeouts(200, 0);
@@ -156,9 +156,9 @@ public final class ConverterLink
         return statusWord;
     }
 
-    public static int getAuxWord()
+    public static int getFirmwareVersion()
     {
-        return auxWord;
+        return firmwareVersion;
     }
 
     /**
@@ -262,9 +262,9 @@ public final class ConverterLink
     }
 
     /**
-     * Only the low 32 bits of counter are sent, little-endian.
+     * Only the low 32 bits of seconds are sent, little-endian.
      */
-    public static boolean sendCounter(long counter)
+    public static boolean sendClock(long seconds)
     {
         if(device == null)
         {
@@ -273,10 +273,10 @@ public final class ConverterLink
 
         commandBuffer[0] = (byte) 0x55;
         commandBuffer[1] = (byte) 0x30;
-        commandBuffer[2] = (byte)((counter)       & 0xff);
-        commandBuffer[3] = (byte)((counter >> 8)  & 0xff);
-        commandBuffer[4] = (byte)((counter >> 16) & 0xff);
-        commandBuffer[5] = (byte)((counter >> 24) & 0xff);
+        commandBuffer[2] = (byte)((seconds)       & 0xff);
+        commandBuffer[3] = (byte)((seconds >> 8)  & 0xff);
+        commandBuffer[4] = (byte)((seconds >> 16) & 0xff);
+        commandBuffer[5] = (byte)((seconds >> 24) & 0xff);
 
         if(!transfer(8))
         {

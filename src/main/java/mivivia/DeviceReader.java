@@ -249,7 +249,7 @@ final class DeviceReader implements Runnable {
                 } else if (mode == 5) {     // set clock
                     // The clock is sent as whole seconds. Milliseconds are dropped.
                     long sec = MiviViaJFrame.clock.getTime() / 1000; // long seconds
-                    if (!ConverterLink.sendCounter(sec)) { // sendcounter failed
+                    if (!ConverterLink.sendClock(sec)) { // send clock failed
                         success = false;                // no data
                     }
                 } else if (mode == 6) {     // stop poller
@@ -261,7 +261,7 @@ final class DeviceReader implements Runnable {
                     {               // decode it
                         // poller info
                         MeasureStats.statusWord = ConverterLink.readStatus();
-                        MeasureStats.firmwareVersion = ConverterLink.getAuxWord();
+                        MeasureStats.firmwareVersion = ConverterLink.getFirmwareVersion();
                         // Checksum rule used throughout: the plain sum of the bytes, with its low
                         // 16 bits stored little-endian right after the data. Here 26 bytes from
                         // index 3 are checked against bytes 29 and 30.
@@ -457,7 +457,7 @@ final class DeviceReader implements Runnable {
             meterData.name = "SM40G";       // short name
         }
         meterData.partNumber = ConverterLink.readStatus(); // part number
-        meterData.firmwareVer = ConverterLink.getAuxWord(); // firmware version
+        meterData.firmwareVer = ConverterLink.getFirmwareVersion(); // firmware version
 
         // Meter header: 26 bytes at offset 0, with the checksum at 26 and 27. If this fails, it is
         // the only warning shown at the end.

@@ -34,7 +34,7 @@ public class ConverterLinkTest
         assertTrue(ConverterLink.synchronize(false));
         assertEquals(0x4110, ConverterLink.readStatus());
         assertTrue(ConverterLink.flagSet);
-        assertEquals(0x0205, ConverterLink.getAuxWord());
+        assertEquals(0x0205, ConverterLink.getFirmwareVersion());
     }
 
     /**
