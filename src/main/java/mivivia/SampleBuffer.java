@@ -11,7 +11,7 @@ public final class SampleBuffer {
     public static int count = 0;
     private static int writeIndex = 0;
     public static int sensorType = 0;
-    public static int conversionMode = 0;
+    public static int unit = 0;
     private static Date sampleTime;
     private static Object[][] samples = new Object[86400][8];
     private static float isoMax;
@@ -27,8 +27,8 @@ public final class SampleBuffer {
     private static float tempMax;
     private static float tempMin;
 
-    public static void add(Date tDate, float iso, float avg, float x, float y, float z, float t, int mode) {
-	conversionMode = mode;
+    public static void add(Date tDate, float iso, float avg, float x, float y, float z, float t, int unitCode) {
+	unit = unitCode;
 	sampleTime = new Date();
 	// The zone offset is taken for the current time, not for tDate.
 	sampleTime.setTime(tDate.getTime() - TimeZone.getDefault().getOffset(sampleTime.getTime()));
@@ -149,17 +149,17 @@ public final class SampleBuffer {
 	count = 0;
 	writeIndex = 0;
 	SampleBuffer.sensorType = sensorType;
-	conversionMode = 0;
+	unit = 0;
     }
 
-    // Scales a stored value according to the sensor type and the conversion mode.
+    // Scales a stored value according to the sensor type and the unit.
     private static float convert(float value) {
 	// Zero and negative values, including the -1 "no average" marker, are returned unchanged.
 	if (value <= 0.0f) {
 	    return value;
 	}
 	if ((sensorType & 0xF000) == 0xA000) {
-	    switch (conversionMode) {
+	    switch (unit) {
 	    case 1:
 		return value * 377f;
 	    case 6:
@@ -170,7 +170,7 @@ public final class SampleBuffer {
 		return value;
 	    }
 	} else if ((sensorType & 0x8000) != 0) {
-	    switch (conversionMode) {
+	    switch (unit) {
 	    case 4:
 		return value / 377f;
 	    case 6:
@@ -181,13 +181,13 @@ public final class SampleBuffer {
 		return value;
 	    }
 	} else if ((sensorType & 0xF000) == 0x6000) {
-	    if (conversionMode == 2) {
+	    if (unit == 2) {
 		return value;
 	    } else {
 		return value / 1.256637f;
 	    }
 	} else if ((sensorType & 0xF000) == 0x5000) {
-	    if (conversionMode == 5) {
+	    if (unit == 5) {
 		return value * value / 377f;
 	    } else {
 		return value;
@@ -238,7 +238,7 @@ public final class SampleBuffer {
 
     public static float getTempMax() {
 	if (MiviViaJFrame.temperatureUnit == 1) {
-	    return 9f * Float.valueOf(tempMax) / 5f + 32f;
+	    return 9f * tempMax / 5f + 32f;
 	} else {
 	    return tempMax;
 	}
@@ -246,7 +246,7 @@ public final class SampleBuffer {
 
     public static float getTempMin() {
 	if (MiviViaJFrame.temperatureUnit == 1) {
-	    return 9f * Float.valueOf(tempMin) / 5f + 32f;
+	    return 9f * tempMin / 5f + 32f;
 	} else {
 	    return tempMin;
 	}

@@ -65,7 +65,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
   private Stroke thinStroke;
   private Stroke thickStroke;
   private Stroke gridStroke;
-  private Stroke traceStroke;
+  private Stroke markerStroke;
   private boolean firstPaint=true;
 
 /**
@@ -95,7 +95,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
     thickStroke=new BasicStroke(2f);
     // The dotted grid pattern is 1 pixel on, 1 off.
     gridStroke=new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, dotPattern, 0f);
-    traceStroke=new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, dashPattern, 0f);
+    markerStroke=new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, dashPattern, 0f);
     setFont(new Font("Tahoma", Font.PLAIN, 11));
   }
 
@@ -182,24 +182,24 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
     }
     // keep the end of the curve in view when the view is already close to it
     if (getPreferredSize().width-(viewX+viewWidth)<zoomLevel+2)
-      scrollRectToVisible(new Rectangle(getPreferredSize().width-viewWidth, (int)viewRect.getBounds().y,
-                                        (int)viewRect.getBounds().width, (int)viewRect.getBounds().height));
+      scrollRectToVisible(new Rectangle(getPreferredSize().width-viewWidth, viewRect.getBounds().y,
+                                        viewRect.getBounds().width, viewRect.getBounds().height));
   }
 
 /**
  * Draws the entire component onto the given graphics context.
  * @param g the drawing context
- * @param whole if <code>true</code>, draws on a white background with dark lines and labels
+ * @param forPrintOrExport if <code>true</code>, draws on a white background with dark lines and labels
  *        (used when rendering to an image)
  */
-  private void drawContents(Graphics2D g, boolean whole)
+  private void drawContents(Graphics2D g, boolean forPrintOrExport)
   {
-    if (whole)
+    if (forPrintOrExport)
     {
       g.setColor(Color.WHITE);                                        // white background for the rendered image
       g.fillRect(viewX, 0, viewWidth, getHeight());
     }
-    g.setColor(whole?Color.BLACK:Color.LIGHT_GRAY);
+    g.setColor(forPrintOrExport?Color.BLACK:Color.LIGHT_GRAY);
     g.drawRect(viewX+leftMargin, topMargin,                       // rectangle around plot area
                           viewWidth-leftMargin-rightMargin, getHeight()-bottomMargin-topMargin);
     g.setStroke(gridStroke);
@@ -214,28 +214,28 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
       if ((x!=0) && ((((zoomLevel>0) && (x%(1024/zoomLevel)==0)))||                          // spaced vertical grid lines with time stamps, skipping 1st sample
                      ((zoomLevel==0) && (x%(64*sampleStep)==0))))
       {
-        char[] s1;
-        char[] s2;
+        char[] time;
+        char[] date;
         if (SampleBuffer.getValue(x, 1)!=null)                        // samples without a time stamp get blank labels
         {
           // The time is everything from index 10 of the stamp's string form and the date is its
           // first 8 characters, so that format is assumed. The 0.25*length*fontSize offset centres
           // text assuming each character is half a font size wide.
-          s1=SampleBuffer.getValue(x, 1).toString().substring(10, SampleBuffer.getValue(x, 1).toString().length()).toCharArray();
-          s2=SampleBuffer.getValue(x, 1).toString().substring(0, 8).toCharArray();
+          time=SampleBuffer.getValue(x, 1).toString().substring(10, SampleBuffer.getValue(x, 1).toString().length()).toCharArray();
+          date=SampleBuffer.getValue(x, 1).toString().substring(0, 8).toCharArray();
         }
         else
         {
-          s1=" ".toCharArray();
-          s2=" ".toCharArray();
+          time=" ".toCharArray();
+          date=" ".toCharArray();
         }
         // Data positions are absolute panel coordinates and scroll with the content. The frame,
         // margin masks and labels add viewX so they stay fixed in the visible area.
         g.drawLine(leftMargin+(zoomLevel>0?x*zoomLevel/16:x/sampleStep), topMargin,                                       // x1, y1
                    leftMargin+(zoomLevel>0?x*zoomLevel/16:x/sampleStep), getHeight()-1-bottomMargin);                     // x2, y2
-        g.drawChars(s1, 0, s1.length, leftMargin+(zoomLevel>0?x*zoomLevel/16:x/sampleStep)-(int)(0.25f*s1.length*g.getFont().getSize()),
+        g.drawChars(time, 0, time.length, leftMargin+(zoomLevel>0?x*zoomLevel/16:x/sampleStep)-(int)(0.25f*time.length*g.getFont().getSize()),
                     getHeight()-1-bottomMargin+g.getFont().getSize()+3);
-        g.drawChars(s2, 0, s2.length, leftMargin+(zoomLevel>0?x*zoomLevel/16:x/sampleStep)-(int)(0.25f*s2.length*g.getFont().getSize()),
+        g.drawChars(date, 0, date.length, leftMargin+(zoomLevel>0?x*zoomLevel/16:x/sampleStep)-(int)(0.25f*date.length*g.getFont().getSize()),
                     getHeight()-1-bottomMargin+g.getFont().getSize()+g.getFont().getSize()+3);
       }
     // Temperature is drawn first and the average last, so later curves paint over earlier ones.
@@ -244,7 +244,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
       g.setColor(Color.RED);
       g.setStroke(thinStroke);
       drawTemperatureSeries(rangeMax, rangeMin, g);                 // the temperature curve uses its own scale
-      g.setStroke(traceStroke);
+      g.setStroke(markerStroke);
       if (MiviViaJFrame.showMaxLines.isSelected())
         drawMarker(SampleBuffer.getTempMax(), rangeMax, rangeMin, true, g);
       if (MiviViaJFrame.showMinLines.isSelected())
@@ -255,7 +255,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
       g.setColor(Color.MAGENTA);
       g.setStroke(thinStroke);
       drawSeries(4, yMax, yMin, g);                                 // z-axis
-      g.setStroke(traceStroke);
+      g.setStroke(markerStroke);
       if (MiviViaJFrame.showMaxLines.isSelected())
         drawReferenceLine(SampleBuffer.getZMax(), yMax, 4, g);
       if (MiviViaJFrame.showMinLines.isSelected())
@@ -266,7 +266,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
       g.setColor(Color.PINK);
       g.setStroke(thinStroke);
       drawSeries(3, yMax, yMin, g);                                 // y-axis
-      g.setStroke(traceStroke);
+      g.setStroke(markerStroke);
       if (MiviViaJFrame.showMaxLines.isSelected())
         drawReferenceLine(SampleBuffer.getYMax(), yMax, 3, g);
       if (MiviViaJFrame.showMinLines.isSelected())
@@ -277,7 +277,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
       g.setColor(Color.CYAN);
       g.setStroke(thinStroke);
       drawSeries(2, yMax, yMin, g);                                 // x-axis
-      g.setStroke(traceStroke);
+      g.setStroke(markerStroke);
       if (MiviViaJFrame.showMaxLines.isSelected())
         drawReferenceLine(SampleBuffer.getXMax(), yMax, 2, g);
       if (MiviViaJFrame.showMinLines.isSelected())
@@ -288,7 +288,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
       g.setColor(Color.GREEN);
       g.setStroke(thickStroke);
       drawSeries(5, yMax, yMin, g);                                 // ISO curve
-      g.setStroke(traceStroke);
+      g.setStroke(markerStroke);
       // The index staggers labels horizontally by 10 font sizes: average 0, ISO 1, X 2, Y 3, Z 4.
       // At 11 points this is 110 pixels per step.
       if (MiviViaJFrame.showMaxLines.isSelected())
@@ -301,7 +301,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
       g.setColor(Color.ORANGE);
       g.setStroke(thickStroke);
       drawSeries(6, yMax, yMin, g);                                 // average curve
-      g.setStroke(traceStroke);
+      g.setStroke(markerStroke);
       if (MiviViaJFrame.showMaxLines.isSelected())
         drawReferenceLine(SampleBuffer.getAvgMax(), yMax, 0, g);
       if (MiviViaJFrame.showMinLines.isSelected())
@@ -310,10 +310,10 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
     // Curves are drawn without clipping to the plot area. This masking must therefore run after
     // all curves and before the axis labels, which are painted over the masked margins. The mask
     // starts at topMargin, which leaves the unit captions above it untouched.
-    g.setColor(whole?Color.WHITE:Color.BLACK);                      // mask any visible curve bleeding outside the plot area
+    g.setColor(forPrintOrExport?Color.WHITE:Color.BLACK);           // mask any visible curve bleeding outside the plot area
     g.fillRect(viewX, topMargin, leftMargin, getHeight());
     g.fillRect(viewX+viewWidth-rightMargin+1, topMargin, rightMargin, getHeight());
-    g.setColor(whole?Color.BLACK:Color.LIGHT_GRAY);
+    g.setColor(forPrintOrExport?Color.BLACK:Color.LIGHT_GRAY);
     // The loop stops below the top line, so the top of the plot never gets a label. Labels are
     // drawn only once samples exist.
     for (int i=0; i<gridLineCount-1; i++)                         // draw the y axis labels
@@ -336,12 +336,12 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
                     topMargin+(int)((getHeight()-bottomMargin-topMargin)*(1.0-((float)i)/(gridLineCount-1))+0.5)+g.getFont().getSize()/2-1);
       }
     }
-    char[] labelsAudioUnit;
+    char[] unitLabel;
     if (MiviViaJFrame.logScale.isSelected())
-      labelsAudioUnit="dB".toCharArray();
+      unitLabel="dB".toCharArray();
     else
-      labelsAudioUnit=Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2').toCharArray();
-    g.drawChars(labelsAudioUnit, 0, labelsAudioUnit.length, viewX+3, g.getFont().getSize());
+      unitLabel=Monitor.unitLabels[SampleBuffer.unit].replace('$', '2').toCharArray();
+    g.drawChars(unitLabel, 0, unitLabel.length, viewX+3, g.getFont().getSize());
     if (MiviViaJFrame.showTemperature.isSelected())
     {
       for (int i=0; i<gridLineCount-1; i++)                       // draw the y axis labels (temperature)
@@ -350,9 +350,9 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
         g.drawChars(s, 0, s.length, viewX+viewWidth-rightMargin+3,
                     topMargin+(int)((getHeight()-bottomMargin-topMargin)*(1.0-((float)i)/(gridLineCount-1))+0.5)+g.getFont().getSize()/2-1);
       }
-      char[] labelsTemperatureUnit;
-      labelsTemperatureUnit=(MiviViaJFrame.temperatureUnit==0)?"°C".toCharArray():"°F".toCharArray();
-      g.drawChars(labelsTemperatureUnit, 0, labelsTemperatureUnit.length, viewX+viewWidth-rightMargin, g.getFont().getSize());
+      char[] temperatureUnitLabel;
+      temperatureUnitLabel=(MiviViaJFrame.temperatureUnit==0)?"°C".toCharArray():"°F".toCharArray();
+      g.drawChars(temperatureUnitLabel, 0, temperatureUnitLabel.length, viewX+viewWidth-rightMargin, g.getFont().getSize());
     }
   }
 
@@ -473,14 +473,14 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
       if (MiviViaJFrame.logScale.isSelected())                      // logarithmic scale
       {
         // The log branch reads the fields this.yMax and this.yMin, not the yMax parameter.
-        float yMax1=this.yMax;
-        if (yMax1==0f)                                                // prevents division by 0
-          yMax1=1f;
-        if (yMax1<=yMin)                                              // prevents division by a negative value
-          yMax1=yMin+1f;
+        float refMax=this.yMax;
+        if (refMax==0f)                                              // prevents division by 0
+          refMax=1f;
+        if (refMax<=yMin)                                            // prevents division by a negative value
+          refMax=yMin+1f;
         float val;
         if (refValue>0f)
-          val=(float)(dbScale*Math.log10(refValue/yMax1));
+          val=(float)(dbScale*Math.log10(refValue/refMax));
         else
           if (refValue==0f)
             val=this.yMin;
@@ -508,7 +508,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
           if (y>=topMargin)
           {
             g.drawLine(viewX+leftMargin, y, viewX+viewWidth-rightMargin, y);
-            char[] s=UnitConverter.formatValueFixed(refValue, SampleBuffer.conversionMode).toCharArray();
+            char[] s=UnitConverter.formatValueFixed(refValue, SampleBuffer.unit).toCharArray();
             g.drawChars(s, 0, s.length, index*10*paintGraphics.getFont().getSize()+viewX+leftMargin+5, y);
           }
         }
@@ -520,10 +520,10 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
  * @param value the value at which to draw the reference or marker line
  * @param valueMax the maximum value visible on chart
  * @param valueMin the minimum value visible on chart
- * @param markerLabelBelow <code>true</code> places the label just above the line, <code>false</code> just below it
+ * @param labelAbove <code>true</code> places the label just above the line, <code>false</code> just below it
  * @param g the context where the line and label will be drawn
  */
-  private void drawMarker(float value, float valueMax, float valueMin, boolean markerLabelBelow, Graphics2D g)
+  private void drawMarker(float value, float valueMax, float valueMin, boolean labelAbove, Graphics2D g)
   {
     if (visibleCount>1)
     {
@@ -537,12 +537,12 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
         g.drawLine(viewX+leftMargin, topMargin+(int)((getHeight()-bottomMargin-topMargin)*(1.0-(value-valueMin)/(valueMax-valueMin))+0.5),
                    viewX+viewWidth-rightMargin, topMargin+(int)((getHeight()-bottomMargin-topMargin)*(1.0-(value-valueMin)/(valueMax-valueMin))+0.5));
         // The label sits 50 font sizes right of the plot's left edge, which is 550 pixels at 11
-        // points. When markerLabelBelow is true its baseline is 3 pixels above the line; when
+        // points. When labelAbove is true its baseline is 3 pixels above the line; when
         // false, one font height below.
         g.drawChars(Float.toString(value).toCharArray(), 0, Float.toString(value).toCharArray().length,
                     50*paintGraphics.getFont().getSize()+viewX+leftMargin+5,
                     topMargin+(int)((getHeight()-bottomMargin-topMargin)*(1.0-(value-valueMin)/(valueMax-valueMin))+0.5)+
-                           (markerLabelBelow?-3:paintGraphics.getFont().getSize()+1));
+                           (labelAbove?-3:paintGraphics.getFont().getSize()+1));
       }
     }
   }
@@ -600,7 +600,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
         zoomLevel=0;
         // Adding one makes count/sampleStep smaller than the plot width. For example, 20000
         // samples on 640 pixels give sampleStep 32 and a width of 625 pixels.
-        sampleStep=(int)(SampleBuffer.count/(viewWidth-leftMargin-rightMargin))+1;
+        sampleStep=SampleBuffer.count/(viewWidth-leftMargin-rightMargin)+1;
         // Sized from the nominal sampleCount; paintComponent later widens the panel from the
         // actual count.
         setPreferredSize(new Dimension(leftMargin+rightMargin+sampleCount/sampleStep+1, getPreferredSize().height));
@@ -643,12 +643,12 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
             "<HTML>"+
             "<i>Time:</i>\u00A0"+SampleBuffer.getValue(indexUnderMouse, 1).toString().substring(10, SampleBuffer.getValue(indexUnderMouse, 1).toString().length())+'\u00A0'+
             "<BR><i>Date:</i>\u00A0"+SampleBuffer.getValue(indexUnderMouse, 1).toString().substring(0, 8)+'\u00A0'+
-            (MiviViaJFrame.showIso.isSelected()?"<BR>\u00A0<i>ISO:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 5)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
+            (MiviViaJFrame.showIso.isSelected()?"<BR>\u00A0<i>ISO:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 5)).floatValue(), SampleBuffer.unit)+'\u00A0'+Monitor.unitLabels[SampleBuffer.unit].replace('$', '2')+'\u00A0':"")+
             (MiviViaJFrame.showAvg.isSelected()?"<BR>\u00A0<i>AVG:</i>\u00A0"+(((Float)SampleBuffer.getValue(indexUnderMouse, 6)).floatValue()>=0?
-                                           UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 6)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"n/a\u00A0"):"")+
-            (MiviViaJFrame.showX.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 2)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
-            (MiviViaJFrame.showY.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 3)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
-            (MiviViaJFrame.showZ.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 4)).floatValue(), SampleBuffer.conversionMode)+'\u00A0'+Monitor.unitLabels[SampleBuffer.conversionMode].replace('$', '2')+'\u00A0':"")+
+                                           UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 6)).floatValue(), SampleBuffer.unit)+'\u00A0'+Monitor.unitLabels[SampleBuffer.unit].replace('$', '2')+'\u00A0':"n/a\u00A0"):"")+
+            (MiviViaJFrame.showX.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 2)).floatValue(), SampleBuffer.unit)+'\u00A0'+Monitor.unitLabels[SampleBuffer.unit].replace('$', '2')+'\u00A0':"")+
+            (MiviViaJFrame.showY.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 3)).floatValue(), SampleBuffer.unit)+'\u00A0'+Monitor.unitLabels[SampleBuffer.unit].replace('$', '2')+'\u00A0':"")+
+            (MiviViaJFrame.showZ.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0"+UnitConverter.formatValueFixed(((Float)SampleBuffer.getValue(indexUnderMouse, 4)).floatValue(), SampleBuffer.unit)+'\u00A0'+Monitor.unitLabels[SampleBuffer.unit].replace('$', '2')+'\u00A0':"")+
             (MiviViaJFrame.showTemperature.isSelected()?"<BR>\u00A0\u00A0\u00A0<i>T:</i>\u00A0"+String.format("%.1f", SampleBuffer.getValue(indexUnderMouse, 7))+'\u00A0'+(MiviViaJFrame.temperatureUnit==0?"°C":"°F")+'\u00A0':"")+
             "</HTML>");
       // Converts to screen coordinates and places the window 16 pixels right of and below the
@@ -884,17 +884,17 @@ public final class SpectrumPanel extends JPanel implements MouseListener,
 
 /**
  * Returns a <code>BufferedImage</code> containing a copy of the visible part of this panel.
- * @param whole if <code>true</code> draws on a white background with dark lines and labels
+ * @param forPrintOrExport if <code>true</code> draws on a white background with dark lines and labels
  * @return the <code>BufferedImage</code> that was created
  */
-  final BufferedImage renderImage(boolean whole)
+  final BufferedImage renderImage(boolean forPrintOrExport)
   {
     // The image covers the whole panel, but drawContents paints only the strip at viewX from the
     // last paint, which is then cut out. The unpainted TYPE_INT_RGB background is black, matching
-    // the screen when whole is false.
+    // the screen when forPrintOrExport is false.
     BufferedImage bi=new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
     Graphics2D g=bi.createGraphics();
-    drawContents(g, whole);
+    drawContents(g, forPrintOrExport);
     g.dispose();
     return bi.getSubimage(viewX, 0, viewWidth, bi.getHeight());
   }

@@ -34,7 +34,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 	private Rectangle viewBounds = new Rectangle();
 	// This field holds the bounds (position and size) of the target rectangle when scrolling the panel.
 	private Rectangle scrollBounds = new Rectangle();
-	// This flag, if set to <c>true</c>, causes an auto-scrolling during the next repaint.
+	// This flag, if set to <code>true</code>, causes an auto-scrolling during the next repaint.
 	private boolean needsScroll;
 	// This field holds the factor (10 or 20) used to compute the dB values by logarithming.
 	private float dbScale;
@@ -59,7 +59,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 	// This field holds the top margin that has to be left empty around the actual plot.
 	private int topMargin = 12;
 	// This field holds the amount of horizontal grid lines to be presented.
-	private int gridDivisions = 11;
+	private int gridLineCount = 11;
 	// This field holds the amount of samples that should be used to draw the current view of the plot.
 	private int visibleSamples;
 	// This field holds the index of the first visible data sample.
@@ -104,7 +104,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 	private Stroke shortDashStroke;
 	// This field holds a stroke that elects long-dashed lines.
 	private Stroke longDashStroke;
-	// firstPaint: This flag, if set to <c>true</c>, lets the next repaint zoom out once if the samples do not fit the view.
+	// This flag, if set to <code>true</code>, lets the next repaint zoom out once if the samples do not fit the view.
 	// This is done only once.
 	private boolean firstPaint = true;
 
@@ -138,22 +138,22 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 		// Init boundary values for scaling the temperature axis.
 		// If temperature is almost one value then increase numeric scale of value
 		// axis so we see something of the trace anyway.
-		float mid = ((float) (SampleTableModel.tempMax + SampleTableModel.tempMin) / 2.0f);
-		float mag;
-		if ((mag = (SampleTableModel.tempMax - SampleTableModel.tempMin)) < 1.0f) {
+		float mid = ((SampleTableModel.tempMax + SampleTableModel.tempMin) / 2.0f);
+		float temperatureRange;
+		if ((temperatureRange = (SampleTableModel.tempMax - SampleTableModel.tempMin)) < 1.0f) {
 			// temperatureUnit + 1 doubles the half range when the unit is not 0, which allows for
 			// the larger numeric spread of the other unit. Bounds are rounded to whole degrees.
 			// Example: mid 21.3 with unit 0 gives 23 and 19.
 			upperBound = (int) ((mid + (2.0f * (MiviViaJFrame.temperatureUnit + 1))) + 0.5f);
 			lowerBound = (int) ((mid - (2.0f * (MiviViaJFrame.temperatureUnit + 1))) + 0.5f);
-		} else if (mag < 10.0f) {
+		} else if (temperatureRange < 10.0f) {
 			upperBound = (int) ((mid + (7.0f * (MiviViaJFrame.temperatureUnit + 1))) + 0.5f);
 			lowerBound = (int) ((mid - (7.0f * (MiviViaJFrame.temperatureUnit + 1))) + 0.5f);
 		} else {
 			// For a wide spread, the axis covers the data span plus 5 degrees of padding on each
 			// side, scaled by the unit factor.
-			upperBound = (int) ((mid + ((mag / 2.0f) + 5.0f) * (MiviViaJFrame.temperatureUnit + 1)) + 0.5f);
-			lowerBound = (int) ((mid - ((mag / 2.0f) + 5.0f) * (MiviViaJFrame.temperatureUnit + 1)) + 0.5f);
+			upperBound = (int) ((mid + ((temperatureRange / 2.0f) + 5.0f) * (MiviViaJFrame.temperatureUnit + 1)) + 0.5f);
+			lowerBound = (int) ((mid - ((temperatureRange / 2.0f) + 5.0f) * (MiviViaJFrame.temperatureUnit + 1)) + 0.5f);
 		}
 		// Determine gridlines and range (including dB scale if enabled).
 		updateScale();
@@ -169,7 +169,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 		tooltipLabel.setOpaque(true);
 		tooltipLabel.setBackground(UIManager.getColor("ToolTip.background")); // Use the standard tooltip background...
 		tooltipLabel.setBorder(UIManager.getBorder("ToolTip.border")); // ...use the standard tooltip border...
-		tooltipLabel.setFont(new Font("Monospaced", Font.PLAIN, 12));
+		tooltipLabel.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
 		tooltipWindow.add(tooltipLabel);
 		// Define stroke styles.
 		thinStroke = new BasicStroke(1);
@@ -248,23 +248,23 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 	 *
 	 * @param g                The graphics context, which the plot shall be drawn to.
 	 * @param forPrintOrExport Specifies whether the graph has to be drawn for printout or export
-	 *                         (<c>true</c>, on a white background) or to the screen (<c>false</c>).
+	 *                         (<code>true</code>, on a white background) or to the screen (<code>false</code>).
 	 */
 	private final void drawPlot(Graphics2D g, boolean forPrintOrExport) {
 		// Clear the whole viewing rectangle if the bitmap is used for printout or export.
 		if (forPrintOrExport) {
 			// Draw a white background for the printout or export bitmap.
 			g.setColor(Color.WHITE);
-			g.fillRect(0 + viewX, 0, viewWidth, getHeight());
+			g.fillRect(viewX, 0, viewWidth, getHeight());
 		}
 		// Draw the basic frame.
 		g.setColor(forPrintOrExport ? Color.BLACK : Color.LIGHT_GRAY);
-		g.drawRect(0 + viewX + leftMargin, topMargin, viewWidth - leftMargin - rightMargin, getHeight() - bottomMargin - topMargin);
+		g.drawRect(viewX + leftMargin, topMargin, viewWidth - leftMargin - rightMargin, getHeight() - bottomMargin - topMargin);
 		// Draw the horizontal grid lines.
 		g.setStroke(shortDashStroke);
-		for (int i = 1; i < gridDivisions - 1; i++) {
+		for (int i = 1; i < gridLineCount - 1; i++) {
 			// Plot the horizontal line.
-			g.drawLine(0 + viewX + leftMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (float) i / (gridDivisions - 1))) + 0.5d), 0 + viewX + viewWidth - 1 - rightMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (float) i / (gridDivisions - 1))) + 0.5d));
+			g.drawLine(viewX + leftMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (float) i / (gridLineCount - 1))) + 0.5d), viewX + viewWidth - 1 - rightMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (float) i / (gridLineCount - 1))) + 0.5d));
 		}
 		// Draw the vertical grid lines (time of sample).
 		for (int x = firstVisible; (x < lastVisible) && (x < sampleCount); x++) {
@@ -361,26 +361,26 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 		// Draw the vertical axes (on the left for the magnitude & on the right for temperature).
 		// First clear the margin areas in order to avoid lines through or touching the axis labels.
 		g.setColor(forPrintOrExport ? Color.WHITE : Color.BLACK);
-		g.fillRect(0 + viewX, topMargin, leftMargin, getHeight());
-		g.fillRect(0 + viewX + viewWidth - rightMargin + 1, topMargin, rightMargin, getHeight());
+		g.fillRect(viewX, topMargin, leftMargin, getHeight());
+		g.fillRect(viewX + viewWidth - rightMargin + 1, topMargin, rightMargin, getHeight());
 		// Then write the axis labels (on the left for the magnitude & on the right for temperature).
 		g.setColor(forPrintOrExport ? Color.BLACK : Color.LIGHT_GRAY);
 		char[] label;
-		for (int i = 0; i < gridDivisions - 1; i++) {
+		for (int i = 0; i < gridLineCount - 1; i++) {
 			// Compute the value and space it.
 			if (MiviViaJFrame.dbCheckBox.isSelected()) {
 				if (i > 0) {
 					// The dB labels count up from rangeMin to 0 in steps of one tenth of rangeMin.
 					// The bottom label is left blank.
-					label = String.format(valueFormat, (int) (-(gridDivisions - 1 - i) * (-rangeMin / 10.0))).toCharArray();
+					label = String.format(valueFormat, (int) (-(gridLineCount - 1 - i) * (-rangeMin / 10.0))).toCharArray();
 				} else {
 					label = " ".toCharArray();
 				}
 			} else {
-				label = String.format(valueFormat, rangeMax * i / (gridDivisions - 1)).replace(',', '.').toCharArray();
+				label = String.format(valueFormat, rangeMax * i / (gridLineCount - 1)).replace(',', '.').toCharArray();
 			}
 			// Draw the value.
-			g.drawChars(label, 0, label.length, viewX + 3, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (float) i / (gridDivisions - 1))) + 0.5d) + (g.getFont().getSize() / 2) - 1);
+			g.drawChars(label, 0, label.length, viewX + 3, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (float) i / (gridLineCount - 1))) + 0.5d) + (g.getFont().getSize() / 2) - 1);
 		}
 		// Also draw the unit of the magnitude at the top.
 		if (MiviViaJFrame.dbCheckBox.isSelected()) {
@@ -391,11 +391,11 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 		g.drawChars(label, 0, label.length, viewX + 3, g.getFont().getSize());
 		// Draw the temperature legend.
 		if (MiviViaJFrame.temperatureCheckBox.isSelected()) {
-			for (int i = 0; i < gridDivisions - 1; i++) {
+			for (int i = 0; i < gridLineCount - 1; i++) {
 				// Compute the value and space it.
-				label = String.format("%3.1f", lowerBound + (upperBound - lowerBound) * i / (gridDivisions - 1)).replace(',', '.').toCharArray();
+				label = String.format("%3.1f", lowerBound + (upperBound - lowerBound) * i / (gridLineCount - 1)).replace(',', '.').toCharArray();
 				// Draw the value.
-				g.drawChars(label, 0, label.length, viewX + viewWidth - rightMargin + 3, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (float) i / (gridDivisions - 1))) + 0.5d) + (g.getFont().getSize() / 2) - 1);
+				g.drawChars(label, 0, label.length, viewX + viewWidth - rightMargin + 3, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (float) i / (gridLineCount - 1))) + 0.5d) + (g.getFont().getSize() / 2) - 1);
 			}
 			// Also draw the unit of the temperature at the top.
 			label = (MiviViaJFrame.temperatureUnit == 0 ? "\u00B0" + "C" : "\u00B0" + "F").toCharArray();
@@ -422,8 +422,8 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			// edge is drawn. It stops at sampleCount - 1 because each step also reads sample x +
 			// 1.
 			for (int x = firstVisible > 0 ? firstVisible - 1 : firstVisible; x < (lastVisible < sampleCount ? lastVisible : sampleCount - 1); x++) {
-				float y1 = (float) ((Float) SampleTableModel.cells[x][7]);
-				float y2 = (float) ((Float) SampleTableModel.cells[x + 1][7]);
+				float y1 = (Float) SampleTableModel.cells[x][7];
+				float y2 = (Float) SampleTableModel.cells[x + 1][7];
 				// X position is x * zoomLevel / 16 when zoomed, or x / decimation when decimated.
 				// The value is mapped linearly from [min, max] to the plot height, with the y axis
 				// inverted.
@@ -456,9 +456,8 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			}
 			// Plot the specified trace.
 			for (int x = firstVisible > 0 ? firstVisible - 1 : firstVisible; x < (lastVisible < sampleCount ? lastVisible : sampleCount - 1); x++) {
-				// Cast variable so it can be evaluated.
-				float y1 = (float) ((Float) SampleTableModel.cells[x][column]);
-				float y2 = (float) ((Float) SampleTableModel.cells[x + 1][column]);
+				float y1 = (Float) SampleTableModel.cells[x][column];
+				float y2 = (Float) SampleTableModel.cells[x + 1][column];
 				// Plot the single trace line.
 				if (MiviViaJFrame.dbCheckBox.isSelected()) {
 					// Negative samples are skipped, which leaves gaps in the trace. A zero sample
@@ -503,7 +502,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 	 *
 	 * @param value The value represented by the marker to be drawn.
 	 * @param max   Upper value of the magnitude axis (linear mode).
-	 * @param above Whether the label is written above (<c>true</c>) or below the line.
+	 * @param above Whether the label is written above (<code>true</code>) or below the line.
 	 * @param slot  Horizontal slot of the label, so labels of different traces do not overlap.
 	 * @param g     The graphics context, which the marker has to be drawn to.
 	 */
@@ -531,7 +530,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 				// Only plot values within the dB range.
 				if (value > min && value <= 0f) {
 					// Plot the marker.
-					g.drawLine(0 + viewX + leftMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (-min)))) + 0.5d), 0 + viewX + viewWidth - rightMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (-min)))) + 0.5d));
+					g.drawLine(viewX + leftMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (-min)))) + 0.5d), viewX + viewWidth - rightMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (-min)))) + 0.5d));
 					// Write the marker value.
 					char[] label = String.format("%.1f", value).toCharArray();
 					// slot * 10 font sizes shifts each trace's label sideways so labels from
@@ -541,7 +540,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			} else {
 				// Plot the marker for non-negative values.
 				if (value >= 0.0f) {
-					g.drawLine(0 + viewX + leftMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (value / max))) + 0.5d), 0 + viewX + viewWidth - rightMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (value / max))) + 0.5d));
+					g.drawLine(viewX + leftMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (value / max))) + 0.5d), viewX + viewWidth - rightMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (value / max))) + 0.5d));
 					char[] label = UnitConverter.formatValueByRange(value, MiviViaJFrame.meter.pNProbe[(Integer) MiviViaJFrame.probeSpinner.getValue() - 1]).toCharArray();
 					g.drawChars(label, 0, label.length, (viewX + leftMargin + 5) + slot * 10 * currentGraphics.getFont().getSize(), topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - (value / max))) + 0.5d) + (above ? -3 : currentGraphics.getFont().getSize() + 1));
 				}
@@ -558,7 +557,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 				max = min + 1.0f;
 			}
 			if (value >= min) {
-				g.drawLine(0 + viewX + leftMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (max - min)))) + 0.5d), 0 + viewX + viewWidth - rightMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (max - min)))) + 0.5d));
+				g.drawLine(viewX + leftMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (max - min)))) + 0.5d), viewX + viewWidth - rightMargin, topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (max - min)))) + 0.5d));
 				// The temperature label is offset by 50 font sizes, which keeps it clear of the
 				// magnitude marker slots 0 to 4.
 				g.drawChars(Float.toString(value).toCharArray(), 0, Float.toString(value).toCharArray().length, (viewX + leftMargin + 5) + 50 * currentGraphics.getFont().getSize(), topMargin + (int) (((getHeight() - bottomMargin - topMargin) * (1d - ((value - min) / (max - min)))) + 0.5d) + (above ? -3 : currentGraphics.getFont().getSize() + 1));
@@ -775,7 +774,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 		if (!MiviViaJFrame.dbCheckBox.isSelected()) {
 			// Init start and end value for scaling the magnitude axis.
 			rangeMin = 0f;
-			rangeMax = (float) SampleTableModel.isoMax;
+			rangeMax = SampleTableModel.isoMax;
 			// Avoid a zero range value (would lead to dividing by zero).
 			// Round the max. value up to 1 exponent higher.
 			if (rangeMax == 0f)
@@ -785,7 +784,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 				// rounded up to the next step of that decade. Example: isoMax 0.034 gives exp -2
 				// and rangeMax 0.04.
 				exp = (((int) ((Math.log10(rangeMax)) - 1.0)));
-				rangeMax = (float) ((int) (((float) SampleTableModel.isoMax / (float) Math.pow(10.0, exp)) + 1.0f)) * (float) Math.pow(10.0, exp);
+				rangeMax = (float) ((int) ((SampleTableModel.isoMax / (float) Math.pow(10.0, exp)) + 1.0f)) * (float) Math.pow(10.0, exp);
 				// The left margin widens by 6 pixels for each extra decimal that the label format
 				// needs.
 				leftMargin = 6 * (4 - exp);
@@ -794,7 +793,7 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 				exp = (((int) (Math.log10(rangeMax))));
 				// Rounds up to the next multiple of the leading decade. Example: isoMax 340 gives
 				// exp 2 and rangeMax 400, with the label format "%.0f" and a margin of 24.
-				rangeMax = (float) ((int) (((float) SampleTableModel.isoMax / (float) Math.pow(10.0, exp)) + 1.0f)) * (float) Math.pow(10.0, exp);
+				rangeMax = (float) ((int) ((SampleTableModel.isoMax / (float) Math.pow(10.0, exp)) + 1.0f)) * (float) Math.pow(10.0, exp);
 				if (exp == 0) {
 					leftMargin = 24;
 					valueFormat = "%.1f";
@@ -812,8 +811,8 @@ public final class SpectrumPlotPanel extends JPanel implements MouseListener, Mo
 			dbScale = 20.0f;
 		}
 		// Init start and end value for scaling the magnitude axis.
-		this.rangeMax = (float) SampleTableModel.isoMax;
-		this.rangeMin = (float) SampleTableModel.isoMin;
+		this.rangeMax = SampleTableModel.isoMax;
+		this.rangeMin = SampleTableModel.isoMin;
 		// Avoid negative or zero range values (leading to lower infinity).
 		if ((rangeMax <= 0) || (rangeMin <= 0)) {
 			rangeMin = -100.0f;

@@ -106,7 +106,7 @@ public class LiveMonitorTest {
 				hover[1] = ((JLabel) field(panel, "tooltipLabel")).getText();
 				panel.mouseExited(null);
 			});
-			String avg = UnitConverter.formatValueFixed((Float) SampleBuffer.getValue((Integer) hover[0], 6), SampleBuffer.conversionMode);
+			String avg = UnitConverter.formatValueFixed((Float) SampleBuffer.getValue((Integer) hover[0], 6), SampleBuffer.unit);
 			assertTrue((String) hover[1], ((String) hover[1]).contains("<i>AVG:</i>\u00A0" + avg + "\u00A0A/m"));
 		} finally {
 			Dialogs.click(frame::closeWindow);
