@@ -51,8 +51,8 @@ public final class UnitConverter implements Runnable {
         if ((null == str) || (str.length() > 2)) {
             return str;
         }
-        int i, aux = 3 - str.length();
-        for (i = 0; i < aux; i++) {
+        int i, padCount = 3 - str.length();
+        for (i = 0; i < padCount; i++) {
             str = "0" + str;
         }
         return str;
@@ -62,8 +62,8 @@ public final class UnitConverter implements Runnable {
         if ((null == str) || (str.length() > 3)) {
             return str;
         }
-        int i, aux = 4 - str.length();
-        for (i = 0; i < aux; i++) {
+        int i, padCount = 4 - str.length();
+        for (i = 0; i < padCount; i++) {
             str = "0" + str;
         }
         return str;
@@ -638,27 +638,27 @@ public final class UnitConverter implements Runnable {
 
     static void updateSpatialAverage() {
         int i, probeModel;
-        double ret;
+        double sumOfSquares;
 
         if ((MiviViaJFrame.selectedSnapshots == null) || (MiviViaJFrame.selectedSnapshots.length < 2)) {
             MiviViaJFrame.spatialAvgLabel.setText("Spatial Avg: n/a");
             return;
         }
-        ret = 0.0;
+        sumOfSquares = 0.0;
         probeModel = MiviViaJFrame.meter.oneshot[MiviViaJFrame.selectedSnapshots[0]].pNProbe;
         for (i = 0; i < MiviViaJFrame.selectedSnapshots.length; i++) {
             if (!MiviViaJFrame.meter.oneshot[MiviViaJFrame.selectedSnapshots[i]].avgGood || (probeModel != MiviViaJFrame.meter.oneshot[MiviViaJFrame.selectedSnapshots[i]].pNProbe)) {
-                ret = -1.0;
+                sumOfSquares = -1.0;
                 break;
             }
-            ret += (MiviViaJFrame.meter.oneshot[MiviViaJFrame.selectedSnapshots[i]].eavg
+            sumOfSquares += (MiviViaJFrame.meter.oneshot[MiviViaJFrame.selectedSnapshots[i]].eavg
                     * MiviViaJFrame.meter.oneshot[MiviViaJFrame.selectedSnapshots[i]].eavg);
         }
-        if (ret < 0.0) {
+        if (sumOfSquares < 0.0) {
             MiviViaJFrame.spatialAvg = -1.0f;
             MiviViaJFrame.spatialAvgLabel.setText("Spatial Avg: n/a");
         } else {
-            MiviViaJFrame.spatialAvg = (float) Math.sqrt(ret / MiviViaJFrame.selectedSnapshots.length);
+            MiviViaJFrame.spatialAvg = (float) Math.sqrt(sumOfSquares / MiviViaJFrame.selectedSnapshots.length);
             MiviViaJFrame.spatialAvgLabel.setText("Spatial Avg: "
                     + UnitConverter.formatValueByRange(
                             MiviViaJFrame.spatialAvg,
@@ -735,12 +735,12 @@ public final class UnitConverter implements Runnable {
 
     static void loadFirmware(java.io.File file) {
         byte[] _8configuration = new byte[8];
-        List<Byte> hexLine = new ArrayList<Byte>();
-        List<String> alfHex = new ArrayList<String>();
+        List<Byte> decryptedBytes = new ArrayList<Byte>();
+        List<String> hexRecords = new ArrayList<String>();
         String str = "";
         int i;
         int len, addr, id, idx, sum;
-        int abaseHigh16AddressBuff = 0;
+        int upperAddress = 0;
         FileInputStream fis;
         CipherInputStream cis;
 
@@ -767,25 +767,25 @@ public final class UnitConverter implements Runnable {
             try {
                 while ((i = cis.read(_8configuration)) != -1) {
                     for (int k = 0; k < i; k++) {
-                        hexLine.add(_8configuration[k]);
+                        decryptedBytes.add(_8configuration[k]);
                     }
                 }
             } finally {
                 cis.close();
             }
-            for (i = 0; i < hexLine.size(); i++) {
-                if ((char) hexLine.get(i).byteValue() == '\n') {
-                    if ((i > 0) && (hexLine.get(i - 1) == '\r')) {
-                        alfHex.add(str);
+            for (i = 0; i < decryptedBytes.size(); i++) {
+                if (decryptedBytes.get(i) == '\n') {
+                    if ((i > 0) && (decryptedBytes.get(i - 1) == '\r')) {
+                        hexRecords.add(str);
                         str = "";   // ok
                     } else // end line not CR/LF -> error
                     {
                         JOptionPane.showMessageDialog(MiviViaJFrame.instance, "Invalid Data!", "Error", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                } else if (hexLine.get(i) != '\r') // omit CR for a while
+                } else if (decryptedBytes.get(i) != '\r') // omit CR for a while
                 {
-                    str += (char) hexLine.get(i).byteValue();
+                    str += (char) decryptedBytes.get(i).byteValue();
                 }
             }
 
@@ -795,13 +795,13 @@ public final class UnitConverter implements Runnable {
                 return;
             }
 
-            if (alfHex.size() < 10) {
+            if (hexRecords.size() < 10) {
                 JOptionPane.showMessageDialog(MiviViaJFrame.instance, "No Data!", "Error", JOptionPane.ERROR_MESSAGE);
                 ConverterLink.close();
                 return;
             }
 
-            str = alfHex.get(0);
+            str = hexRecords.get(0);
             if (str.length() < 6) {
                 JOptionPane.showMessageDialog(MiviViaJFrame.instance, "No Data!", "Error", JOptionPane.ERROR_MESSAGE);
                 ConverterLink.close();
@@ -830,8 +830,8 @@ public final class UnitConverter implements Runnable {
                 }
             }
 
-            for (i = 1; i < alfHex.size(); i++) {
-                str = alfHex.get(i);
+            for (i = 1; i < hexRecords.size(); i++) {
+                str = hexRecords.get(i);
                 if (((len = (str.length() - 1) / 2) < 5) || (str.length() % 2 == 0)) {
                     JOptionPane.showMessageDialog(MiviViaJFrame.instance, "Invalid Data!", "Error", JOptionPane.ERROR_MESSAGE);
                     ConverterLink.close();
@@ -865,7 +865,7 @@ public final class UnitConverter implements Runnable {
                             ConverterLink.close();
                             return;
                         }
-                        int wordAddr = (abaseHigh16AddressBuff + addr) / 2;
+                        int wordAddr = (upperAddress + addr) / 2;
                         idx = wordAddr / 2;
                         for (int w = 0; w < len / 4; w++, idx++) {
                             if ((idx < firmwareImage.length) && (wordAddr >= 0)) {
@@ -882,7 +882,7 @@ public final class UnitConverter implements Runnable {
                     case 1:
                         break;
                     case 4:
-                        abaseHigh16AddressBuff = Integer.parseInt(str.substring(9, 13), 16) << 16;
+                        upperAddress = Integer.parseInt(str.substring(9, 13), 16) << 16;
                         break;
 
                     default:
@@ -910,8 +910,7 @@ public final class UnitConverter implements Runnable {
             MiviViaJFrame.progressDialog.pack();
             MiviViaJFrame.progressDialog.setLocationRelativeTo(MiviViaJFrame.instance);
             MiviViaJFrame.progressDialog.setLocation(MiviViaJFrame.progressDialog.getLocation().x + 23, MiviViaJFrame.progressDialog.getLocation().y + 32);
-            Runnable r = new UnitConverter();
-            new Thread(r, "prg").start();
+            new Thread(new UnitConverter(), "prg").start();
             MiviViaJFrame.progressDialog.setVisible(true);
 
             if (firmwareUpdateOk) {
@@ -930,67 +929,67 @@ public final class UnitConverter implements Runnable {
     }
 
     public static String formatValueByRange(float val, int probeModel) {
-        float fullScaleCode = 100.0f;
+        float roundingScale = 100.0f;
         int decimals = 2;
 
         if ((probeModel & 0x8000) != 0) {   // S
             if (0 == MiviViaJFrame.eFieldUnit) {
-                fullScaleCode = 100.0f;
+                roundingScale = 100.0f;
                 decimals = 2;
             } else if (1 == MiviViaJFrame.eFieldUnit) {
-                fullScaleCode = 10000.0f;
+                roundingScale = 10000.0f;
                 decimals = 4;
             } else if (2 == MiviViaJFrame.eFieldUnit) {
-                fullScaleCode = 100000.0f;
+                roundingScale = 100000.0f;
                 decimals = 5;
             } else {
-                fullScaleCode = 1000000.0f;
+                roundingScale = 1000000.0f;
                 decimals = 6;
             }
         } else if ((probeModel & 0x2000) != 0) {   // LFM
             if (0 == MiviViaJFrame.lfMagneticUnit) {
-                fullScaleCode = 100.0f;
+                roundingScale = 100.0f;
                 decimals = 2;
             } else {
-                fullScaleCode = 1000.0f;
+                roundingScale = 1000.0f;
                 decimals = 3;
             }
         } else if ((probeModel & 0x1000) != 0) {   //HFM
             if (1 == MiviViaJFrame.hfMagneticUnit) {  // W/m2
-                fullScaleCode = 100000.0f;
+                roundingScale = 100000.0f;
                 decimals = 5;
             } else {
-                fullScaleCode = 100.0f;
+                roundingScale = 100.0f;
                 decimals = 2;
             }
         }
 
-        float _roundF = ((int) ((val * fullScaleCode) + 0.50f)) / fullScaleCode;
+        float rounded = ((int) ((val * roundingScale) + 0.50f)) / roundingScale;
         if (decimals == 2) {
-            if (_roundF >= 100.0f) {
+            if (rounded >= 100.0f) {
                 decimals = 0;
-            } else if (_roundF >= 10.0f) {
+            } else if (rounded >= 10.0f) {
                 decimals = 1;
             }
         } else {
-            if (_roundF >= 1000000.0f) {
+            if (rounded >= 1000000.0f) {
                 decimals = 0;
-            } else if (_roundF >= 100000.0f) {
+            } else if (rounded >= 100000.0f) {
                 decimals = 1;
-            } else if (_roundF >= 10000.0f) {
+            } else if (rounded >= 10000.0f) {
                 decimals = 2;
-            } else if (_roundF >= 1000.0f) {
+            } else if (rounded >= 1000.0f) {
                 decimals = 3;
-            } else if (_roundF >= 100.0f) {
+            } else if (rounded >= 100.0f) {
                 decimals = 4;
-            } else if (_roundF >= 10.0f) {
+            } else if (rounded >= 10.0f) {
                 decimals = 5;
             }
         }
         if (decimals > 0) {
-            return String.format("%." + decimals + "f", (_roundF)).replace(',', '.');
+            return String.format("%." + decimals + "f", (rounded)).replace(',', '.');
         } else {
-            return Integer.toString((int) (_roundF + 0.5f));
+            return Integer.toString((int) (rounded + 0.5f));
         }
     }
 
@@ -1060,112 +1059,112 @@ public final class UnitConverter implements Runnable {
     }
 
     private static float roundToUnitScale(float val, int probeModel) {
-        float fullScaleCode = 100.0f;
+        float roundingScale = 100.0f;
 
         if ((probeModel & 0x8000) != 0) {   // S
             if (0 == MiviViaJFrame.eFieldUnit) {
-                fullScaleCode = 100.0f;
+                roundingScale = 100.0f;
             } else if (1 == MiviViaJFrame.eFieldUnit) {
-                fullScaleCode = 10000.0f;
+                roundingScale = 10000.0f;
             } else if (2 == MiviViaJFrame.eFieldUnit) {
-                fullScaleCode = 100000.0f;
+                roundingScale = 100000.0f;
             } else {
-                fullScaleCode = 1000000.0f;
+                roundingScale = 1000000.0f;
             }
         } else if ((probeModel & 0x2000) != 0) {   // LFM
             if (0 == MiviViaJFrame.lfMagneticUnit) {
-                fullScaleCode = 100.0f; // uT
+                roundingScale = 100.0f; // uT
             } else {
-                fullScaleCode = 1000.0f; // A/m
+                roundingScale = 1000.0f; // A/m
             }
         } else if ((probeModel & 0x1000) != 0) {   //HFM
             if (1 == MiviViaJFrame.hfMagneticUnit) {  // W/m2
-                fullScaleCode = 100000.0f;
+                roundingScale = 100000.0f;
             } else {
-                fullScaleCode = 100.0f;
+                roundingScale = 100.0f;
             }
         }
 
-        return ((int) ((val * fullScaleCode) + 0.50f)) / fullScaleCode;
+        return ((int) ((val * roundingScale) + 0.50f)) / roundingScale;
     }
 
     private static double roundDoubleToDigits(double val, int unitCode) {
-        float fullScaleCode = 100.0f;
+        float roundingScale = 100.0f;
         if (unitCode == 0x04) {
-            fullScaleCode = 10000.0f;
+            roundingScale = 10000.0f;
         } else if (unitCode == 0x05) {
-            fullScaleCode = 100000.0f;
+            roundingScale = 100000.0f;
         } else if (unitCode == 0x06) {
-            fullScaleCode = 1000000.0f;
+            roundingScale = 1000000.0f;
         }
 
-        return ((int) ((val * fullScaleCode) + 0.50f)) / fullScaleCode;
+        return ((int) ((val * roundingScale) + 0.50f)) / roundingScale;
     }
 
     public static String formatValueFixed(float val, int rangeSetting) {
-        float fullScaleCode = 1000000.0f;
+        float roundingScale = 1000000.0f;
         int decimals = 6;
 
         if (rangeSetting < 4) {
-            fullScaleCode = 100.0f;
+            roundingScale = 100.0f;
             decimals = 2;
         }
 
-        float _roundF = ((int) ((val * fullScaleCode) + 0.50f)) / fullScaleCode;
+        float rounded = ((int) ((val * roundingScale) + 0.50f)) / roundingScale;
         if (decimals == 2) {
-            if (_roundF >= 100.0f) {
+            if (rounded >= 100.0f) {
                 decimals = 0;
-            } else if (_roundF >= 10.0f) {
+            } else if (rounded >= 10.0f) {
                 decimals = 1;
             }
         } else {
-            if (_roundF >= 1000000.0f) {
+            if (rounded >= 1000000.0f) {
                 decimals = 0;
-            } else if (_roundF >= 100000.0f) {
+            } else if (rounded >= 100000.0f) {
                 decimals = 1;
-            } else if (_roundF >= 10000.0f) {
+            } else if (rounded >= 10000.0f) {
                 decimals = 2;
-            } else if (_roundF >= 1000.0f) {
+            } else if (rounded >= 1000.0f) {
                 decimals = 3;
-            } else if (_roundF >= 100.0f) {
+            } else if (rounded >= 100.0f) {
                 decimals = 4;
-            } else if (_roundF >= 10.0f) {
+            } else if (rounded >= 10.0f) {
                 decimals = 5;
             }
         }
         if (decimals > 0) {
-            return String.format("%." + decimals + "f", (_roundF)).replace(',', '.');
+            return String.format("%." + decimals + "f", (rounded)).replace(',', '.');
         } else {
-            return Integer.toString((int) (_roundF + 0.5f));
+            return Integer.toString((int) (rounded + 0.5f));
         }
     }
 
     @Override
     public final void run() {
         int page;
-        int i, hiMiddle, loMiddle;
+        int i, step, blockStart;
         int[] firmwareImageSector = new int[128 * 256 / 1024];
 
         firmwareUpdateOk = false;
         Random rnd = new Random(new java.util.Date().getTime());
         int LFSRVal = rnd.nextInt(512);
-        for (hiMiddle = 0; hiMiddle < 128 * 4; hiMiddle++) {
+        for (step = 0; step < 128 * 4; step++) {
             LFSRVal = (LFSRVal << 1) + (LFSRVal ^ 0x011);
             LFSRVal &= 0x01ff;  // 9 bits width
             for (page = 2; page >= 0; page--) {
-                loMiddle = 0x00000020 * ((page << 9) + LFSRVal);
+                blockStart = 0x00000020 * ((page << 9) + LFSRVal);
 
-                if (((loMiddle >= 0x0000 && loMiddle < 0x0080)
-                    || (loMiddle >= 0x0500 && loMiddle <= firmwareTopIndex)))
+                if (((blockStart >= 0x0000 && blockStart < 0x0080)
+                    || (blockStart >= 0x0500 && blockStart <= firmwareTopIndex)))
                 {
                     for (i = 0; i < 128 * 256 / 1024; i++) {
-                        firmwareImageSector[i] = firmwareImage[loMiddle + i];
+                        firmwareImageSector[i] = firmwareImage[blockStart + i];
                     }
-                    if (!ConverterLink.uploadFirmware(loMiddle * 2, firmwareImageSector)) {
+                    if (!ConverterLink.uploadFirmware(blockStart * 2, firmwareImageSector)) {
                         MiviViaJFrame.progressDialog.dispose();
                         return;
                     }
-                    MiviViaJFrame.progressBar.setValue((int) ((100 * (3 * hiMiddle + (2 - page))) / ((128 * 4 * 3) / 1.0f)));
+                    MiviViaJFrame.progressBar.setValue((int) ((100 * (3 * step + (2 - page))) / ((128 * 4 * 3) / 1.0f)));
                 }
             }
         }
