@@ -134,7 +134,7 @@ public final class MiviViaJFrame extends JFrame {
 	static JCheckBox logScale = new JCheckBox("dB");
 	static JSpinner portSpinner = new JSpinner(new SpinnerNumberModel(9000, 1025, 65535, 1));
 	static JButton toggleButton = new JButton();
-	static JButton secondaryButton = new JButton("Live Monitor");
+	static JButton liveMonitorButton = new JButton("Live Monitor");
 
 	// Window members ----------------------------------------------------------
 
@@ -272,8 +272,8 @@ public final class MiviViaJFrame extends JFrame {
 		toggleButton.setToolTipText("UDP Server");
 		toggleButton.addActionListener(new ForwardServerToggleListener(this));
 		status.add(toggleButton);
-		secondaryButton.addActionListener(new FrameProbeHandler(this));
-		status.add(secondaryButton);
+		liveMonitorButton.addActionListener(new FrameProbeHandler(this));
+		status.add(liveMonitorButton);
 		add(top, BorderLayout.NORTH);
 		add(tabs, BorderLayout.CENTER);
 		add(status, BorderLayout.SOUTH);
@@ -568,7 +568,7 @@ public final class MiviViaJFrame extends JFrame {
 
 	// Live monitor and UDP server ---------------------------------------------
 
-	/** Meter > Live Monitor and secondaryButton: the LCD window and its monitor. */
+	/** Meter > Live Monitor and liveMonitorButton: the LCD window and its monitor. */
 	void dispatchProbeAction() {
 		if (monitorWindow.isVisible()) {
 			return;

@@ -40,7 +40,7 @@ public final class UdpDataServer implements Runnable {
 	byte[] receiveData = new byte[4];
 	byte[] sendData = new byte[16];
 	MiviViaJFrame.portSpinner.setEnabled(false);
-	MiviViaJFrame.secondaryButton.setEnabled(false);
+	MiviViaJFrame.liveMonitorButton.setEnabled(false);
 	MiviViaJFrame.toggleButton.setIcon(stopIcon);
 	try {
 	    DatagramSocket socket = new DatagramSocket(((Integer) MiviViaJFrame.portSpinner.getValue()).intValue());
@@ -86,17 +86,17 @@ public final class UdpDataServer implements Runnable {
 	    socket.close();
 	    running = false;
 	    MiviViaJFrame.portSpinner.setEnabled(true);
-	    MiviViaJFrame.secondaryButton.setEnabled(true);
+	    MiviViaJFrame.liveMonitorButton.setEnabled(true);
 	    MiviViaJFrame.toggleButton.setIcon(playIcon);
 	} catch (IOException e) {
 	    running = false;
 	    MiviViaJFrame.portSpinner.setEnabled(true);
-	    MiviViaJFrame.secondaryButton.setEnabled(true);
+	    MiviViaJFrame.liveMonitorButton.setEnabled(true);
 	    MiviViaJFrame.toggleButton.setIcon(playIcon);
 	}
 	running = false;
 	MiviViaJFrame.portSpinner.setEnabled(true);
-	MiviViaJFrame.secondaryButton.setEnabled(true);
+	MiviViaJFrame.liveMonitorButton.setEnabled(true);
 	MiviViaJFrame.toggleButton.setIcon(playIcon);
     }
 }
