@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * An event handler forwarding actions to the frame's about dispatch.
  * 
  */
-final class FrameCopyHandler implements ActionListener { 
+final class FrameAboutDispatchHandler implements ActionListener { 
 	/** Calling frame */
 	private MiviViaJFrame frame;
 	
@@ -15,7 +15,7 @@ final class FrameCopyHandler implements ActionListener {
 	 * Constructs a handler forwarding to the about event.
 	 * 
 	 */
-	FrameCopyHandler(MiviViaJFrame frame) { this.frame = frame; }
+	FrameAboutDispatchHandler(MiviViaJFrame frame) { this.frame = frame; }
 
 	// Implementation ------------------------------------------------------
 

@@ -4,27 +4,27 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * An event handler forwarding actions to the frame's help about dispatch.
+ * An event handler forwarding actions to the frame's save dispatch.
  * 
  */
-final class FrameUpdateHandler implements ActionListener { 
+final class FrameSaveEventHandler implements ActionListener { 
 	
 	// Constructors --------------------------------------------------------
 
 	/**
-	 * Constructs a handler forwarding to the help about action.
+	 * Constructs a handler forwarding to the save event.
 	 * 
 	 */
-	FrameUpdateHandler(MiviViaJFrame frame) { this.frame = frame; }
+	FrameSaveEventHandler(MiviViaJFrame frame) { this.frame = frame; }
 
 	// Implementation ------------------------------------------------------
 
     /**
-     * Dispatch the help about action.
+     * Dispatch the save event.
      *
      * @param event event to handle
      */
-    public final void actionPerformed(ActionEvent event) { frame.dispatchHelpAbout(); }
+    public final void actionPerformed(ActionEvent event) { frame.dispatchSaveEvent(); }
 
     /** Calling frame */
     private MiviViaJFrame frame;

@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * An event handler forwarding actions to the frame's clear dispatch.
  * 
  */
-final class FrameRefreshTableHandler implements ActionListener { 
+final class FrameClearActionHandler implements ActionListener { 
 	
 	// Constructors --------------------------------------------------------
 
@@ -15,7 +15,7 @@ final class FrameRefreshTableHandler implements ActionListener {
 	 * Constructs a handler forwarding to the clear action.
 	 * 
 	 */
-	FrameRefreshTableHandler(MiviViaJFrame frame) { this.frame = frame; }
+	FrameClearActionHandler(MiviViaJFrame frame) { this.frame = frame; }
 
     // Implementation ------------------------------------------------------
 

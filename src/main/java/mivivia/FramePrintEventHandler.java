@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * An event handler forwarding actions to the frame's print dispatch.
  * 
  */
-final class FrameExitHandler implements ActionListener { 
+final class FramePrintEventHandler implements ActionListener { 
 	
 	// Constructors --------------------------------------------------------
 
@@ -15,7 +15,7 @@ final class FrameExitHandler implements ActionListener {
 	 * Constructs a handler forwarding to the print event.
 	 * 
 	 */
-	FrameExitHandler(MiviViaJFrame frame) { this.frame = frame; }
+	FramePrintEventHandler(MiviViaJFrame frame) { this.frame = frame; }
 
 	// Implementation ------------------------------------------------------
 

@@ -4,27 +4,27 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * An event handler forwarding actions to the frame's reset dispatch.
+ * An event handler forwarding actions to the frame's stop dispatch.
  * 
  */
-final class FrameSaveAllHandler implements ActionListener { 
+final class FrameStopActionHandler implements ActionListener {
 	
 	// Constructors --------------------------------------------------------
 
 	/**
-	 * Constructs a handler forwarding to the reset action.
+	 * Constructs a handler forwarding to the stop action.
 	 * 
 	 */
-	FrameSaveAllHandler(MiviViaJFrame frame) { this.frame = frame; }
-
+	FrameStopActionHandler(MiviViaJFrame frame) { this.frame = frame; }
+	
 	// Implementation ------------------------------------------------------
 
     /**
-     * Dispatch the reset action.
+     * Dispatch the stop action.
      *
      * @param event event to handle
      */
-    public final void actionPerformed(ActionEvent event) { frame.dispatchResetAction(); }
+    public final void actionPerformed(ActionEvent event) { frame.dispatchStopAction(); }
 
     /** Calling frame */
     private MiviViaJFrame frame;

@@ -4,27 +4,27 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * An event handler forwarding actions to the frame's save dispatch.
+ * An event handler forwarding actions to the frame's start dispatch.
  * 
  */
-final class FrameEditHandler implements ActionListener { 
+final class FrameStartActionHandler implements ActionListener { 
 	
 	// Constructors --------------------------------------------------------
 
 	/**
-	 * Constructs a handler forwarding to the save event.
+	 * Constructs a handler forwarding to the start action.
 	 * 
 	 */
-	FrameEditHandler(MiviViaJFrame frame) { this.frame = frame; }
-
+	FrameStartActionHandler(MiviViaJFrame frame) { this.frame = frame; }
+	
 	// Implementation ------------------------------------------------------
 
     /**
-     * Dispatch the save event.
+     * Dispatch the start action.
      *
      * @param event event to handle
      */
-    public final void actionPerformed(ActionEvent event) { frame.dispatchSaveEvent(); }
+    public final void actionPerformed(ActionEvent event) { frame.dispatchStartAction(); }
 
     /** Calling frame */
     private MiviViaJFrame frame;

@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * An event handler forwarding actions to the frame's open dispatch.
  * 
  */
-final class FrameDeleteHandler implements ActionListener { 
+final class FrameOpenEventHandler implements ActionListener { 
 	
 	// Constructors --------------------------------------------------------
 
@@ -15,7 +15,7 @@ final class FrameDeleteHandler implements ActionListener {
 	 * Constructs a handler forwarding to the open event.
 	 * 
 	 */
-	FrameDeleteHandler(MiviViaJFrame frame) { this.frame = frame; }
+	FrameOpenEventHandler(MiviViaJFrame frame) { this.frame = frame; }
 
 	// Implementation ------------------------------------------------------
 

@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * An event handler forwarding actions to the frame's settings dispatch.
  * 
  */
-final class FrameQueryHandler implements ActionListener { 
+final class FrameSettingsEventHandler implements ActionListener { 
 	
 	// Constructors --------------------------------------------------------
 
@@ -15,7 +15,7 @@ final class FrameQueryHandler implements ActionListener {
 	 * Constructs a handler forwarding to the settings event.
 	 * 
 	 */
-	FrameQueryHandler(MiviViaJFrame frame) { this.frame = frame; }
+	FrameSettingsEventHandler(MiviViaJFrame frame) { this.frame = frame; }
 
 	// Implementation ------------------------------------------------------
 

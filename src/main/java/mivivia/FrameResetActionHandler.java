@@ -4,27 +4,27 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * An event handler forwarding actions to the frame's stop dispatch.
+ * An event handler forwarding actions to the frame's reset dispatch.
  * 
  */
-final class FrameHelpHandler implements ActionListener {
+final class FrameResetActionHandler implements ActionListener { 
 	
 	// Constructors --------------------------------------------------------
 
 	/**
-	 * Constructs a handler forwarding to the stop action.
+	 * Constructs a handler forwarding to the reset action.
 	 * 
 	 */
-	FrameHelpHandler(MiviViaJFrame frame) { this.frame = frame; }
-	
+	FrameResetActionHandler(MiviViaJFrame frame) { this.frame = frame; }
+
 	// Implementation ------------------------------------------------------
 
     /**
-     * Dispatch the stop action.
+     * Dispatch the reset action.
      *
      * @param event event to handle
      */
-    public final void actionPerformed(ActionEvent event) { frame.dispatchStopAction(); }
+    public final void actionPerformed(ActionEvent event) { frame.dispatchResetAction(); }
 
     /** Calling frame */
     private MiviViaJFrame frame;

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards the button action to the frame's tabular trend save handler.
  */
-final class FrameActionListener implements ActionListener {
+final class ForwardSaveTabularTrendListener implements ActionListener {
     private MiviViaJFrame adaptee;
 
-    FrameActionListener(MiviViaJFrame adaptee) {
+    ForwardSaveTabularTrendListener(MiviViaJFrame adaptee) {
         this.adaptee = adaptee;
     }
     
