@@ -375,8 +375,7 @@ public final class Monitor implements Runnable {
 						if (acqActive && (deviceData.flagAcq == 0)) {
 							toneCountdown = 15;
 							if (! BeepPlayer.playing) {
-								Thread toneThread = new Thread(new BeepPlayer(), "tone");
-								toneThread.start();
+								new Thread(new BeepPlayer(), "tone").start();
 							}
 						}
 						lcd.writeText("         STOP", 3, 0);
@@ -548,8 +547,7 @@ public final class Monitor implements Runnable {
 						toneCountdown -= 1;
 					}
 					if (deviceData.buzzerStat && (! BeepPlayer.playing)) {
-						Thread toneThread = new Thread(new BeepPlayer(), "tone");
-						toneThread.start();
+						new Thread(new BeepPlayer(), "tone").start();
 					}
 					lcd.clear();
 					firstFrame = false;

@@ -720,8 +720,7 @@ public final class UnitConverter implements Runnable {
                 + longitude + "&z=12&q=" + meterModel + "@"
                 + latitude + "," + longitude;
         try {
-            URI uri = new URI(url);
-            Desktop.getDesktop().browse(uri);
+            Desktop.getDesktop().browse(new URI(url));
         } catch (Exception e) {
             JOptionPane.showMessageDialog(MiviViaJFrame.instance, "Map not available!", "Error", JOptionPane.ERROR_MESSAGE);
         }
