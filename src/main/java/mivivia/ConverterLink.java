@@ -531,15 +531,14 @@ public final class ConverterLink
             return 0;
         }
 
-        long id =  ((responseBuffer[7] & 0xffL) << 56)
-                 + ((responseBuffer[6] & 0xffL) << 48)
-                 + ((responseBuffer[5] & 0xffL) << 40)
-                 + ((responseBuffer[4] & 0xffL) << 32)
-                 + ((responseBuffer[3] & 0xffL) << 24)
-                 + ((responseBuffer[2] & 0xffL) << 16)
-                 + ((responseBuffer[1] & 0xffL) << 8)
-                 + ((responseBuffer[0] & 0xffL));
-        return(id);
+        return ((responseBuffer[7] & 0xffL) << 56)
+             + ((responseBuffer[6] & 0xffL) << 48)
+             + ((responseBuffer[5] & 0xffL) << 40)
+             + ((responseBuffer[4] & 0xffL) << 32)
+             + ((responseBuffer[3] & 0xffL) << 24)
+             + ((responseBuffer[2] & 0xffL) << 16)
+             + ((responseBuffer[1] & 0xffL) << 8)
+             + ((responseBuffer[0] & 0xffL));
     }
 
     /**
